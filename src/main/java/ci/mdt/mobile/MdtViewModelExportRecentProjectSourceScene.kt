@@ -1,0 +1,8 @@
+package ci.mdt.mobile
+
+import ci.mdt.mobile.cad.CadScene
+import ci.mdt.mobile.cad.DxfSceneDecoder
+import java.io.File
+
+// POST: Le DXF est decode depuis le fichier local source.
+internal fun readSourceScene(source: File?): CadScene = DxfSceneDecoder.read(requireNotNull(source))

@@ -1,0 +1,4 @@
+package ci.mdt.mobile.model
+
+/** Modes d'interaction. */
+enum class CadMode { NAVIGATE, DRAW, MEASURE, ANNOTATE, EDIT }

@@ -1,0 +1,10 @@
+package ci.mdt.mobile.model
+
+/**
+ * Ordinals follow declaration order, so reordering changes any stored ordinal.
+ */
+enum class MapStyle {
+    PLAN,
+    SATELLITE,
+    HYBRID,
+}

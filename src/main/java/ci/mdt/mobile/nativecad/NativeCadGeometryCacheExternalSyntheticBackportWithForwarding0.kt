@@ -1,0 +1,3 @@
+package ci.mdt.mobile.nativecad
+
+class `NativeCadGeometryCache$$ExternalSyntheticBackportWithForwarding0`

@@ -1,0 +1,6 @@
+package ci.mdt.mobile.templates
+
+/**
+ * A code and its value. Equality compares both fields.
+ */
+data class PairLine(val code: String, val value: String)

@@ -1,0 +1,8 @@
+package ci.mdt.mobile.templates
+
+/** Repère nommé avec ses coordonnées x et y. */
+data class ParcelReference(
+    val name: String,
+    val x: Double,
+    val y: Double,
+)

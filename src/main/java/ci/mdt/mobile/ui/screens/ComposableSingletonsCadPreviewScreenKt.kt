@@ -1,0 +1,15 @@
+package ci.mdt.mobile.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ZoomOutMap
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$CadPreviewScreenKt` {
+    internal val `lambda$264025681`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            // Screen readers announce this description as the icon's only label.
+            Icon(Icons.Default.ZoomOutMap, "Zoom étendu")
+        }
+}

@@ -1,0 +1,96 @@
+package ci.mdt.mobile.ui.screens
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+
+import ci.mdt.mobile.R
+
+/**
+ * Every lambda here captures nothing, so one shared instance can be passed wherever its slot is
+ * filled.
+ */
+object `ComposableSingletons$CommonKt` {
+    internal val `lambda$2053835171`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            // 22 dp is smaller than the default 24 dp Material icon size.
+            Icon(Icons.Default.ArrowBack, "Retour", Modifier.size(22.dp))
+        }
+
+    internal val `lambda$_650480849`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            val painter = painterResource(R.drawable.mdt_logo_mark)
+            // The padding insets the logo by 2 dp on every side.
+            Image(painter, "Logo MDT Mobile", Modifier.padding(2.dp))
+        }
+
+    internal val `lambda$611295169`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            Text(
+                "2.0",
+                Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium
+            )
+        }
+
+    internal val `lambda$204610980`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            // A null description makes accessibility services skip this icon.
+            Icon(Icons.Default.Edit, null)
+        }
+
+    internal val `lambda$1430856771`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            Text("Renommer le dessin")
+        }
+
+    internal val `lambda$_710993016`: @Composable () -> Unit =
+        /* composable */
+        @Composable {
+            Text("Nom du dessin")
+        }
+
+    /**
+     * The RowScope receiver matches Row-based slots such as Material 3 button content.
+     */
+    internal val `lambda$1615893098`: @Composable RowScope.() -> Unit =
+        /* composable */
+        @Composable {
+            Text("Renommer")
+        }
+
+    internal val `lambda$_226582616`: @Composable RowScope.() -> Unit =
+        /* composable */
+        @Composable {
+            Text("Annuler")
+        }
+
+    /**
+     * Emits no UI, so passing it leaves the slot empty.
+     */
+    internal val `lambda$115998575`: @Composable () -> Unit = /* composable */ @Composable {
+    }
+
+    internal val `lambda$144046288`: @Composable RowScope.() -> Unit =
+        /* composable */
+        @Composable {
+            Text("Annuler")
+        }
+}

@@ -1,0 +1,192 @@
+package ci.mdt.mobile.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.DocumentScanner
+import androidx.compose.material.icons.filled.RotateLeft
+import androidx.compose.material.icons.filled.RotateRight
+import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Shared, stateless composable contents used by the document scan screen.
+internal object `ComposableSingletons$DocumentScanScreenKt` {
+    /**
+     * Each value captures no state, so one instance serves every recomposition; put anything that
+     * reads state in the screen instead.
+     */
+    internal val `lambda$-2136215827`: @Composable RowScope.() -> Unit = {
+        Text("Nouveau")
+    }
+
+    /**
+     * The icon has no description because the "Scanner" label beside it is announced. The 6 dp
+     * spacer keeps the icon and label apart.
+     */
+    internal val `lambda$-186515561`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.DocumentScanner, null)
+        Spacer(Modifier.width(6.dp))
+        Text("Scanner")
+    }
+
+    /**
+     * Unlike the scan button there is no spacer here, so the icon and label touch unless the
+     * enclosing row adds spacing.
+     */
+    internal val `lambda$1669018649`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Add, null)
+        Text("Ajouter")
+    }
+
+    /**
+     * Runs inside the Card's ColumnScope. The inner Column supplies the 20 dp padding and the 10
+     * dp gaps that the card itself lacks.
+     */
+    internal val `lambda$1846577582`: @Composable ColumnScope.() -> Unit = {
+        Column(
+            Modifier.padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // Decorative icon: the title below carries the meaning, so it gets no description.
+            Icon(
+                Icons.Default.Description,
+                null,
+                Modifier.size(40.dp),
+                tint = MaterialTheme.colorScheme.primary,
+            )
+            Text("Pr\u00e9parer le document", style = MaterialTheme.typography.titleMedium)
+            Text("Choisissez le rendu des nouvelles pages, puis num\u00e9risez ou importez un document. Vous pouvez modifier le rendu de chaque page avant l\u2019export.")
+        }
+    }
+
+    /**
+     * Reuses the stored contents value, so the card and its text stay one shared instance.
+     */
+    internal val `lambda$-1376625860`: @Composable LazyItemScope.() -> Unit = {
+        Card(
+            Modifier.fillMaxWidth(),
+            content = `lambda$1846577582`,
+        )
+    }
+
+    internal val `lambda$-387808392`: @Composable RowScope.() -> Unit = {
+        Text("Fermer")
+    }
+
+    internal val `lambda$595921151`: @Composable () -> Unit = {
+        Text("Ajouter des pages")
+    }
+
+    internal val `lambda$1894590950`: @Composable RowScope.() -> Unit = {
+        Text("Scanner intelligent")
+    }
+
+    internal val `lambda$-2023222808`: @Composable RowScope.() -> Unit = {
+        Text("Galerie \u00b7 plusieurs images")
+    }
+
+    internal val `lambda$-1763852321`: @Composable RowScope.() -> Unit = {
+        Text("Prendre une photo")
+    }
+
+    internal val `lambda$-1374391081`: @Composable RowScope.() -> Unit = {
+        Text("Nouveau document")
+    }
+
+    /**
+     * Same text as the value at 111 but kept separate, so changing one button's label leaves the
+     * other unchanged.
+     */
+    internal val `lambda$-1304743207`: @Composable RowScope.() -> Unit = {
+        Text("Annuler")
+    }
+
+    internal val `lambda$-390661538`: @Composable () -> Unit = {
+        Text("Nouveau document ?")
+    }
+
+    internal val `lambda$-355837601`: @Composable () -> Unit = {
+        Text("Le brouillon courant sera remplac\u00e9. Les documents d\u00e9j\u00e0 export\u00e9s restent disponibles.")
+    }
+
+    internal val `lambda$194059179`: @Composable RowScope.() -> Unit = {
+        Text("Cr\u00e9er le document")
+    }
+
+    internal val `lambda$-1129119767`: @Composable RowScope.() -> Unit = {
+        Text("Annuler")
+    }
+
+    internal val `lambda$-1582375420`: @Composable () -> Unit = {
+        Text("Exporter le document")
+    }
+
+    internal val `lambda$-271593516`: @Composable () -> Unit = {
+        Text("Nom du document")
+    }
+
+    /**
+     * Icon-only controls need a content description to be announced, unlike icons that sit next to
+     * text.
+     */
+    internal val `lambda$-1507833233`: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, "Fermer")
+    }
+
+    internal val `lambda$475827342`: @Composable RowScope.() -> Unit = {
+        Text("Recentrer")
+    }
+
+    internal val `lambda$187846330`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.RotateLeft, "Tourner \u00e0 gauche")
+    }
+
+    internal val `lambda$654569649`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.RotateRight, "Tourner \u00e0 droite")
+    }
+
+    internal val `lambda$-1410510414`: @Composable RowScope.() -> Unit = {
+        Text("Recadrer")
+    }
+
+    internal val `lambda$-300664473`: @Composable () -> Unit = {
+        Icon(Icons.Default.ChevronLeft, "Page pr\u00e9c\u00e9dente")
+    }
+
+    internal val `lambda$-968331322`: @Composable RowScope.() -> Unit = {
+        Text("Annuler retouche")
+    }
+
+    internal val `lambda$-127157507`: @Composable RowScope.() -> Unit = {
+        Text("Original")
+    }
+
+    internal val `lambda$1550557278`: @Composable () -> Unit = {
+        Icon(Icons.Default.ChevronRight, "Page suivante")
+    }
+
+    /**
+     * Separate from the "Fermer" value at 71; editing either one does not change the other.
+     */
+    internal val `lambda$1215178188`: @Composable RowScope.() -> Unit = {
+        Text("Fermer")
+    }
+}

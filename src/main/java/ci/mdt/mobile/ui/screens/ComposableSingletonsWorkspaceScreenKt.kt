@@ -1,0 +1,876 @@
+/*
+ * Holds fixed pieces of Compose UI: button labels, icons and short texts for the workspace
+ * screen's toolbars, search field, layer panel and dialogs. Each value is a composable lambda
+ * wrapped once by composableLambdaInstance, with an integer key and false as the tracked flag.
+ * None of the bodies reads a parameter, captured variable or state, so the content never has to
+ * change after creation. Call sites pass these values into the content, icon, label or title slots
+ * of Material 3 components. The one runtime dependency is MaterialTheme, which two values read for
+ * a typography style or an error colour.
+ */
+package ci.mdt.mobile.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CenterFocusStrong
+import androidx.compose.material.icons.filled.ClearAll
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ContentCut
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Draw
+import androidx.compose.material.icons.filled.EditLocationAlt
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.GpsFixed
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.MyLocation
+import androidx.compose.material.icons.filled.Redo
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Restore
+import androidx.compose.material.icons.filled.SaveAs
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.TravelExplore
+import androidx.compose.material.icons.filled.Undo
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+/**
+ * Kotlin initialises the object's properties once, on first access. Every reference to a given val
+ * then yields the same lambda instance across recompositions, so a slot that receives it sees an
+ * identical argument each time.
+ */
+object `ComposableSingletons$WorkspaceScreenKt` {
+
+  // ── 1313: TextButton « Retour »
+  internal val `lambda$-1154386049`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1154386049,
+    false,
+    @Composable { _: RowScope ->
+        Text("Retour")
+      // Unit as the last expression gives the result both function types require. The RowScope
+      // receiver arrives as the ignored parameter `_`, so none of these row bodies uses weight or
+      // alignment from the enclosing row.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1316: Icône « Zoom étendu »
+  internal val `lambda$-588820610`: @Composable () -> Unit = composableLambdaInstance(
+    -588820610,
+    false,
+    @Composable {
+        // No modifier is passed, so this icon keeps the Material 3 default size of 24 dp. The 21
+        // dp copy of the same icon and description further down is a separate value.
+        Icon(
+          imageVector = Icons.Default.CenterFocusStrong,
+          contentDescription = "Zoom étendu"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1320: Icône « Accueil » (21 dp)
+  internal val `lambda$34390663`: @Composable () -> Unit = composableLambdaInstance(
+    34390663,
+    false,
+    @Composable {
+        // Modifier.size(21.dp) shrinks the icon below the 24 dp default. Every 21 dp icon in this
+        // group repeats the literal, so changing their common size means editing each value.
+        Icon(
+          imageVector = Icons.Default.Home,
+          contentDescription = "Accueil",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1339: Icône « Dossier » (21 dp)
+  internal val `lambda$-891616564`: @Composable () -> Unit = composableLambdaInstance(
+    -891616564,
+    false,
+    @Composable {
+        // The description string is what accessibility services announce for this icon, because
+        // the icon slot carries no visible text.
+        Icon(
+          imageVector = Icons.Default.Description,
+          contentDescription = "Dossier",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1340: Icône « Ouvrir un plan » (21 dp)
+  internal val `lambda$-285162640`: @Composable () -> Unit = composableLambdaInstance(
+    -285162640,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.FolderOpen,
+          contentDescription = "Ouvrir un plan",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1356: Icône « Enregistrer sous » (21 dp)
+  internal val `lambda$-35061361`: @Composable () -> Unit = composableLambdaInstance(
+    -35061361,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.SaveAs,
+          contentDescription = "Enregistrer sous",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1357: Icône « Gestion des calques » (21 dp)
+  internal val `lambda$215039918`: @Composable () -> Unit = composableLambdaInstance(
+    215039918,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.Layers,
+          contentDescription = "Gestion des calques",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1360: Icône « Annuler (Ctrl+Z) » (21 dp)
+  internal val `lambda$465141197`: @Composable () -> Unit = composableLambdaInstance(
+    465141197,
+    false,
+    @Composable {
+        // "(Ctrl+Z)" is part of the announced description text only; nothing in this lambda
+        // listens for keys.
+        Icon(
+          imageVector = Icons.Default.Undo,
+          contentDescription = "Annuler (Ctrl+Z)",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1363: Icône « Rétablir » (21 dp)
+  internal val `lambda$715242476`: @Composable () -> Unit = composableLambdaInstance(
+    715242476,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.Redo,
+          contentDescription = "Rétablir",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1364: Icône « Zoom étendu » (21 dp)
+  internal val `lambda$965343755`: @Composable () -> Unit = composableLambdaInstance(
+    965343755,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.CenterFocusStrong,
+          contentDescription = "Zoom étendu",
+          modifier = Modifier.size(21.dp)
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1388: Icône « Ouvrir la recherche de coordonnées »
+  internal val `lambda$812518240`: @Composable () -> Unit = composableLambdaInstance(
+    812518240,
+    false,
+    @Composable {
+        // The Search glyph is reused by the next two values with different descriptions. The
+        // description is the only thing that tells them apart for accessibility.
+        Icon(
+          imageVector = Icons.Default.Search,
+          contentDescription = "Ouvrir la recherche de coordonnées"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1412: Libellé « Coordonnées, UTM, GPS, MGRS… »
+  internal val `lambda$-1336572992`: @Composable () -> Unit = composableLambdaInstance(
+    -1336572992,
+    false,
+    @Composable {
+        // No style is given, so the text takes the ambient LocalTextStyle of the slot it is placed
+        // in. Its size and colour therefore depend on the receiving component, not on this value.
+        Text(
+          text = "Coordonnées, UTM, GPS, MGRS…"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1413: Icône de recherche sans description
+  internal val `lambda$1967843167`: @Composable () -> Unit = composableLambdaInstance(
+    1967843167,
+    false,
+    @Composable {
+        // A null contentDescription marks the icon as decorative, so screen readers skip it. Any
+        // spoken meaning has to come from elsewhere in the same component.
+        Icon(
+          imageVector = Icons.Default.Search,
+          contentDescription = null
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1421: Icône « Rechercher »
+  internal val `lambda$1309423459`: @Composable () -> Unit = composableLambdaInstance(
+    1309423459,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.MyLocation,
+          contentDescription = "Rechercher"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1422: Icône « Réduire la recherche »
+  internal val `lambda$-1907047654`: @Composable () -> Unit = composableLambdaInstance(
+    -1907047654,
+    false,
+    @Composable {
+        // Close is used by five values here, each with its own description. Swapping the glyph in
+        // one leaves the others unchanged.
+        Icon(
+          imageVector = Icons.Default.Close,
+          contentDescription = "Réduire la recherche"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1453: Libellé « Gestion des calques »
+  internal val `lambda$942584037`: @Composable () -> Unit = composableLambdaInstance(
+    942584037,
+    false,
+    @Composable {
+        // Plain text with the ambient style, as with the other label values.
+        Text(
+          text = "Gestion des calques"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1464: TextButton « Tout afficher »
+  internal val `lambda$1528456481`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    1528456481,
+    false,
+    @Composable { _: RowScope ->
+        Icon(
+          imageVector = Icons.Default.Visibility,
+          contentDescription = null
+        )
+      // A Row lays children out in declaration order, so this produces icon, a 4 dp gap, then the
+      // label. Removing the Spacer would butt the label against the icon.
+      Spacer(modifier = Modifier.width(4.dp))
+        Text(text = "Tout afficher")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1468: TextButton « Tout masquer »
+  internal val `lambda$-630339816`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -630339816,
+    false,
+    @Composable { _: RowScope ->
+        Icon(
+          imageVector = Icons.Default.VisibilityOff,
+          contentDescription = null
+        )
+      // The same icon, 4 dp gap and label layout as "Tout afficher", with the VisibilityOff glyph
+      // instead.
+      Spacer(modifier = Modifier.width(4.dp))
+        Text(text = "Tout masquer")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1477: TextButton « Source »
+  internal val `lambda$-1029052583`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1029052583,
+    false,
+    @Composable { _: RowScope ->
+        Icon(
+          imageVector = Icons.Default.Restore,
+          contentDescription = null
+        )
+      // The icon again has no description; the visible word "Source" is the only text the button
+      // exposes.
+      Spacer(modifier = Modifier.width(4.dp))
+        Text(text = "Source")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1502: TextButton « Solo » en labelSmall
+  internal val `lambda$-223439073`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -223439073,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Solo", style = MaterialTheme.typography.labelSmall)
+      // MaterialTheme.typography.labelSmall is read during composition and replaces the ambient
+      // style. The label therefore follows the theme's small label size, not the button's default
+      // text style.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1508: TextButton « Fermer »
+  internal val `lambda$669110622`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    669110622,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Fermer")
+      // "Fermer" has three separate values with identical bodies but different keys. Each remains
+      // its own instance, so editing one changes only the slot that uses it.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1522: Libellé « Format du clipping »
+  internal val `lambda$-94532540`: @Composable () -> Unit = composableLambdaInstance(
+    -94532540,
+    false,
+    @Composable {
+        // A label with the ambient style of its slot.
+        Text(text = "Format du clipping")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1546: TextButton « Exporter »
+  internal val `lambda$-368005955`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -368005955,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Exporter")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1548: TextButton « Annuler »
+  internal val `lambda$-2130831681`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -2130831681,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Annuler")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1555: Libellé « Accrochage aux objets (OSNAP) »
+  internal val `lambda$-1131649117`: @Composable () -> Unit = composableLambdaInstance(
+    -1131649117,
+    false,
+    @Composable {
+        // A label with the ambient style of its slot; the parentheses are literal text.
+        Text(text = "Accrochage aux objets (OSNAP)")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1615: TextButton « Fermer »
+  internal val `lambda$-1405122532`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1405122532,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Fermer")
+      // A second "Fermer" instance, independent of the other two.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1621: TextButton « Défaut »
+  internal val `lambda$-420023614`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -420023614,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Défaut")
+      // Text only, with no icon or spacing, so the button width follows the word alone.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1625: TextButton « Tout »
+  internal val `lambda$-1099318983`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1099318983,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Tout")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1646: Icône « Annuler le clipping »
+  internal val `lambda$-2099721588`: @Composable () -> Unit = composableLambdaInstance(
+    -2099721588,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.Close,
+          contentDescription = "Annuler le clipping"
+        )
+      // The Close glyph again, distinguished here only by the "Annuler le clipping" description.
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1668: Icône « Annuler la zone manuelle »
+  internal val `lambda$-1684492989`: @Composable () -> Unit = composableLambdaInstance(
+    -1684492989,
+    false,
+    @Composable {
+        Icon(
+          imageVector = Icons.Default.Close,
+          contentDescription = "Annuler la zone manuelle"
+        )
+      // Same glyph as the value above, with a different spoken description.
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1697: Icône GpsFixed
+  internal val `lambda$1390784980`: @Composable () -> Unit = composableLambdaInstance(
+    1390784980,
+    false,
+    @Composable {
+        // A decorative GPS icon with no description, for use wherever a labelled component
+        // supplies the meaning.
+        Icon(imageVector = Icons.Default.GpsFixed, contentDescription = null)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1703: TextButton « Annuler point »
+  internal val `lambda$-713659124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -713659124,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.Undo, contentDescription = null)
+      // There is no Spacer here, unlike the 4 dp gap in the visibility buttons. Any space between
+      // icon and text must come from the enclosing row.
+      Text(text = "Annuler point")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1727: TextButton « Annuler point »
+  internal val `lambda$2092704739`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    2092704739,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.Undo, contentDescription = null)
+      // Same body as the other "Annuler point" value, kept under a different key. Both need
+      // editing to change the label everywhere.
+      Text(text = "Annuler point")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1728: TextButton « Recommencer »
+  internal val `lambda$-1909573044`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1909573044,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
+      // Refresh icon followed directly by the text, with no gap, like the "Annuler point" bodies.
+      Text(text = "Recommencer")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1762: Icône « Déployer les options ID »
+  internal val `lambda$-1672904379`: @Composable () -> Unit = composableLambdaInstance(
+    -1672904379,
+    false,
+    @Composable {
+        // The ExpandMore glyph described as "Déployer les options ID"; the opposite ExpandLess
+        // icon appears further down.
+        Icon(
+          imageVector = Icons.Default.ExpandMore,
+          contentDescription = "Déployer les options ID"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1789: Icône « Supprimer la sélection » teintée de la couleur d'erreur
+  internal val `lambda$-2005566549`: @Composable () -> Unit = composableLambdaInstance(
+    -2005566549,
+    false,
+    @Composable {
+        // The tint reads colorScheme.error at composition, so it follows theme changes. Icons
+        // without a tint take LocalContentColor from their container instead.
+        Icon(
+          imageVector = Icons.Default.Delete,
+          contentDescription = "Supprimer la sélection",
+          tint = MaterialTheme.colorScheme.error
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1790: Icône « Réduire le panneau ID »
+  internal val `lambda$-124085484`: @Composable () -> Unit = composableLambdaInstance(
+    -124085484,
+    false,
+    @Composable {
+        // ExpandLess paired with the ExpandMore value above; each is a separate lambda, so a
+        // caller switching between them swaps the whole slot content.
+        Icon(
+          imageVector = Icons.Default.ExpandLess,
+          contentDescription = "Réduire le panneau ID"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1791: Icône « Désélectionner »
+  internal val `lambda$455270054`: @Composable () -> Unit = composableLambdaInstance(
+    455270054,
+    false,
+    @Composable {
+        // Close glyph with its own description, distinct from the other Close values.
+        Icon(
+          imageVector = Icons.Default.Close,
+          contentDescription = "Désélectionner"
+        )
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1797: Libellé « Objets »
+  internal val `lambda$-1475065674`: @Composable () -> Unit = composableLambdaInstance(
+    -1475065674,
+    false,
+    @Composable {
+        // A label with the ambient style of its slot.
+        Text(text = "Objets")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1802: Libellé « Parcelles DT/PL »
+  internal val `lambda$-1308561569`: @Composable () -> Unit = composableLambdaInstance(
+    -1308561569,
+    false,
+    @Composable {
+        // "DT/PL" is rendered exactly as written.
+        Text(text = "Parcelles DT/PL")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1809: Icône EditLocationAlt
+  internal val `lambda$-1162519817`: @Composable () -> Unit = composableLambdaInstance(
+    -1162519817,
+    false,
+    @Composable {
+        // A decorative icon with no description.
+        Icon(imageVector = Icons.Default.EditLocationAlt, contentDescription = null)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1809: Libellé « Coordonnées »
+  internal val `lambda$-1278686886`: @Composable () -> Unit = composableLambdaInstance(
+    -1278686886,
+    false,
+    @Composable {
+        // A label with the ambient style of its slot.
+        Text(text = "Coordonnées")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1819: Libellé « Lots ID » sur une seule ligne
+  internal val `lambda$-1956337121`: @Composable () -> Unit = composableLambdaInstance(
+    -1956337121,
+    false,
+    @Composable {
+        // softWrap = false with maxLines = 1 keeps the label on one line. Overflow is left at its
+        // Clip default, so a narrow slot cuts the last letters off with no ellipsis.
+        Text(text = "Lots ID", softWrap = false, maxLines = 1)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1820: Icône TravelExplore
+  internal val `lambda$837725628`: @Composable () -> Unit = composableLambdaInstance(
+    837725628,
+    false,
+    @Composable {
+        // A decorative icon; the same glyph is used again inside the identification button further
+        // down.
+        Icon(imageVector = Icons.Default.TravelExplore, contentDescription = null)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1826: Libellé « Sections KML » sur une seule ligne
+  internal val `lambda$-859682168`: @Composable () -> Unit = composableLambdaInstance(
+    -859682168,
+    false,
+    @Composable {
+        // Single-line label with the same clipping behaviour as "Lots ID".
+        Text(text = "Sections KML", softWrap = false, maxLines = 1)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1827: Icône Map
+  internal val `lambda$-119940379`: @Composable () -> Unit = composableLambdaInstance(
+    -119940379,
+    false,
+    @Composable {
+        // A decorative icon with no description.
+        Icon(imageVector = Icons.Default.Map, contentDescription = null)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 1873: OutlinedButton « Vider »
+  internal val `lambda$1911225869`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    1911225869,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.ClearAll, contentDescription = null)
+      // The 6 dp gap sits between the 4 dp gaps used elsewhere and the 8 dp gaps in the tonal
+      // buttons.
+      Spacer(modifier = Modifier.width(6.dp))
+        Text(text = "Vider", softWrap = false, maxLines = 1)
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1913: FilledTonalButton « Définir une zone manuelle »
+  internal val `lambda$-1743698656`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1743698656,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.Draw, contentDescription = null)
+      Spacer(modifier = Modifier.width(8.dp))
+        // Unlike the other single-line labels, overflow is Ellipsis. In a narrow button the end is
+        // replaced by "…", for example "Définir une zone…", instead of being cut mid-letter.
+        Text(
+          text = "Définir une zone manuelle",
+          overflow = TextOverflow.Ellipsis,
+          softWrap = false,
+          maxLines = 1
+        )
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1949: OutlinedButton « Vider »
+  internal val `lambda$-835559772`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -835559772,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.ClearAll, contentDescription = null)
+      Spacer(modifier = Modifier.width(6.dp))
+        // Identical to the first "Vider" value, with a separate key and instance.
+        Text(text = "Vider", softWrap = false, maxLines = 1)
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1961: FilledTonalButton « Clipping · choisir le format »
+  internal val `lambda$1412682792`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    1412682792,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.ContentCut, contentDescription = null)
+      Spacer(modifier = Modifier.width(8.dp))
+        // No softWrap or maxLines is set here, so in a narrow button this longer label can wrap
+        // onto a second line. The manual zone label cannot.
+        Text(text = "Clipping · choisir le format")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1974: FilledTonalButton « Créer l'identification 1000 × 1000 »
+  internal val `lambda$-348392574`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -348392574,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.TravelExplore, contentDescription = null)
+      Spacer(modifier = Modifier.width(8.dp))
+        // "1000 × 1000" is literal display text using the multiplication sign, not a computed
+        // size.
+        Text(text = "Créer l'identification 1000 × 1000")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 1990: Icône « Effacer »
+  internal val `lambda$-61683301`: @Composable () -> Unit = composableLambdaInstance(
+    -61683301,
+    false,
+    @Composable {
+        // Close glyph described as "Effacer"; one of five Close icons told apart only by
+        // description.
+        Icon(imageVector = Icons.Default.Close, contentDescription = "Effacer")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2056: Icône SaveAs
+  internal val `lambda$755982432`: @Composable () -> Unit = composableLambdaInstance(
+    755982432,
+    false,
+    @Composable {
+        // A decorative SaveAs icon; its 21 dp toolbar counterpart is a separate value.
+        Icon(imageVector = Icons.Default.SaveAs, contentDescription = null)
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2057: Libellé « Enregistrer sous »
+  internal val `lambda$1349471103`: @Composable () -> Unit = composableLambdaInstance(
+    1349471103,
+    false,
+    @Composable {
+        // A title-style label whose look comes from the receiving slot.
+        Text(text = "Enregistrer sous")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2063: Libellé « Nom du fichier »
+  internal val `lambda$-777563634`: @Composable () -> Unit = composableLambdaInstance(
+    -777563634,
+    false,
+    @Composable {
+        // A field label with no style of its own.
+        Text(text = "Nom du fichier")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2162: TextButton « Enregistrer »
+  internal val `lambda$1461729830`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    1461729830,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Enregistrer")
+      // Text-only button content sized by the word alone.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 2164: TextButton « Annuler »
+  internal val `lambda$-1646260124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1646260124,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Annuler")
+      // One of three independent "Annuler" values.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 2210: Button « Réessayer DWG »
+  internal val `lambda$-1840248702`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -1840248702,
+    false,
+    @Composable { _: RowScope ->
+        Icon(imageVector = Icons.Default.Refresh, contentDescription = null)
+      // Same icon, 4 dp gap and label order as the visibility buttons. The body does not reference
+      // any retry logic; the click behaviour belongs to the button that hosts it.
+      Spacer(modifier = Modifier.width(4.dp))
+        Text(text = "Réessayer DWG")
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 2212: TextButton « Fermer »
+  internal val `lambda$149495284`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    149495284,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Fermer")
+      // The third independent "Fermer" instance.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 2221: Libellé « Texte »
+  internal val `lambda$-275895969`: @Composable () -> Unit = composableLambdaInstance(
+    -275895969,
+    false,
+    @Composable {
+        // A field label with the ambient style of its slot.
+        Text(text = "Texte")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2221: Titre « Ajouter une annotation »
+  internal val `lambda$-709892924`: @Composable () -> Unit = composableLambdaInstance(
+    -709892924,
+    false,
+    @Composable {
+        // A title that takes the style its slot provides.
+        Text(text = "Ajouter une annotation")
+      Unit
+    },
+  ) as @Composable () -> Unit
+
+  // ── 2232: TextButton « Annuler »
+  internal val `lambda$922448191`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    922448191,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Annuler")
+      // The third independent "Annuler" instance.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+
+  // ── 2232: Button « Ajouter »
+  internal val `lambda$-450390864`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    -450390864,
+    false,
+    @Composable { _: RowScope ->
+        Text(text = "Ajouter")
+      // Text-only content, sized by the word alone.
+      Unit
+    },
+  ) as @Composable RowScope.() -> Unit
+}

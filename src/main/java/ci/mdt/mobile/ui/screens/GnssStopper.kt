@@ -1,0 +1,16 @@
+package ci.mdt.mobile.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+import ci.mdt.mobile.geo.GnssController
+
+/**
+ * Objet [DisposableEffectResult] qui arrête [gnss] à la sortie de l'effet.
+ */
+class GnssStopper(
+    private val gnss: GnssController,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Leaving the effect stops GNSS, so it does not keep running afterwards.
+        gnss.stop()
+    }
+}

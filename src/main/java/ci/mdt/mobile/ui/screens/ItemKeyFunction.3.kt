@@ -1,0 +1,13 @@
+package ci.mdt.mobile.ui.screens
+
+/**
+ * Maps an index to its item's key. The index must be within items.
+ */
+internal class ItemKeyFunction(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

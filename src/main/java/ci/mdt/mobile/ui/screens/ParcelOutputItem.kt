@@ -1,0 +1,94 @@
+package ci.mdt.mobile.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import ci.mdt.mobile.model.IdentificationData
+import ci.mdt.mobile.model.SelectedLotData
+import ci.mdt.mobile.templates.ParcelCrs
+import ci.mdt.mobile.templates.ParcelOutput
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Content lambda for one row of a lazy list of output buttons. It holds MutableState objects
+ * rather than their values, so the click action reads current state when it fires.
+ */
+private class ParcelOutputItem(
+    private val items: List<ParcelOutput>,
+    private val registration: Boolean,
+    private val fieldWarning: DocumentFieldWarning,
+    private val overridesDelegate: androidx.compose.runtime.MutableState<Map<String, String?>>,
+    private val info: Map<String, String?>,
+    private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val messageDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val errorDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val autoCrs: ParcelCrs?,
+    private val multiDelegate: androidx.compose.runtime.MutableState<MultiEpsgResult?>,
+    private val identification: IdentificationData?,
+    private val selected: SelectedLotData?,
+    private val lots: List<SelectedLotData>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val logoDir: File,
+    private val contours: List<ContourData>,
+    private val cad: Boolean,
+    private val projectDir: File,
+    private val mode: String,
+    private val onSaved: (File, PropertyFileType) -> Unit,
+    private val onOpenCad: (String) -> Unit,
+    private val onPreview: (String?) -> Unit,
+    private val usable: Boolean,
+    private val pendingOutputDelegate: androidx.compose.runtime.MutableState<ParcelOutput?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        i: Int,
+    ) {
+        // i comes from the lazy list and must be a valid index into items.
+        val output = items[i]
+        // The action is rebuilt only when one of these inputs changes, so the button keeps the
+        // same onClick across ordinary recompositions.
+        val action =
+            remember(
+                output,
+                registration,
+                fieldWarning,
+                overridesDelegate,
+                info,
+                busyDelegate,
+                messageDelegate,
+                errorDelegate,
+                autoCrs,
+                multiDelegate,
+                identification,
+                selected,
+                lots,
+                this@ParcelOutputItem.scope,
+                context,
+                logoDir,
+                contours,
+                cad,
+                projectDir,
+                mode,
+                onSaved,
+                onOpenCad,
+                onPreview,
+            ) {
+                ParcelOutputAction(output, registration, fieldWarning, info, overridesDelegate, autoCrs, identification, selected, lots, this@ParcelOutputItem.scope, busyDelegate, messageDelegate, errorDelegate, multiDelegate, onSaved, onOpenCad, onPreview, context, logoDir, contours, cad, projectDir, mode, pendingOutputDelegate)
+            }
+        // COMPLETE always gets the filled button. PDF gets it only when registration is false.
+        // Every other output is outlined.
+        if (output == ParcelOutput.COMPLETE || (output == ParcelOutput.PDF && !registration)) {
+            // busyDelegate.value is read here during composition, so a change in busy state
+            // recomposes and toggles enabled.
+            Button(onClick = action, enabled = usable && !busyDelegate.value, content = ParcelOutputButtonText(output))
+        } else {
+            OutlinedButton(onClick = action, enabled = usable && !busyDelegate.value, content = ParcelOutputButtonLabel(output))
+        }
+    }
+}

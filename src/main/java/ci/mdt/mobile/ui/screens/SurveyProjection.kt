@@ -1,0 +1,8 @@
+package ci.mdt.mobile.ui.screens
+
+/**
+ * The declaration order sets ordinal values, so reordering changes them.
+ */
+enum class SurveyProjection {
+    AUTO, WGS84, UTM,
+}
