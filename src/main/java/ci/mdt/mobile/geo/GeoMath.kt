@@ -144,7 +144,7 @@ object GeoMath {
                     hint = UtmCoordinateHint(
                         zone = zone,
                         northern = true,
-                        swappedXY = swapped,
+                        swapXY = swapped,
                         confidence = 95,
                         reason = "coordonnées compatibles Côte d'Ivoire / UTM ${zone}N" +
                             if (swapped) " · axes X/Y inversés" else ""

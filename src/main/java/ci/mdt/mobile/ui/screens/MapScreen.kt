@@ -97,7 +97,7 @@ fun MapScreen(vm: MdtViewModel, padding: PaddingValues) {
                 .filter {
                     // HashSet.add returns false for a key already seen, which drops the duplicate.
                     seen.add(
-                        "${it.role}|${it.text.trim().uppercase()}|${kotlin.math.rint(it.point.x * 2.0).toLong()}|${kotlin.math.rint(it.point.y * 2.0).toLong()}",
+                        "${it.role}|${it.text.trim().uppercase()}|${Math.rint(it.point.x * 2.0).toLong()}|${Math.rint(it.point.y * 2.0).toLong()}",
                     )
                 }
                 .map { GeoLabel(it.text, ll(it.point), it.color, it.role) }
