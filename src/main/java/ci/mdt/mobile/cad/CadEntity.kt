@@ -22,7 +22,7 @@ sealed interface CadEntity {
         override val handle: String,
         val a: Point2,
         val b: Point2,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "LINE", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "LINE", sourceLayer = layer),
     ) : CadEntity
 
     /** Construction line (AutoCAD XLINE/RAY). */
@@ -37,8 +37,8 @@ sealed interface CadEntity {
         /** true = XLINE, false = RAY. */
         val bidirectional: Boolean,
         override val style: CadEntityStyle = CadEntityStyle(
-            kind = if (bidirectional) "XLINE" else "RAY",
-            layer = layer,
+            sourceType = if (bidirectional) "XLINE" else "RAY",
+            sourceLayer = layer,
         ),
     ) : CadEntity
 
@@ -48,7 +48,7 @@ sealed interface CadEntity {
         override val handle: String,
         val points: List<Point2>,
         val closed: Boolean,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "LWPOLYLINE", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "LWPOLYLINE", sourceLayer = layer),
     ) : CadEntity
 
     /**
@@ -62,7 +62,7 @@ sealed interface CadEntity {
         val r: Double,
         val startDeg: Double,
         val endDeg: Double,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "ARC", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "ARC", sourceLayer = layer),
     ) : CadEntity
 
     data class Circle(
@@ -71,7 +71,7 @@ sealed interface CadEntity {
         override val handle: String,
         val c: Point2,
         val r: Double,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "CIRCLE", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "CIRCLE", sourceLayer = layer),
     ) : CadEntity
 
     /** Single-line text annotation with optional alignment. */
@@ -83,7 +83,7 @@ sealed interface CadEntity {
         val text: String,
         val height: Double,
         val rotation: Double = 0.0,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "TEXT", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "TEXT", sourceLayer = layer),
         val alignment: CadTextAlignment? = null,
     ) : CadEntity
 
@@ -93,6 +93,6 @@ sealed interface CadEntity {
         override val color: Int?,
         override val handle: String,
         val p: Point2,
-        override val style: CadEntityStyle = CadEntityStyle(kind = "POINT", layer = layer),
+        override val style: CadEntityStyle = CadEntityStyle(sourceType = "POINT", sourceLayer = layer),
     ) : CadEntity
 }

@@ -53,7 +53,7 @@ object DxfSceneDecoder {
         val scene = CadScene()
         // Seeds layer "0" so it exists even without a LAYER table; a LAYER record named "0"
         // replaces it.
-        scene.layers["0"] = CadLayer("0", -1, colorIndex = 7)
+        scene.layers["0"] = CadLayer("0", -1, aciColorIndex = 7)
         val blocks = linkedMapOf<String, Block>()
         val seenEntityTypes = linkedMapOf<String, Int>()
         val unrenderedEntityTypes = linkedMapOf<String, Int>()

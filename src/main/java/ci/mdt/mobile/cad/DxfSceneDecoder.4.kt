@@ -51,7 +51,7 @@ object DxfSceneDecoder {
             vi(rec, 60, 0) == 1
         ) return
         val type = rec.first().value.trim().uppercase()
-        // A non-blank value under code -1 replaces the DXF type only in the style's entityType.
+        // A non-blank value under code -1 replaces the DXF type only in the style's sourceType.
         // The geometry branch below still switches on type.
         val ownerName = rec.firstOrNull { it.code == -1 }?.value?.trim()?.uppercase()
             ?.takeIf { it.isNotBlank() } ?: type
@@ -130,29 +130,29 @@ object DxfSceneDecoder {
         // an explicit BYLAYER from an absent code. A non-finite or non-positive linetype scale is
         // stored as 1.0.
         val style = CadEntityStyle(
-            entityType = ownerName,
-            sourceLayerName = rawRecordLayer,
+            sourceType = ownerName,
+            sourceLayer = rawRecordLayer,
             ownerHandle = v(rec, 330, ""),
             parentEntityType = parentEntityType,
             parentHandle = parentHandle,
             parentBlockName = parentBlockName,
-            colorIndex = if (colorCodePresent) aci else null,
+            aciColorIndex = if (colorCodePresent) aci else null,
             trueColor = rawTrueColor,
-            plotStyleName = v(rec, 430, ""),
-            linetypeName = explicitLinetypeRaw,
-            resolvedLinetypeName = linetype,
+            colorName = v(rec, 430, ""),
+            linetype = explicitLinetypeRaw,
+            resolvedLinetype = linetype,
             linetypeScale = vd(rec, 48, 1.0)
                 .takeIf { it.isFinite() && it > 0.0 } ?: 1.0,
-            lineweightDxf = rawLineweight,
-            lineweightHundredths = lineweight,
+            lineweight = rawLineweight,
+            resolvedLineweight = lineweight,
             transparencyRaw = rawTransparency,
-            alpha = alpha,
+            resolvedAlpha = alpha,
             thickness = vd(rec, 39, 0.0),
-            textStyleName = rawTextStyle,
-            textStyleWidthFactor = if (type in setOf("TEXT", "ATTRIB", "ATTDEF"))
+            textStyle = rawTextStyle,
+            textWidthFactor = if (type in setOf("TEXT", "ATTRIB", "ATTDEF"))
                 vd(rec, 41, textStyle?.widthFactor ?: 1.0)
             else (textStyle?.widthFactor ?: 1.0),
-            textStyleObliqueDeg = if (type in setOf("TEXT", "ATTRIB", "ATTDEF"))
+            textObliqueDeg = if (type in setOf("TEXT", "ATTRIB", "ATTDEF"))
                 vd(rec, 51, textStyle?.obliqueDeg ?: 0.0)
             else (textStyle?.obliqueDeg ?: 0.0),
         )
@@ -378,7 +378,7 @@ object DxfSceneDecoder {
                         handle,
                         polygon,
                         true,
-                        style.copy(entityType = "SOLID"),
+                        style.copy(sourceType = "SOLID"),
                     )
                 } else {
                     // In the low four bits of code 70, bit i hides the edge from corner i to

@@ -39,11 +39,11 @@ internal class ParcelSheet(val width: Int, val height: Int) {
         val trueColor = (color and 0x00FFFFFF).takeIf { it != 0 && color != Color.RED }
         // The first entity added to a layer fixes that layer's colour and lineweight; later calls
         // with other values leave the layer unchanged.
-        scene.layers.getOrPut(layer) { CadLayer(layer, color, trueColorValue = trueColor, colorNumber = standard, lineweight = depth) }
+        scene.layers.getOrPut(layer) { CadLayer(layer, color, aciColorIndex = standard, trueColor = trueColor, lineweight = depth) }
         // Handles are the entity count plus 0x100 in hexadecimal, so the first entity gets "100"
         // and the seventeenth "110". They stay distinct as long as entities are only appended.
         val chainedHandle = (scene.entities.size + 0x100).toString(16)
-        scene.entities += entityOf(chainedHandle, CadEntityStyle(layer = layer, colorNumber = standard, trueColorValue = trueColor, lineweight = depth, plotLineweight = depth))
+        scene.entities += entityOf(chainedHandle, CadEntityStyle(sourceLayer = layer, aciColorIndex = standard, trueColor = trueColor, lineweight = depth, resolvedLineweight = depth))
     }
 
     fun path(points: List<Point2>, closed: Boolean = false, layer: String = "CARTOUCHE", color: Int = Color.BLACK, weight: Int = 18) {
@@ -238,7 +238,7 @@ internal class ParcelSheet(val width: Int, val height: Int) {
                         val top = box.y1 - y * height
                         val bottom = top - height
                         add("LOGO", color, 0) { handle, style ->
-                            CadEntity.Polyline("LOGO", color, handle, listOf(Point2(left, bottom), Point2(right, bottom), Point2(right, top), Point2(left, top)), true, style.copy(fillPattern = "SOLID", trueColorValue = color and 0x00FFFFFF))
+                            CadEntity.Polyline("LOGO", color, handle, listOf(Point2(left, bottom), Point2(right, bottom), Point2(right, top), Point2(left, top)), true, style.copy(sourceType = "SOLID", trueColor = color and 0x00FFFFFF))
                         }
                     }
                     x = run
