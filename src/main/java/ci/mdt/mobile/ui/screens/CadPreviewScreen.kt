@@ -123,7 +123,7 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
             },
             subtitle = if (isPaper) "Feuille blanche · gabarit MDT" else file?.parentFile?.name ?: "Plan produit",
             onBack = onBack,
-            trailing = {
+            actions = {
                 IconButton(
                     onClick = { workspaceView?.fitExtents() },
                     enabled = scene != null
