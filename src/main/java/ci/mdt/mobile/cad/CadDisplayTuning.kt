@@ -7,11 +7,11 @@ package ci.mdt.mobile.cad
  */
 object CadDisplayTuning {
     const val PAPER_TEXT_VISUAL_SCALE = 1.36
+    const val TEXT_VISUAL_SCALE = 1.00
     /**
      * Cadastral text keeps the base scale, 1.00.
      */
     const val CADASTRAL_TEXT_VISUAL_SCALE = TEXT_VISUAL_SCALE
-    const val TEXT_VISUAL_SCALE = 1.00
 
     /**
      * Matched after trimming and upper-casing, so " lot_num2 " counts; some names must match

@@ -49,7 +49,7 @@ object NativeCadGeometryCache {
                 // The soft reference may already be cleared; the workspace then holds the scene
                 // without geometry until geometryFor or put fills it.
                 val retainedGeometry = if (retained.scene === scene) retained.geometry?.get() else null
-                val retentionGeometry = retainedGeometry?.takeIf(NativeCadGeometry::withinRetentionBudget)
+                val retentionGeometry = retainedGeometry?.takeIf { it.withinRetentionBudget() }
                 if (workspace.compareAndSet(current, Workspace(scene = scene, geometry = retentionGeometry))) {
                     return
                 }
