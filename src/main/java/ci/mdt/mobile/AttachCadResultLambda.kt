@@ -29,7 +29,7 @@ internal val attachCadResult: suspend (Application, Uri, MdtViewModel, String) -
             }
             // The fingerprint is stored only after a successful copy.
             viewModel.persistCadFingerprint(project.id, digest)
-            val updated = project.copy(name = copied.nameWithoutExtension.ifBlank { project.name }, cadUri = Uri.fromFile(copied).toString(), cadName = copied.name, cadDirty = false)
+            val updated = project.copy(name = copied.nameWithoutExtension.ifBlank { project.name }, cadUri = Uri.fromFile(copied).toString(), cadDisplayName = copied.name, blankDrawing = false)
             viewModel.store.save(updated)
             updated to true
         }

@@ -6,7 +6,7 @@ import ci.mdt.mobile.cad.CadScene
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal val exportRecentProject: suspend (CadSaveAsEngine.Format, Application, CadScene, java.io.File, java.io.File, Boolean) -> java.io.File =
+internal val writeRecentExport: suspend (CadSaveAsEngine.Format, Application, CadScene, java.io.File, java.io.File?, Boolean) -> java.io.File =
     { format, appContext, scene, output, source, preserveOriginalDxfGeometry ->
         when (format) {
             // The DWG source is passed only when original geometry is preserved. This branch runs

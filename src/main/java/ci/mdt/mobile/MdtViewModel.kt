@@ -59,7 +59,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
     private val _startupSessionReady = MutableStateFlow(false); val startupSessionReady: StateFlow<Boolean> = _startupSessionReady.asStateFlow()
     private val _resumeWorkspaceOnStartup = MutableStateFlow(false); val resumeWorkspaceOnStartup: StateFlow<Boolean> = _resumeWorkspaceOnStartup.asStateFlow()
     internal var projectSaveJob: Job? = null
-    private val workspaceMemoryCallbacks = WorkspaceMemoryCallbacks()
+    private val workspaceMemoryCallbacks = MdtViewModelWorkspaceMemoryCallbacks()
     private var cachedWorkspaceProjectId: String? = null
     private var cachedWorkspaceCadUri: String? = null
     private var cachedWorkspaceScene: CadScene? = null
@@ -67,7 +67,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
     private var workspaceFocusProjectId: String? = null
     private var workspaceFocusPoints: List<Point2>? = null
 
-    fun workspaceSession(projectId: String, cadUri: String?): WorkspaceSessionSnapshot = workspaceSessionStore.forProject(projectId, cadUri)
+    fun workspaceSession(projectId: String, cadUri: String?): WorkspaceSessionSnapshot? = workspaceSessionStore.forProject(projectId, cadUri)
 
     fun documentScaleSettings(projectId: String, defaultPlScale: Int = 2500): DocumentScaleSettings = documentScaleStore.load(projectId, defaultPlScale)
 
@@ -144,7 +144,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun withPersistentSigners(project: ProjectState): ProjectState =
-        project.copy(pl = project.pl.copy(chef = signerPrefs.chef(), signataire = signerPrefs.signataire()))
+        project.copy(pl = project.pl.copy(chefService = signerPrefs.chef(), signataire = signerPrefs.signataire()))
 
     /**
      * The startup flags are set synchronously, while refresh loads lists in the background.
@@ -211,13 +211,13 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
         val sourceScene = when {
             sourceCachedScene != null -> sourceCachedScene
             source?.extension?.lowercase(Locale.ROOT) == "dxf" -> withContext(Dispatchers.IO) {
-                exportRecentProjectSourceScene(source)
+                readSourceScene(source)
             }
             source?.extension?.lowercase(Locale.ROOT) == "dwg" -> DwgIsolatedNativeDecoder.read(context, requireNotNull(source)).scene
             else -> CadScene()
         }
         val activeScene = withContext(Dispatchers.Default) {
-            exportRecentProjectActive(sourceScene, project, self = this@MdtViewModel)
+            exportRecentProjectActive(sourceScene, project)
         }
         require(activeScene.entities.isNotEmpty()) { "Le dessin est vide." }
         val output = File(store.projectDir(project.id), "Exports/Recents").apply { mkdirs() }
@@ -235,14 +235,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
             project.sketch.isEmpty() &&
             (sourceCachedScene == null || !cachedWorkspaceModified)
         withContext(Dispatchers.IO) {
-            writeRecentExport(
-                format = format,
-                context = context,
-                activeScene = activeScene,
-                output = file,
-                sourceCad = source,
-                sourcePdfWasEdited = pristineDrawing
-            )
+            writeRecentExport(format, context, activeScene, file, source, pristineDrawing)
         }
         return file
     }
@@ -257,7 +250,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
             val revision = plRevisionStore.load(id) ?: return@withContext null
             val parent = store.load(revision.sourceProjectId) ?: return@withContext null
             parent.copy(
-                pl = revision.pl.copy(chef = signerPrefs.chef(), signataire = signerPrefs.signataire()),
+                pl = revision.pl.copy(chefService = signerPrefs.chef(), signataire = signerPrefs.signataire()),
                 bornes = revision.bornes.ifEmpty { parent.bornes },
                 selectedLot = revision.selectedLot ?: parent.selectedLot
             )
@@ -313,7 +306,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
         UriAccess.tryPersistReadPermission(context, uri)
         _cadImport.value = CadImportUiState(true, "Ouverture de $incomingName")
         viewModelScope.launch {
-            attachCadImport(context, uri, self = this@MdtViewModel, incomingName = incomingName)
+            attachCad(context, uri, incomingName)
         }
     }
 
@@ -472,7 +465,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
     fun updateDt(dt: DtInfo): Unit? { val p=_current.value ?: return null
 
         // The DT centre is recomputed on every DT update.
-        update(p.copy(dt = withAutomaticCentre(dt)))
+        update(p.copy(dt = dt.withAutomaticCentre()))
         return Unit }
 
     fun updatePl(pl: PlInfo): Unit? { val p=_current.value ?: return null
@@ -492,7 +485,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
         val normalizedSignataire = signataire.trim().ifBlank { "M. Louis BERNARD" }
         signerPrefs.save(normalizedChef, normalizedSignataire)
         val project = _current.value ?: return
-        update(project.copy(pl = project.pl.copy(chef = normalizedChef, signataire = normalizedSignataire)))
+        update(project.copy(pl = project.pl.copy(chefService = normalizedChef, signataire = normalizedSignataire)))
     }
 
     /**
@@ -558,7 +551,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
         val raison = pl.raisonSociale.trim().replace(Regex("\\s+"), " ").take(80)
         projectSaveJob?.cancel()
         val saved = withContext(Dispatchers.IO) {
-            plRevisionStore.save(source = current, snapshot = pl)
+            plRevisionStore.save(source = current, requested = pl)
         }
         val project = current.copy(
             name = if (renameFromRaisonSociale && raison.isNotBlank()) raison else current.name,

@@ -79,7 +79,7 @@ private fun fetchUpdate(): MobileUpdate? {
             MobileUpdate(
                 version = version,
                 notes = json.optString("notes").take(1000),
-                versionCode = versionCode,
+                code = versionCode,
                 bytes = bytes,
             )
         } else {

@@ -3,7 +3,7 @@ package ci.mdt.mobile.ui.screens
 /**
  * The two actions this file offers on a recent export.
  */
-private enum class RecentExportAction {
+internal enum class RecentExportAction {
     SHARE,
     SAVE,
 }

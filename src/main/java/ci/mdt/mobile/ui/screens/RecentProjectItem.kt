@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import ci.mdt.mobile.MdtViewModel
+import ci.mdt.mobile.cad.CadSaveAsEngine
 import ci.mdt.mobile.model.ProjectState
 import kotlinx.coroutines.CoroutineScope
 
@@ -19,9 +20,9 @@ internal fun LazyListScope.recentProjectItems(
     onWorkspace: () -> Unit,
     openingProjectId: MutableState<String?>,
     exportProject: MutableState<ProjectState?>,
-    exportAction: MutableState<String>,
+    exportAction: MutableState<RecentExportAction?>,
     exportError: MutableState<String?>,
-    exportFormat: MutableState<String>,
+    exportFormat: MutableState<CadSaveAsEngine.Format?>,
 ) {
     items(items) { project ->
         // Card callbacks are remembered per project so they survive recomposition.
