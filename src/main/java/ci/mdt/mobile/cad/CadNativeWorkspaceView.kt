@@ -290,7 +290,7 @@ class CadNativeWorkspaceView(context: Context) : FrameLayout(context) {
             if (paperModeFlag == value) return
             paperModeFlag = value
             setBackgroundColor(if (value) Color.WHITE else Color.rgb(6, 20, 31))
-            overlay.setPaperPreviewMode(value)
+            overlay.paperPreviewMode = value
             // Paper mode always uses the canvas on a white background. The GL scene is released
             // and is rebuilt when paper mode is turned off.
             glView?.isVisible = !value
