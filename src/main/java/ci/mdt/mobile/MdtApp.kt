@@ -234,13 +234,13 @@ fun MdtApp(vm: MdtViewModel, incoming: Uri?, onIncomingConsumed: (Uri) -> Unit =
                 ToolsScreen(
                     vm,
                     padding,
-                    onOpenSurvey = { nav.navigate("survey") },
-                    onOpenDriver = { nav.navigate("driver") },
-                    onOpenScanCoords = { nav.navigate("scan_coords") },
-                    onOpenScanDoc = { nav.navigate("scan_doc") },
-                    onOpenWorkspace = { returnToWorkspace(nav) },
-                    onOpenLicense = { nav.navigate("license") },
-                    onOpenGuide = { nav.navigate("guide") },
+                    onSurvey = { nav.navigate("survey") },
+                    onDriver = { nav.navigate("driver") },
+                    onCoordinateScan = { nav.navigate("scan_coords") },
+                    onDocumentScan = { nav.navigate("scan_doc") },
+                    onWorkspace = { returnToWorkspace(nav) },
+                    onLicense = { nav.navigate("license") },
+                    onGuide = { nav.navigate("guide") },
                 )
             }
             composable("license") {
