@@ -113,6 +113,7 @@ object CadExportValidation {
     /**
      * Two nulls are equal. A single null is not.
      */
+    @JvmName("sameOptionalPoint")
     private fun samePoint(a: Point2?, b: Point2?): Boolean =
         a == null && b == null || a != null && b != null && a.samePoint(b)
 

@@ -29,12 +29,12 @@ object IdentificationExporter {
         val safe = stem.replace(Regex("[^A-Za-z0-9_-]"), "_").trim('_').ifBlank { "IDENTIFICATION" }
         val dxf = File(dir, "$safe.dxf")
         val layers = linkedMapOf(
-            "0" to CadLayer("0", color = 7),
-            "EXTRAIT_CLIP_1000" to CadLayer("EXTRAIT_CLIP_1000", color = 7),
-            "LOT_IDENTIFIE" to CadLayer("LOT_IDENTIFIE", color = 1),
-            "LOTS_HACHURES_ID" to CadLayer("LOTS_HACHURES_ID", color = 1),
-            "CERCLE_REPERAGE" to CadLayer("CERCLE_REPERAGE", color = 7),
-            "TEXTES_EXTRAIT" to CadLayer("TEXTES_EXTRAIT", color = 7)
+            "0" to CadLayer("0", AciPalette.color(7), aciColorIndex = 7),
+            "EXTRAIT_CLIP_1000" to CadLayer("EXTRAIT_CLIP_1000", AciPalette.color(7), aciColorIndex = 7),
+            "LOT_IDENTIFIE" to CadLayer("LOT_IDENTIFIE", AciPalette.color(1), aciColorIndex = 1),
+            "LOTS_HACHURES_ID" to CadLayer("LOTS_HACHURES_ID", AciPalette.color(1), aciColorIndex = 1),
+            "CERCLE_REPERAGE" to CadLayer("CERCLE_REPERAGE", AciPalette.color(7), aciColorIndex = 7),
+            "TEXTES_EXTRAIT" to CadLayer("TEXTES_EXTRAIT", AciPalette.color(7), aciColorIndex = 7)
         )
         val entities = mutableListOf<CadEntity>()
         data.contextPaths.forEachIndexed { i, path ->
@@ -51,12 +51,12 @@ object IdentificationExporter {
             if (lot.points.size >= 2) entities += CadEntity.Polyline("LOT_IDENTIFIE", lot.color, "", points = lot.points, closed = true)
         }
         data.locatorCircles.forEach { circle ->
-            entities += CadEntity.Circle("CERCLE_REPERAGE", null, "", center = circle.center, radius = circle.radius)
+            entities += CadEntity.Circle("CERCLE_REPERAGE", null, "", c = circle.center, r = circle.radius)
         }
         data.labels.forEach { label ->
             entities += CadEntity.Text(
                 "TEXTES_EXTRAIT", label.color, "",
-                point = label.point,
+                p = label.point,
                 text = label.text.replace("\n", " ").take(120),
                 height = label.height.takeIf { it.isFinite() && it > 0.0 } ?: 1.5,
                 rotation = label.rotation

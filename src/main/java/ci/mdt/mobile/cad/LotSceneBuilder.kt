@@ -10,11 +10,11 @@ object LotSceneBuilder {
     fun buildScene(bornes: List<Borne>, sketch: List<SketchEntity> = emptyList()): CadScene {
         // Layers keep the order in which they are inserted.
         val layers = linkedMapOf(
-            "0" to CadLayer("0", color = 7),
-            "LOT" to CadLayer("LOT", color = 1),
-            "MDT_DESSIN" to CadLayer("MDT_DESSIN", color = 30),
-            "MDT_BORNES" to CadLayer("MDT_BORNES", color = 4),
-            "MDT_ANNOTATIONS" to CadLayer("MDT_ANNOTATIONS", color = 2)
+            "0" to CadLayer("0", AciPalette.color(7), aciColorIndex = 7),
+            "LOT" to CadLayer("LOT", AciPalette.color(1), aciColorIndex = 1),
+            "MDT_DESSIN" to CadLayer("MDT_DESSIN", AciPalette.color(30), aciColorIndex = 30),
+            "MDT_BORNES" to CadLayer("MDT_BORNES", AciPalette.color(4), aciColorIndex = 4),
+            "MDT_ANNOTATIONS" to CadLayer("MDT_ANNOTATIONS", AciPalette.color(2), aciColorIndex = 2)
         )
         val entities = mutableListOf<CadEntity>()
         // Opaque red (ARGB)
