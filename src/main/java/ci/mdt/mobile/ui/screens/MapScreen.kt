@@ -103,17 +103,17 @@ fun MapScreen(vm: MdtViewModel, padding: PaddingValues) {
                 .map { GeoLabel(it.text, ll(it.point), it.color, it.role) }
         }
         IdentificationGeoOverlay(
-            contextPerimeters = ctx,
+            contextPaths = ctx,
             contextColors = id.contextColors,
             lot = lot,
             lots = lots,
             frame = frame,
-            locator = loc,
-            hatched = id.useHatchedLots,
+            circles = loc,
+            hatchedLots = id.useHatchedLots,
             center = ll(id.center),
             labels = labels,
             lotColor = id.lotColor,
-            centerLabel = "Lot ${id.lotLabel}".trim(),
+            label = "Lot ${id.lotLabel}".trim(),
         )
     }
 
