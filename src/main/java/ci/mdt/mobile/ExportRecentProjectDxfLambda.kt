@@ -6,9 +6,9 @@ import ci.mdt.mobile.cad.CadScene
 /**
  * Exports in the version suggested by the source DXF, or R12 when none is suggested.
  */
-internal val exportRecentProjectDxf: suspend (android.content.Context, CadScene, java.io.File, java.io.File, Boolean) -> java.io.File =
+internal val exportRecentProjectDxf: suspend (android.content.Context, CadScene, java.io.File, java.io.File?, Boolean) -> java.io.File =
     { applicationContext, scene, output, sourceDxf, preserveOriginalDxfGeometry ->
-        val sourceVersion = CadSaveAsEngine.suggestedDxfVersion(sourceDxf)
+        val sourceVersion = sourceDxf?.let(CadSaveAsEngine::suggestedDxfVersion)
         CadSaveAsEngine.exportCompatibleDxf(
             context = applicationContext,
             scene = scene,

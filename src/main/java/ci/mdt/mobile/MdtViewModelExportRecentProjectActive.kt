@@ -10,9 +10,9 @@ internal fun MdtViewModel.exportRecentProjectActive(sourceScene: CadScene, proje
     // Layer state is applied after merging, so it covers the merged bornes and sketch geometry,
     // not only the source scene.
     val exportScene = DrawingExporter.mergeProjectGeometry(
-        scene = sourceScene,
-        projectBornes = project.bornes,
-        projectSketch = project.sketch,
+        base = sourceScene,
+        bornes = project.bornes,
+        sketch = project.sketch,
     )
     CadLayerStateStore.apply(store.projectDir(project.id), exportScene)
     return exportScene
