@@ -3,7 +3,6 @@ package ci.mdt.mobile.cad
 import android.content.Context
 import ci.mdt.mobile.geo.UtmCoordinateHint
 import ci.mdt.mobile.model.Point2
-import ci.mdt.mobile.templates.DxfPdfEngine
 import java.io.BufferedWriter
 import java.io.File
 import java.math.BigDecimal
@@ -95,9 +94,12 @@ object CadSaveAsEngine {
      * compared with it before it replaces out. A source DXF, when given, supplies the geometry.
      */
     suspend fun exportDwg(context: Context, scene: CadScene, out: File, sourceDxf: File? = null): File {
-        val dxf = staged(out, "dxf")
+        // The DXF files stay in the cache, where the decoder's index of them does no harm.
+        val work = File(context.cacheDir, "mdt_dwg_export").apply { mkdirs() }
+        val stem = System.nanoTime().toString()
+        val dxf = File(work, "$stem.dxf")
+        val check = File(work, "${stem}_relu.dxf")
         val dwg = staged(out, "dwg")
-        val check = staged(out, "check.dxf")
         try {
             withContext(Dispatchers.IO) {
                 val drawing = sourceDxf?.takeIf { it.isFile && it.extension.equals("dxf", true) }
@@ -114,17 +116,6 @@ object CadSaveAsEngine {
             dxf.delete()
             dwg.delete()
             check.delete()
-        }
-    }
-
-    /** PDF d'une page sur toute l'emprise du dessin, dessiné par DxfPdfEngine depuis un DXF 2004. */
-    fun exportPdf(context: Context, scene: CadScene, file: File): File {
-        val dxf = staged(file, "dxf")
-        try {
-            exportDxf(scene, dxf, DxfVersion.R2004)
-            return DxfPdfEngine.generateCad(context, dxf, file)
-        } finally {
-            dxf.delete()
         }
     }
 
@@ -443,7 +434,8 @@ object CadSaveAsEngine {
                 }
                 is CadEntity.Text -> if (entity.p.ok() && finite(entity.height, entity.rotation)) text(pair, entity, ::start, ::point)
                 is CadEntity.Polyline -> if (entity.points.all { it.ok() }) {
-                    val points = entity.points
+                    // A closed polyline does not repeat its first vertex in DXF.
+                    val points = if (entity.closed && entity.points.size > 2 && entity.points.first() == entity.points.last()) entity.points.dropLast(1) else entity.points
                     if (style.sourceType.equals("SOLID", true) && entity.closed && points.size in 3..4) {
                         // SOLID corners cross: the third and fourth are the perimeter's fourth and third.
                         start("SOLID", "AcDbTrace")
