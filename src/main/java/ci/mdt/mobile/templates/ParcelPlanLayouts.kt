@@ -314,7 +314,7 @@ object ParcelPlanLayouts {
             }
             ParcelDocuments.addPath(
                 sheet, ring, source, frame, scale, layer,
-                geometry = boundary,
+                validWindow = boundary,
                 color = paperColor(if (preserveColors) input.pathColors.getOrNull(index) else null),
             )
         }

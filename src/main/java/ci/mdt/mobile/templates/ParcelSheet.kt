@@ -22,7 +22,7 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /** Accumule progressivement la géométrie d'un cartouche puis l'écrit en PDF, en PNG ou en DXF. */
-internal class ParcelSheet(val width: Int, val height: Int) {
+class ParcelSheet(val width: Int, val height: Int) {
     var logo: Pair<Bitmap, ParcelBox>? = null
     private val scene = CadScene()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
