@@ -56,12 +56,12 @@ class GnssController(private val context: Context) {
                 longitude = location.longitude,
                 altitude = if (location.hasAltitude()) location.altitude else null,
                 mslAltitude = mslAltitude,
-                accuracy = if (location.hasAccuracy()) location.accuracy else null,
-                verticalAccuracy = verticalAccuracy,
-                speed = if (location.hasSpeed()) location.speed else null,
+                accuracyH = if (location.hasAccuracy()) location.accuracy else null,
+                accuracyV = verticalAccuracy,
+                speedMps = if (location.hasSpeed()) location.speed else null,
                 bearing = if (location.hasBearing()) location.bearing else null,
                 provider = location.provider ?: "",
-                timeMs = location.time
+                timestamp = location.time
             )
         }
     }
@@ -107,16 +107,16 @@ class GnssController(private val context: Context) {
             }
 
             _state.value = _state.value.copy(
-                satelliteCount = total,
-                usedInFixCount = used,
-                type1Count = c1,
-                type1UsedCount = c1Used,
-                type3Count = c3,
-                type3UsedCount = c3Used,
-                type5Count = c5,
-                type5UsedCount = c5Used,
-                type6Count = c6,
-                type6UsedCount = c6Used
+                satellites = total,
+                usedSatellites = used,
+                gpsSatellites = c1,
+                gpsUsed = c1Used,
+                glonassSatellites = c3,
+                glonassUsed = c3Used,
+                beidouSatellites = c5,
+                beidouUsed = c5Used,
+                galileoSatellites = c6,
+                galileoUsed = c6Used
             )
         }
     }

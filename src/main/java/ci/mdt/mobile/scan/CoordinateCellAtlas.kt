@@ -66,7 +66,7 @@ object CoordinateCellAtlas {
         }
     }
 
-    fun build(
+    internal fun build(
         width: Int,
         height: Int,
         pixels: IntArray,

@@ -136,9 +136,9 @@ object CoordinateConsensus {
                     warnings.isNotEmpty() -> 60
                     else -> 97
                 },
-                passes = passes,
+                confirmations = passes,
                 needsReview = !choose.complete() || warnings.isNotEmpty(),
-                edited = false,
+                userConfirmed = false,
             )
         }.toMutableList()
         // Drop empty rows whose label also appears on a row with coordinates.

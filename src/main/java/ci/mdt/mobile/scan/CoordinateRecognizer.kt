@@ -300,11 +300,11 @@ object CoordinateRecognizer {
         // Headers added back appear in elements only. The lines and rawText come from the region
         // reads alone.
         return OcrCoordinateParser.Layout(
-            rawText = borderedLines.joinToString("\n") { it.text },
+            text = borderedLines.joinToString("\n") { it.text },
             lines = borderedLines,
             elements = borderedElements,
-            width = bitmap.width,
-            height = bitmap.height,
+            imageWidth = bitmap.width,
+            imageHeight = bitmap.height,
         )
     }
 
@@ -349,8 +349,8 @@ object CoordinateRecognizer {
                     source.width,
                     source.height,
                 ),
-                fullWidth = source.width,
-                fullHeight = source.height,
+                width = source.width,
+                height = source.height,
             ).let { candidate ->
                 if (OcrCoordinateParser.qualityScore(candidate) > OcrCoordinateParser.qualityScore(fullPage)) {
                     candidate
@@ -396,8 +396,8 @@ object CoordinateRecognizer {
             val zoomedLayout = CoordinateScanRegions.remap(
                 layout = read(zoom, recognizer),
                 region = tableRegion,
-                fullWidth = source.width,
-                fullHeight = source.height,
+                width = source.width,
+                height = source.height,
             )
             if (OcrCoordinateParser.qualityScore(zoomedLayout) > OcrCoordinateParser.qualityScore(enhancedLayout)) {
                 zoomedLayout
@@ -587,9 +587,9 @@ object CoordinateRecognizer {
                     analysisWidth,
                     analysisHeight,
                     pixels,
-                    photoRadius = (photoRadius * memoryScale).roundToInt(),
-                    preserveDarkSmear = !preserveDarkInk,
-                    contrast = if (preserveDarkInk) 1.5 else 5.0,
+                    radius = (photoRadius * memoryScale).roundToInt(),
+                    smooth = !preserveDarkInk,
+                    inkGain = if (preserveDarkInk) 1.5 else 5.0,
                 )
             }
             // Ruled borders take priority. The plain grid clean runs only when neither ruled
@@ -634,9 +634,9 @@ object CoordinateRecognizer {
         coroutineContext.ensureActive()
         return suspendCoroutine { continuation ->
             recognizer.process(InputImage.fromBitmap(source, 0))
-                .addOnSuccessListener { visionText -> textToLayout(visionText, source, continuation) }
-                .addOnFailureListener { error -> continuation.resumeWithException(error) }
-                .addOnCanceledListener { continuation.resumeWithException(CancellationException()) }
+                .addOnSuccessListener(SuccessListenerAdapter(ReadSuccessFunction(continuation, source)))
+                .addOnFailureListener(ReadFailureListener(continuation))
+                .addOnCanceledListener(ReadCancelListener(continuation))
         }
     }
 

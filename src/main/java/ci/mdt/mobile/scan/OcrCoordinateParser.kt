@@ -48,20 +48,20 @@ object OcrCoordinateParser {
         val imageHeight: Int
     )
 
-    private data class Header(
+    internal data class Header(
         val kind: String,
         val x: Double,
         val y: Double,
         val h: Double
     )
 
-    private data class Table(val x: Header, val y: Header, val inferred: Boolean = false) {
+    internal data class Table(val x: Header, val y: Header, val inferred: Boolean = false) {
         val separation get() = abs(y.x - x.x)
         val center get() = (x.x + y.x) / 2
         val top get() = (x.y + y.y) / 2
     }
 
-    private data class Cell(
+    internal data class Cell(
         val value: CoordinateNumber.Reading,
         val x: Double,
         val y: Double,
@@ -71,7 +71,7 @@ object OcrCoordinateParser {
         val right: Double
     )
 
-    private data class Label(
+    internal data class Label(
         val text: String,
         val x: Double,
         val y: Double,
@@ -462,7 +462,7 @@ object OcrCoordinateParser {
         return if (sorted.isEmpty()) 0.0 else sorted[sorted.size / 2]
     }
 
-    private fun List<Double>.median(): Double = median(this)
+    @JvmName("medianOf") private fun List<Double>.median(): Double = median(this)
 
     private fun pageSlope(layout: Layout): Double {
         val reliable = layout.lines.filter { it.width > it.height * 3 }
