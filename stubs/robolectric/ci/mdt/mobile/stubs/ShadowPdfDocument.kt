@@ -23,6 +23,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class ShadowPdfDocument {
     private val pages = ArrayList<Bitmap>()
 
+    // A handle other than 0 lets the real close() release the document.
+    @Implementation
+    protected fun nativeCreateDocument(): Long = 1L
+
     @Implementation
     protected fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
         val bitmap = Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888)

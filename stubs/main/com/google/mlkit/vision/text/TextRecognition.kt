@@ -48,9 +48,11 @@ class TextRecognizer internal constructor() : Closeable {
     override fun close() = Unit
 
     private fun tesseract(png: File): String {
-        val process = ProcessBuilder("tesseract", png.path, "-", "-l", "fra+eng", "tsv")
+        val builder = ProcessBuilder("tesseract", png.path, "-", "-l", "fra+eng", "tsv")
             .redirectError(ProcessBuilder.Redirect.DISCARD)
-            .start()
+        // One OpenMP thread: on a busy machine tesseract's spinning threads make a read take minutes.
+        builder.environment()["OMP_THREAD_LIMIT"] = "1"
+        val process = builder.start()
         val tsv = process.inputStream.bufferedReader().readText()
         val code = process.waitFor()
         if (code != 0) throw IOException("tesseract a échoué (code $code)")
