@@ -28,10 +28,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -114,7 +116,7 @@ fun LicenseGate(content: @Composable () -> Unit) {
             // The legacy file import is offered only before any activation exists and while
             // nothing is being sent.
             fileImporting && activation == null && !model.sending -> LegacyLicenseActivation(
-                onImport = model::useLegacy,
+                onActivated = model::useLegacy,
                 onBack = { fileImporting = false },
             )
             // reappliedId hides the status screen only for the exact id the user chose to reapply,

@@ -23,7 +23,7 @@ class MobileActivationModel(application: Application) : AndroidViewModel(applica
         private set
     var storageError by mutableStateOf(false)
         private set
-    var activation by mutableStateOf<MobileActivation?>(null)
+    internal var activation by mutableStateOf<MobileActivation?>(null)
         private set
     var lease by mutableStateOf<MobileLease?>(null)
         private set
@@ -151,6 +151,9 @@ class MobileActivationModel(application: Application) : AndroidViewModel(applica
             }
         }
     }
+
+    // Refreshes for as long as the caller's scope runs, at the pace refresh() returns.
+    suspend fun observeActivation() = refreshLoop(this)
 
     fun expire(expected: MobileLease) {
         // Clears only the lease that expired, so a newer lease set meanwhile by refresh survives.
