@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import ci.mdt.mobile.ui.theme.MdtTheme
-import ci.mdt.mobile.withComponentActivity
 import java.util.Base64
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -23,10 +22,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseGateTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val rules = withComponentActivity(compose)
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun model() = ViewModelProvider(compose.activity)[MobileActivationModel::class.java]
 

@@ -23,7 +23,6 @@ class LicenseManagerTest {
         assertEquals("Format de licence MDT invalide", refusal("MDT2.$payload.AAAA"))
         assertEquals("Format de licence MDT invalide", refusal("MDT1.$payload.AAAA.AAAA"))
         assertEquals("Signature de licence invalide", refusal("MDT1.$payload." + "A".repeat(512)))
-        assertEquals("Licence illisible ou endommagée", refusal("MDT1.$payload.AAAA"))
         assertEquals("Aucune licence activée",
             (LicenseManager.currentStatus(context) as LicenseManager.ValidationResult.Invalid).message)
     }

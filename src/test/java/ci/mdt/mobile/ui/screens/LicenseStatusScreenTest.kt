@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import ci.mdt.mobile.security.LicenseManager
 import ci.mdt.mobile.ui.theme.MdtTheme
-import ci.mdt.mobile.withComponentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,10 +16,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LicenseStatusScreenTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val rules = withComponentActivity(compose)
+    val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Test
     fun showsAndCopiesTheDeviceCode() {
@@ -29,7 +26,7 @@ class LicenseStatusScreenTest {
         compose.onNodeWithText(code).assertExists()
         compose.onNodeWithText("Copier le code appareil").performScrollTo().performClick()
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)
-        assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(code, clipboard!!.primaryClip!!.getItemAt(0).text.toString())
         compose.onNodeWithText("Aucune licence active").assertExists()
     }
 }
