@@ -3,6 +3,7 @@ package ci.mdt.mobile.cad
 import android.content.Context
 import ci.mdt.mobile.geo.UtmCoordinateHint
 import ci.mdt.mobile.model.Point2
+import ci.mdt.mobile.templates.DxfPdfEngine
 import java.io.BufferedWriter
 import java.io.File
 import java.math.BigDecimal
@@ -116,6 +117,17 @@ object CadSaveAsEngine {
             dxf.delete()
             dwg.delete()
             check.delete()
+        }
+    }
+
+    /** PDF d'une page sur toute l'emprise du dessin, dessiné par DxfPdfEngine depuis un DXF 2004. */
+    fun exportPdf(context: Context, scene: CadScene, file: File): File {
+        val dxf = staged(file, "dxf")
+        try {
+            exportDxf(scene, dxf, DxfVersion.R2004)
+            return DxfPdfEngine.generateCad(context, dxf, file)
+        } finally {
+            dxf.delete()
         }
     }
 

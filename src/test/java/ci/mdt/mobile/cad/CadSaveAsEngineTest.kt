@@ -1,6 +1,9 @@
 package ci.mdt.mobile.cad
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ci.mdt.mobile.geo.GeoMath
@@ -161,6 +164,22 @@ class CadSaveAsEngineTest {
         val text = other.readText()
         assertFalse(text.contains("plan d'origine"))
         assertTrue(text.contains("\$ACADVER\r\n1\r\nAC1021\r\n"))
+    }
+
+    @Test
+    fun pdfIsALandscapePageShowingTheDrawing() {
+        val pdf = File(tmp.root, "plan.pdf")
+        CadSaveAsEngine.exportPdf(context, DxfSceneDecoder.read(source), pdf)
+        PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+            renderer.openPage(0).use { page ->
+                assertEquals(842 to 595, page.width to page.height)
+                val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_PRINT)
+                val paper = bitmap.getPixel(1, 1)
+                assertTrue((0 until bitmap.width step 2).any { x -> (0 until bitmap.height step 2).any { y -> bitmap.getPixel(x, y) != paper } })
+            }
+        }
+        assertTrue(tmp.root.list()!!.none { it.startsWith(".plan.pdf") })
     }
 
     @Test
