@@ -21,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -200,15 +199,7 @@ class CadSaveAsEngineTest {
         val export = GlobalScope.async(Dispatchers.IO) {
             runCatching { CadSaveAsEngine.exportDwg(context, CadScene(), out, source) }
         }
-        // The conversion runs in DwgConversionService: start it as Android would, then deliver its
-        // results on the main looper.
-        val application = shadowOf(context)
-        var intent = application.nextStartedService
-        while (intent == null && !export.isCompleted) {
-            Thread.sleep(20)
-            intent = application.nextStartedService
-        }
-        Robolectric.buildService(DwgConversionService::class.java, intent).create().startCommand(0, 1)
+        // The conversion runs in DwgConversionService; its results come on the main looper.
         while (!export.isCompleted) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
