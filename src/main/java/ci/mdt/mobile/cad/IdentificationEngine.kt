@@ -125,8 +125,8 @@ object IdentificationEngine {
         return IdentificationData(
             lot = cleanLot,
             center = center,
-            frameSideMeters = fixedFrameSize,
-            circleRadiusMeters = ID_CIRCLE_RADIUS_METERS,
+            frameSize = fixedFrameSize,
+            circleRadius = ID_CIRCLE_RADIUS_METERS,
             contextPaths = paths,
             contextColors = colors,
             labels = labels,
@@ -182,7 +182,7 @@ object IdentificationEngine {
         } ?: emptyList()
         return IdentificationData(
             lot = lot, center = center,
-            frameSideMeters = ID_FRAME_SIZE_METERS, circleRadiusMeters = ID_CIRCLE_RADIUS_METERS,
+            frameSize = ID_FRAME_SIZE_METERS, circleRadius = ID_CIRCLE_RADIUS_METERS,
             contextPaths = contextPaths, contextColors = contextColors,
             labels = labels,
             lotColor = if (obj.has("lotColor") && !obj.isNull("lotColor")) obj.optInt("lotColor") else null,
@@ -294,8 +294,8 @@ object IdentificationEngine {
         return IdentificationData(
             lot = first.lot,
             center = center,
-            frameSideMeters = resolvedFrameSize,
-            circleRadiusMeters = ID_CIRCLE_RADIUS_METERS,
+            frameSize = resolvedFrameSize,
+            circleRadius = ID_CIRCLE_RADIUS_METERS,
             contextPaths = paths,
             contextColors = colors,
             labels = labels,
@@ -307,7 +307,7 @@ object IdentificationEngine {
             lotLabel = cleanSelected.mapNotNull { it.lotLabel.takeIf(String::isNotBlank) }.distinct().joinToString("-"),
             ilotLabel = cleanSelected.mapNotNull { it.ilotLabel.takeIf(String::isNotBlank) }.distinct().joinToString("-"),
             showLocatorCircles = showLocatorCircles,
-            locatorLots = identificationLots
+            lots = identificationLots
         )
     }
 
@@ -377,7 +377,7 @@ object IdentificationEngine {
             northern = northern, swapXYForGeoref = swapXYForGeoref, sourceName = sourceName, sourceLayer = sourceLayer,
             sourceHandle = sourceHandle, lotLabel = lotLabel.ifBlank { metadata.lot }, ilotLabel = ilotLabel.ifBlank { metadata.ilot },
             quartierLabel = metadata.quartier, sectionLabel = metadata.section, parcelleLabel = metadata.parcelle,
-            contextKinds = entityKinds, contextSourceLayers = sourceLayers)
+            contextKinds = entityKinds, contextLayers = sourceLayers)
     }
 
 

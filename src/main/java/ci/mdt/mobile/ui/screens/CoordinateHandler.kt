@@ -8,7 +8,7 @@ import ci.mdt.mobile.model.Point2
  * Adapts handleCoordinate to a (Point2) -> Unit callback carrying the measure and annotation
  * state.
  */
-private class CoordinateHandler(
+internal class CoordinateHandler(
     private val measurePoints: androidx.compose.runtime.snapshots.SnapshotStateList<Point2>,
     private val mode: androidx.compose.runtime.MutableState<CadMode>,
     private val measureTool: androidx.compose.runtime.MutableState<MeasureTool>,

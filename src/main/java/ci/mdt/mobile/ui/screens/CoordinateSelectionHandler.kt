@@ -6,7 +6,7 @@ import ci.mdt.mobile.cad.CadNativeWorkspaceView
 /**
  * Adapts coordinateSelection to an (info, sketchId) callback carrying the selection state.
  */
-private class CoordinateSelectionHandler(
+internal class CoordinateSelectionHandler(
     private val selectionInfo: androidx.compose.runtime.MutableState<String?>,
     private val selectedSketchId: androidx.compose.runtime.MutableState<String?>,
     private val coordinateEditMode: androidx.compose.runtime.MutableState<Boolean>,

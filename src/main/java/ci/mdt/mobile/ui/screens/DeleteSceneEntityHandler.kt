@@ -15,16 +15,16 @@ import kotlinx.coroutines.CoroutineScope
  * and redo lists are the caller's own objects, so changes made through them appear in the caller's
  * state. p is fixed at construction.
  */
-private class DeleteSceneEntityHandler(
+internal class DeleteSceneEntityHandler(
     private val scope: CoroutineScope,
     private val sceneEditBusy: MutableState<Boolean>,
-    private val scene: MutableState<CadScene>,
+    private val scene: MutableState<CadScene?>,
     private val vm: MdtViewModel,
     private val p: ProjectState,
     private val cadView: MutableState<CadNativeWorkspaceView?>,
-    private val selectionInfo: MutableState<String>,
+    private val selectionInfo: MutableState<String?>,
     private val selectedSketchId: MutableState<String?>,
-    private val selectedLotPoints: MutableState<List<Point2>>,
+    private val selectedLotPoints: MutableState<List<Point2>?>,
     private val undoStack: SnapshotStateList<WorkspaceEditAction>,
     private val redoStack: SnapshotStateList<WorkspaceEditAction>,
 ) : (Int, CadEntity) -> Unit {

@@ -4,10 +4,10 @@ import ci.mdt.mobile.cad.CadScene
 import ci.mdt.mobile.cad.DxfSceneDecoder
 import kotlinx.coroutines.launch
 
-private class DxfSceneLoad(
+internal class DxfSceneLoad(
     private val localFile: java.io.File,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val progress: androidx.compose.runtime.MutableState<Pair<Int, String>>
+    private val progress: androidx.compose.runtime.MutableState<Pair<Int, String>?>
 ) {
     suspend operator fun invoke(): CadScene {
         // Only reports below 100 reach the shared progress state; the decoded scene is returned
@@ -20,7 +20,7 @@ private class DxfSceneLoad(
     private companion object {
         private fun onDxfProgress(
             scope: kotlinx.coroutines.CoroutineScope,
-            state: androidx.compose.runtime.MutableState<Pair<Int, String>>,
+            state: androidx.compose.runtime.MutableState<Pair<Int, String>?>,
             pct: Int,
             stage: String
         ) {

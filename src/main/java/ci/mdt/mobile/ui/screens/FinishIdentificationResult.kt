@@ -17,7 +17,7 @@ internal suspend fun finishIdentificationResult(
     resolvedData: IdentificationData,
     cadExport: State<Boolean>,
     showIdLotIlotLabels: MutableState<Boolean>,
-): File {
+): File? {
     val out = File(vm.projectStore().projectDir(project.id), "Identification").apply { mkdirs() }
     // Locale.US keeps the stamp digits ASCII whatever the device locale.
     val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
@@ -25,7 +25,7 @@ internal suspend fun finishIdentificationResult(
     val sourceName = resolvedData.lotLabel.ifBlank { project.dt.lot }
     val baseName = "IDENTIFICATION_${sourceName.ifBlank { "LOT" }}_$stamp"
     // With CAD export on, the full identification export runs and only its KML file is returned.
-    // Otherwise only the KML is written.
+    // Otherwise only the KML is written. Both give null when the UTM zone is unknown.
     return if (cadExport.value) {
         IdentificationExporter.export(out, resolvedData, baseName, showIdLotIlotLabels.value).kml
     } else {

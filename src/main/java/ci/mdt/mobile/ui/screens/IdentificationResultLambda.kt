@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * active, selected and p are fixed at construction. showIdLocatorCircles is read each time the
  * call is made.
  */
-private class IdentificationResultLambda(
+internal class IdentificationResultLambda(
     private val active: CadScene,
     private val selected: List<SelectedLotData>,
     private val p: ProjectState,

@@ -1,9 +1,9 @@
 package ci.mdt.mobile.ui.screens
 
-private class ProgressStageUpdate(
+internal class ProgressStageUpdate(
     private val pct: Int,
     private val stage: String,
-    private val progress: androidx.compose.runtime.MutableState<Pair<Int, String>>
+    private val progress: androidx.compose.runtime.MutableState<Pair<Int, String>?>
 ) {
     suspend operator fun invoke() {
         // Publishes the rescaled percent and the stage label together as one pair.

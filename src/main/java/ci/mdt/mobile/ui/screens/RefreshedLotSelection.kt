@@ -5,7 +5,7 @@ import ci.mdt.mobile.cad.IdentificationEngine
 import ci.mdt.mobile.model.SelectedLotData
 import ci.mdt.mobile.model.ProjectState
 
-private class RefreshedLotSelection(
+internal class RefreshedLotSelection(
     private val active: CadScene,
     private val old: SelectedLotData,
     private val p: ProjectState

@@ -31,7 +31,7 @@ internal suspend fun saveAsExport(
     // in a toast rather than propagating.
     val result = runCatching {
         withContext(Dispatchers.IO) {
-            saveAsResult(drawingSource, p, vm, selectedFormat, stem, undoStack, context, localCadFile, saveAsDxfVersion, cadExport)
+            exportCadFile(drawingSource ?: CadScene(), p, vm, selectedFormat, stem, undoStack, context, localCadFile, saveAsDxfVersion, cadExport)
         }
     }
     // Cleared before branching on the result, so the busy flag resets on both success and failure.

@@ -11,7 +11,7 @@ import ci.mdt.mobile.model.ProjectState
  * Wraps deleteSceneEntity as a (slot, entity) callback holding the screen state, so callers pass
  * only the slot and entity.
  */
-private class SceneEntityDeleter(
+internal class SceneEntityDeleter(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val sceneEditBusy: androidx.compose.runtime.MutableState<Boolean>,
     private val scene: androidx.compose.runtime.MutableState<CadScene?>,

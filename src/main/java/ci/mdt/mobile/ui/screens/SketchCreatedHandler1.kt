@@ -19,7 +19,7 @@ import ci.mdt.mobile.model.SketchEntity
  * plain ProjectState fixed at construction, so a handler built before the project changes keeps
  * the older state.
  */
-private class SketchCreatedHandler1(
+internal class SketchCreatedHandler1(
     private val context: Context,
     private val vm: MdtViewModel,
     private val identifying: MutableState<Boolean>,
@@ -32,7 +32,7 @@ private class SketchCreatedHandler1(
     private val drawTool: MutableState<DrawTool>,
     private val cadView: MutableState<CadNativeWorkspaceView?>,
     private val idPanelMinimized: MutableState<Boolean>,
-    private val selectionInfo: MutableState<String>,
+    private val selectionInfo: MutableState<String?>,
     private val clippingMode: MutableState<Boolean>,
     private val clipPendingPoints: MutableState<List<Point2>>,
     private val clipExportFormat: MutableState<CadSaveAsEngine.Format?>,

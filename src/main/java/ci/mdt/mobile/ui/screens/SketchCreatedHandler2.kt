@@ -17,7 +17,7 @@ import ci.mdt.mobile.model.SketchEntity
  * Same forwarding as SketchCreatedHandler1. State holders are read when the handler is called. p
  * is captured once, so build a fresh handler after the project changes.
  */
-private class SketchCreatedHandler2(
+internal class SketchCreatedHandler2(
     private val context: Context,
     private val vm: MdtViewModel,
     private val identifying: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private class SketchCreatedHandler2(
     private val drawTool: MutableState<DrawTool>,
     private val cadView: MutableState<CadNativeWorkspaceView?>,
     private val idPanelMinimized: MutableState<Boolean>,
-    private val selectionInfo: MutableState<String>,
+    private val selectionInfo: MutableState<String?>,
     private val clippingMode: MutableState<Boolean>,
     private val clipPendingPoints: MutableState<List<Point2>>,
     private val clipExportFormat: MutableState<CadSaveAsEngine.Format?>,

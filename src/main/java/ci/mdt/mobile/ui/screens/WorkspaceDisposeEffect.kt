@@ -8,8 +8,12 @@ import androidx.lifecycle.LifecycleOwner
 import ci.mdt.mobile.MdtViewModel
 import ci.mdt.mobile.cad.CadNativeWorkspaceView
 import ci.mdt.mobile.cad.CadScene
+import ci.mdt.mobile.cad.CadSnapMode
 import ci.mdt.mobile.cad.LegacyDwgSceneDecoderView
 import ci.mdt.mobile.data.WorkspaceSessionSnapshot
+import ci.mdt.mobile.model.CadMode
+import ci.mdt.mobile.model.DrawTool
+import ci.mdt.mobile.model.MeasureTool
 import ci.mdt.mobile.model.Point2
 import ci.mdt.mobile.model.ProjectState
 import java.util.concurrent.atomic.AtomicReference
@@ -25,11 +29,11 @@ class WorkspaceDisposeEffect(
     private val pickingParcel: Boolean,
     private val measurePoints: SnapshotStateList<Point2>,
     private val cadView: MutableState<CadNativeWorkspaceView?>,
-    private val scene: MutableState<CadScene>,
-    private val mode: MutableState<WorkspaceMode>,
+    private val scene: MutableState<CadScene?>,
+    private val mode: MutableState<CadMode>,
     private val drawTool: MutableState<DrawTool>,
     private val objectSnapEnabled: MutableState<Boolean>,
-    private val objectSnapModes: MutableState<Set<ObjectSnapMode>>,
+    private val objectSnapModes: MutableState<Set<CadSnapMode>>,
     private val measureTool: MutableState<MeasureTool>,
 ) : DisposableEffectResult {
     override fun dispose() {
@@ -55,6 +59,6 @@ class WorkspaceDisposeEffect(
         // getAndSet(null) gives the decoder to a single caller, so it is disposed at most once.
         legacyDwgDecoderRef.getAndSet(null)?.disposeDecoder()
         // Does nothing when no view is attached.
-        cadView.value?.setScene(CadScene())
+        cadView.value?.scene = CadScene()
     }
 }

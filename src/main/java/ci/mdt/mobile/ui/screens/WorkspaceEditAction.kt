@@ -7,7 +7,7 @@ import ci.mdt.mobile.model.SelectedLotData
  * Edit records. Each keeps what the edit changed, and SceneReplace and ProjectChange hold both
  * states so the edit can be reversed or reapplied.
  */
-private sealed interface WorkspaceEditAction {
+internal sealed interface WorkspaceEditAction {
     data class SceneDelete(
         val index: Int,
         val entity: CadEntity,

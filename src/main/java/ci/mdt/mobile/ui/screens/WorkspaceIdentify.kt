@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 // Identification calculée hors du thread UI ; en cas de succès la sélection
 // d'identification est vidée puis l'identification est finalisée, sinon
 // l'erreur est affichée.
-internal suspend fun runIdentification(scene: CadScene, selected: List<SelectedLotData>?, project: ProjectState, showIdLocatorCircles: MutableState<Boolean>, idSelectedLots: SnapshotStateList<SelectedLotData>, cadView: MutableState<CadNativeWorkspaceView?>, vm: MdtViewModel, scope: CoroutineScope, identifying: MutableState<Boolean>, progress: MutableState<Pair<Int, String>?>, context: Context, onLocalize: () -> Unit, cadExport: State<Boolean>, showIdLotIlotLabels: MutableState<Boolean>, error: MutableState<String?>, selectionInfo: MutableState<String?>, selectedLotPoints: MutableState<List<Point2>?>, selectedSketchId: MutableState<String?>, restoredSession: WorkspaceSessionSnapshot?, pickingParcel: Boolean, measurePoints: SnapshotStateList<Point2>, sceneState: MutableState<CadScene>, mode: MutableState<CadMode>, drawTool: MutableState<DrawTool>, objectSnapEnabled: MutableState<Boolean>, objectSnapModes: MutableState<Set<CadSnapMode>>, measureTool: MutableState<MeasureTool>) {
+internal suspend fun runIdentification(scene: CadScene, selected: List<SelectedLotData>?, project: ProjectState, showIdLocatorCircles: MutableState<Boolean>, idSelectedLots: SnapshotStateList<SelectedLotData>, cadView: MutableState<CadNativeWorkspaceView?>, vm: MdtViewModel, scope: CoroutineScope, identifying: MutableState<Boolean>, progress: MutableState<Pair<Int, String>?>, context: Context, onLocalize: () -> Unit, cadExport: State<Boolean>, showIdLotIlotLabels: MutableState<Boolean>, error: MutableState<String?>, selectionInfo: MutableState<String?>, selectedLotPoints: MutableState<List<Point2>?>, selectedSketchId: MutableState<String?>, restoredSession: WorkspaceSessionSnapshot?, pickingParcel: Boolean, measurePoints: SnapshotStateList<Point2>, sceneState: MutableState<CadScene?>, mode: MutableState<CadMode>, drawTool: MutableState<DrawTool>, objectSnapEnabled: MutableState<Boolean>, objectSnapModes: MutableState<Set<CadSnapMode>>, measureTool: MutableState<MeasureTool>) {
     // Any exception from the background step lands here, so it is shown to the user instead of
     // escaping this function.
     val result = runCatching {
@@ -42,7 +42,7 @@ internal suspend fun runIdentification(scene: CadScene, selected: List<SelectedL
         idSelectedLots.clear()
         val view = cadView.value
         if (view != null) {
-            view.setIdSelectionLots(emptyList())
+            view.idSelectionLots = emptyList()
         }
         finishIdentification(vm, scope, project, identifying, progress, context, onLocalize, cadExport, showIdLotIlotLabels, error, cadView, selectionInfo, selectedLotPoints, selectedSketchId, restoredSession, pickingParcel, measurePoints, sceneState, mode, drawTool, objectSnapEnabled, objectSnapModes, measureTool, data)
     }
