@@ -1,7 +1,7 @@
 /*
  * Holds fixed pieces of Compose UI: button labels, icons and short texts for the workspace
  * screen's toolbars, search field, layer panel and dialogs. Each value is a composable lambda
- * wrapped once by composableLambdaInstance, with an integer key and false as the tracked flag.
+ * written as a composableLambdaInstance call, with an integer key and false as the tracked flag.
  * None of the bodies reads a parameter, captured variable or state, so the content never has to
  * change after creation. Call sites pass these values into the content, icon, label or title slots
  * of Material 3 components. The one runtime dependency is MaterialTheme, which two values read for
@@ -55,6 +55,17 @@ import androidx.compose.ui.unit.dp
  */
 object `ComposableSingletons$WorkspaceScreenKt` {
 
+  // The compiler already keeps each capture-free lambda below as one ComposableLambda instance;
+  // wrapping it a second time would call it through a checked cast that reads every such
+  // instance as arity 2, which breaks the RowScope ones. The lambda is therefore used as it is.
+  @Suppress("UNUSED_PARAMETER")
+  private fun composableLambdaInstance(key: Int, tracked: Boolean, block: Any): Any = block
+
+  // That instance is every FunctionN at once, so a checked cast to a receiver type would also read
+  // its arity as 2 and fail; the RowScope values are cast unchecked.
+  @Suppress("UNCHECKED_CAST")
+  private fun <T> Any.rowScoped(): T = this as T
+
   // ── 1313: TextButton « Retour »
   internal val `lambda$-1154386049`: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1154386049,
@@ -66,7 +77,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // alignment from the enclosing row.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1316: Icône « Zoom étendu »
   internal val `lambda$-588820610`: @Composable () -> Unit = composableLambdaInstance(
@@ -301,7 +312,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Tout afficher")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1468: TextButton « Tout masquer »
   internal val `lambda$-630339816`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -318,7 +329,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Tout masquer")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1477: TextButton « Source »
   internal val `lambda$-1029052583`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -335,7 +346,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Source")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1502: TextButton « Solo » en labelSmall
   internal val `lambda$-223439073`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -348,7 +359,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // text style.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1508: TextButton « Fermer »
   internal val `lambda$669110622`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -360,7 +371,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // its own instance, so editing one changes only the slot that uses it.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1522: Libellé « Format du clipping »
   internal val `lambda$-94532540`: @Composable () -> Unit = composableLambdaInstance(
@@ -381,7 +392,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Exporter")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1548: TextButton « Annuler »
   internal val `lambda$-2130831681`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -391,7 +402,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Annuler")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1555: Libellé « Accrochage aux objets (OSNAP) »
   internal val `lambda$-1131649117`: @Composable () -> Unit = composableLambdaInstance(
@@ -413,7 +424,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // A second "Fermer" instance, independent of the other two.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1621: TextButton « Défaut »
   internal val `lambda$-420023614`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -424,7 +435,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // Text only, with no icon or spacing, so the button width follows the word alone.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1625: TextButton « Tout »
   internal val `lambda$-1099318983`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -434,7 +445,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Tout")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1646: Icône « Annuler le clipping »
   internal val `lambda$-2099721588`: @Composable () -> Unit = composableLambdaInstance(
@@ -487,7 +498,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       Text(text = "Annuler point")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1727: TextButton « Annuler point »
   internal val `lambda$2092704739`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -500,7 +511,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       Text(text = "Annuler point")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1728: TextButton « Recommencer »
   internal val `lambda$-1909573044`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -512,7 +523,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       Text(text = "Recommencer")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1762: Icône « Déployer les options ID »
   internal val `lambda$-1672904379`: @Composable () -> Unit = composableLambdaInstance(
@@ -676,7 +687,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Vider", softWrap = false, maxLines = 1)
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1913: FilledTonalButton « Définir une zone manuelle »
   internal val `lambda$-1743698656`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -695,7 +706,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         )
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1949: OutlinedButton « Vider »
   internal val `lambda$-835559772`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -708,7 +719,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Vider", softWrap = false, maxLines = 1)
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1961: FilledTonalButton « Clipping · choisir le format »
   internal val `lambda$1412682792`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -722,7 +733,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Clipping · choisir le format")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1974: FilledTonalButton « Créer l'identification 1000 × 1000 »
   internal val `lambda$-348392574`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -736,7 +747,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Créer l'identification 1000 × 1000")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 1990: Icône « Effacer »
   internal val `lambda$-61683301`: @Composable () -> Unit = composableLambdaInstance(
@@ -792,7 +803,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // Text-only button content sized by the word alone.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 2164: TextButton « Annuler »
   internal val `lambda$-1646260124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -803,7 +814,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // One of three independent "Annuler" values.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 2210: Button « Réessayer DWG »
   internal val `lambda$-1840248702`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -817,7 +828,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
         Text(text = "Réessayer DWG")
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 2212: TextButton « Fermer »
   internal val `lambda$149495284`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -828,7 +839,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // The third independent "Fermer" instance.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 2221: Libellé « Texte »
   internal val `lambda$-275895969`: @Composable () -> Unit = composableLambdaInstance(
@@ -861,7 +872,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // The third independent "Annuler" instance.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 
   // ── 2232: Button « Ajouter »
   internal val `lambda$-450390864`: @Composable RowScope.() -> Unit = composableLambdaInstance(
@@ -872,5 +883,5 @@ object `ComposableSingletons$WorkspaceScreenKt` {
       // Text-only content, sized by the word alone.
       Unit
     },
-  ) as @Composable RowScope.() -> Unit
+  ).rowScoped()
 }
