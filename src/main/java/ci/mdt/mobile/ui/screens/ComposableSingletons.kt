@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Each value is built once when the object initializes and is shared by every caller. None
  * captures state, so callers get the same instance on every recomposition.
  */
-internal object `ComposableSingletons$CoordinateScanScreenKt` {
+internal object ComposableSingletonsCoordinateScanScreen {
     /**
      * The RowScope receiver lets this be passed as content to Row-based slots such as button
      * bodies. The plain () -> Unit values fit icon, label or title slots.

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import ci.mdt.mobile.model.ScanRow
 import ci.mdt.mobile.scan.CoordinateNumber
 import ci.mdt.mobile.scan.CoordinateScanPage
+import ci.mdt.mobile.scan.CoordinateScanRows
 
 /**
  * Renders one scan row at cardIndex within rows of page. expandedRow holds the single expanded
@@ -87,7 +88,7 @@ internal fun ColumnScope.ScanTileContent(
                     onClick = {
                         commitRows(
                             page.copy(
-                                rows = markResolved(
+                                rows = CoordinateScanRows.edit(
                                     rows,
                                     cardIndex,
                                     row.copy(userConfirmed = true)
@@ -134,12 +135,12 @@ internal fun ColumnScope.ScanTileContent(
                 value = row.x,
                 onValueChange = { x ->
                     updateRow(
+                        rows,
+                        busy,
                         pages,
                         page,
-                        busy,
-                        rows,
                         cardIndex,
-                        row.copy(x = x, userConfirmed = row.userConfirmed && rowResolved(row.copy(x = x)))
+                        row.copy(x = x, userConfirmed = row.userConfirmed && CoordinateScanRows.complete(row.copy(x = x)))
                     )
                 },
                 label = { Text("X Longitude") },
@@ -153,12 +154,12 @@ internal fun ColumnScope.ScanTileContent(
                 value = row.y,
                 onValueChange = { y ->
                     updateRow(
+                        rows,
+                        busy,
                         pages,
                         page,
-                        busy,
-                        rows,
                         cardIndex,
-                        row.copy(y = y, userConfirmed = row.userConfirmed && rowResolved(row.copy(y = y)))
+                        row.copy(y = y, userConfirmed = row.userConfirmed && CoordinateScanRows.complete(row.copy(y = y)))
                     )
                 },
                 label = { Text("Y Latitude") },
@@ -176,12 +177,12 @@ internal fun ColumnScope.ScanTileContent(
                 value = row.label,
                 onValueChange = { label ->
                     updateRow(
+                        rows,
+                        busy,
                         pages,
                         page,
-                        busy,
-                        rows,
                         cardIndex,
-                        row.copy(label = label, userConfirmed = row.userConfirmed && rowResolved(row))
+                        row.copy(label = label, userConfirmed = row.userConfirmed && CoordinateScanRows.complete(row))
                     )
                 },
                 label = { Text("Nom du point") },
@@ -201,16 +202,16 @@ internal fun ColumnScope.ScanTileContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                // The confirmation is set to whatever rowResolved reports, so applying an
+                // The confirmation is set to whatever CoordinateScanRows.complete reports, so applying an
                 // unresolved row clears an earlier confirmation instead of keeping it.
                 TextButton(
                     onClick = {
                         commitRows(
                             page.copy(
-                                rows = markResolved(
+                                rows = CoordinateScanRows.edit(
                                     rows,
                                     cardIndex,
-                                    row.copy(userConfirmed = rowResolved(row))
+                                    row.copy(userConfirmed = CoordinateScanRows.complete(row))
                                 )
                             ),
                             pages,
@@ -227,10 +228,10 @@ internal fun ColumnScope.ScanTileContent(
                 TextButton(
                     onClick = {
                         updateRow(
+                            rows,
+                            busy,
                             pages,
                             page,
-                            busy,
-                            rows,
                             cardIndex,
                             row.copy(rawLog = "", parserLog = "")
                         )
@@ -245,4 +246,12 @@ internal fun ColumnScope.ScanTileContent(
         }
         Spacer(Modifier.height(4.dp))
     }
+}
+
+// The point name, or its position when the row has none.
+private fun rowTitle(row: ScanRow, index: Int): String = row.label.ifBlank { "Point ${index + 1}" }
+
+// Writes the rows of page back into pages; ignored while busy, like every other row edit.
+private fun commitRows(page: CoordinateScanPage, pages: MutableState<List<CoordinateScanPage>>, busy: MutableState<Boolean>) {
+    if (!busy.value) updateRows(pages, page, page.rows)
 }

@@ -1,5 +1,7 @@
 package ci.mdt.mobile.ui.screens
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -38,6 +40,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -50,28 +53,36 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import ci.mdt.mobile.MdtViewModel
+import ci.mdt.mobile.geo.GeoMath
 import ci.mdt.mobile.model.ScanRow
 import ci.mdt.mobile.scan.CoordinateScanBatch
 import ci.mdt.mobile.scan.CoordinateScanPage
 import ci.mdt.mobile.scan.CoordinateScanRows
+import ci.mdt.mobile.scan.ImageOps
+import ci.mdt.mobile.scan.createScannedDrawing
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 @Composable
-fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Unit)? = null) {
+fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenWorkspace: (() -> Unit)? = null) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
     // Starts with one empty page, so `pages` is never empty and the `first()` calls below cannot
     // throw. Deletion is offered only when more than one page exists, and a read always puts at
     // least one page back.
-    var pages by remember { mutableStateOf(listOf(CoordinateScanPage())) }
+    val pagesState = remember { mutableStateOf(listOf(CoordinateScanPage())) }
+    var pages by pagesState
     var selectedId by remember { mutableStateOf(pages.first().id) }
     // Falls back to the first page when the selected id no longer exists, for example right after
     // that page was removed.
     val page = pages.firstOrNull { it.id == selectedId } ?: pages.first()
     val rows = page.rows; val sourcePath = page.sourcePath; val imageFile = sourcePath?.let(::File); val error = page.error
     val expectedCountText = page.expectedCountText; val detectedPointCount = page.detectedPointCount
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Saveable so the target file path survives the activity being recreated while the camera app
     // is open.
     var cameraPath by rememberSaveable { mutableStateOf<String?>(null) }
@@ -79,7 +90,8 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
     // list, never changed in place, so the state change triggers recomposition.
     var pendingPaths by rememberSaveable { mutableStateOf(ArrayList<String>()) }
     var showMultiDialog by rememberSaveable { mutableStateOf(false) }
-    var status by remember { mutableStateOf("Sélectionnez une image ou saisissez directement les coordonnées X/Y.") }
+    val statusState = remember { mutableStateOf("Sélectionnez une image ou saisissez directement les coordonnées X/Y.") }
+    var status by statusState
     var showUseDialog by remember { mutableStateOf(false) }
     var drawingName by remember { mutableStateOf("") }
     var usePoints by remember { mutableStateOf<List<ScanRow>>(emptyList()) }
@@ -87,14 +99,16 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
     var showImageSource by remember { mutableStateOf(false) }
     var showDetails by remember { mutableStateOf(false) }
     var rowFilter by remember { mutableIntStateOf(0) }
-    var focusedRow by remember { mutableIntStateOf(-1) }
+    val focusedRowState = remember { mutableIntStateOf(-1) }
+    var focusedRow by focusedRowState
 
     // Matches pages by id rather than by reference. An edit on a stale `page` snapshot still lands
     // on the current version, and does nothing if that page is gone.
     fun editPage(target: CoordinateScanPage, transform: (CoordinateScanPage) -> CoordinateScanPage) {
         pages = pages.map { if (it.id == target.id) transform(it) else it }
     }
-    fun updateRows(target: CoordinateScanPage, next: List<ScanRow>) { editPage(target) { it.copy(rows = next) } }
+    // Setting new rows also clears any error on that page.
+    fun updateRows(target: CoordinateScanPage, next: List<ScanRow>) { editPage(target) { it.copy(rows = next, error = null) } }
 
     // Reads each photo into its own page; replaceId swaps an existing page instead of appending.
     fun readImages(inputs: List<Pair<String, suspend () -> File>>, replaceId: String? = null) {
@@ -105,7 +119,7 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
             try {
                 // Sources are prepared and read one after another. One failure aborts the whole
                 // batch, and no page from it is added.
-                val read = inputs.map { (title, source) -> CoordinateScanProcessor.readPage(title, source()) }
+                val read = inputs.mapIndexed { index, (title, source) -> CoordinateScanProcessor.readPage(title, loadImageFile(source), index, inputs, statusState) }
                 pages = if (replaceId != null) {
                     pages.flatMap { if (it.id == replaceId) read else listOf(it) }
                 } else {
@@ -219,7 +233,7 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
                             // `usePoints` is the snapshot taken when the dialog opened. All pages
                             // are passed along with it.
                             vm.importCoordinateScan(context, drawingName, pages, usePoints)
-                            onDone?.invoke()
+                            onOpenWorkspace?.invoke()
                         } catch (e: Exception) {
                             status = e.message ?: "Import impossible."
                             // The failure is recorded on the page that was selected when the
@@ -361,13 +375,8 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Keyed by the row index in `rows`. New rows are only appended, so existing keys stay
             // stable when filters change.
-            itemsIndexed(visibleIndices, key = { _, rowIndex -> rowIndex }) { _, rowIndex ->
-                PointEditorRow(
-                    row = rows[rowIndex],
-                    enabled = !busy,
-                    expanded = focusedRow == rowIndex,
-                    onExpand = { focusedRow = if (focusedRow == rowIndex) -1 else rowIndex },
-                ) { updated -> updateRows(page, rows.mapIndexed { i, row -> if (i == rowIndex) updated else row }) }
+            itemsIndexed(visibleIndices, key = { _, rowIndex -> rowIndex }) { index, _ ->
+                ScanRowItem(index, visibleIndices, rows, busyState, pagesState, page, focusedRowState)
             }
             if (visibleIndices.isEmpty()) {
                 item { Text("Aucun point lu. Sélectionnez une autre image ou vérifiez le document manuellement.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
@@ -390,7 +399,7 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
                         // Collects complete rows from every page, in page order. Incomplete rows
                         // are left out of the import.
                         usePoints = pages.flatMap { scanPage -> scanPage.rows.filter { CoordinateScanRows.complete(it) } }
-                        useArea = CoordinateScanBatch.area(pages)
+                        useArea = pages.sumOf { CoordinateScanBatch.area(CoordinateScanBatch.points(it)) }
                         // Defaults the name to the first page's title only when the user has not
                         // typed one.
                         if (drawingName.isBlank()) drawingName = pages.first().title
@@ -419,6 +428,148 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onDone: (() -> Un
                     }
                 }
             }, enabled = !busy, modifier = Modifier.fillMaxWidth()) { Text("Enregistrer la fiche") }
+            // One DXF in the project folder with every page's contour, without opening a drawing.
+            OutlinedButton(onClick = {
+                if (pendingPaths.isNotEmpty()) {
+                    showMultiDialog = true
+                } else {
+                    busy = true
+                    scope.launch { exportIndependentContours(vm, pages, statusState, projectUtmHint(vm), pagesState, page, busyState) }
+                }
+            }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsCoordinateScanScreen.`lambda$-972533701`)
         }
     }
+}
+
+private fun readPages(state: MutableState<List<CoordinateScanPage>>): List<CoordinateScanPage> = state.value
+private fun writePages(state: MutableState<List<CoordinateScanPage>>, pages: List<CoordinateScanPage>) { state.value = pages }
+/**
+ * Replaces every page whose id matches page.id and leaves the rest in order. The transform gets
+ * the entry now in state, not the page snapshot passed in, so edits made since that snapshot are
+ * kept. No match leaves the list as it was.
+ */
+private fun editPage(
+    state: MutableState<List<CoordinateScanPage>>,
+    page: CoordinateScanPage,
+    transform: (CoordinateScanPage) -> CoordinateScanPage,
+) = writePages(state, readPages(state).map { current -> if (current.id == page.id) transform(current) else current })
+/**
+ * Setting new rows also clears any error on that page.
+ */
+internal fun updateRows(state: MutableState<List<CoordinateScanPage>>, page: CoordinateScanPage, rows: List<ScanRow>) {
+    editPage(state, page) { it.copy(rows = rows, error = null) }
+}
+/**
+ * Rows are kept; passing null clears the error.
+ */
+internal fun setError(state: MutableState<List<CoordinateScanPage>>, page: CoordinateScanPage, message: String?) {
+    editPage(state, page) { it.copy(error = message) }
+}
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Does nothing while flag is true. The edit is built from list, not the page's stored rows, so
+ * list must hold the page's current rows.
+ */
+internal fun updateRow(
+    list: List<ScanRow>,
+    flag: MutableState<Boolean>,
+    pages: MutableState<List<CoordinateScanPage>>,
+    page: CoordinateScanPage,
+    i: Int,
+    row: ScanRow,
+) { if (!readFlag(flag)) updateRows(pages, page, CoordinateScanRows.edit(list, i, row)) }
+
+/**
+ * The order is the selected lot, then the identification, then the first usable borne. A zone
+ * outside 1..60 is treated as unset, and null means no hint.
+ */
+private fun projectUtmHint(model: MdtViewModel): Pair<Int, Boolean>? {
+    val state = model.current.value
+    state?.selectedLot?.takeIf { it.utmZone in 1..60 }?.let { return it.utmZone to it.northern }
+    state?.identification?.takeIf { it.utmZone in 1..60 }?.let { return it.utmZone to it.northern }
+    state?.bornes.orEmpty().forEach { borne ->
+        val latitude = borne.latitude
+        val longitude = borne.longitude
+        if (latitude != null && longitude != null) {
+            // For a single borne, a zone computed from latitude and longitude wins over its stored
+            // zone.
+            GeoMath.latLonToUtmOrNull(latitude, longitude)?.let { return it.zone to it.northern }
+        }
+        if (borne.utmZone in 1..60) return borne.utmZone to borne.northern
+    }
+    return null
+}
+
+/** Sources of the scan (copied image or camera file), the reading of one page and its rotation. */
+internal object CoordinateScanProcessor {
+    class CameraOutput(val file: File, val uri: Uri)
+
+    suspend fun prepareSourceUri(context: Context, uri: Uri): File = withContext(Dispatchers.IO) { materializeCoordinateImage(context, uri) }
+
+    fun createCameraOutput(context: Context): CameraOutput {
+        val directory = File(context.filesDir, "Scan_sources/coordonnees").apply { mkdirs() }
+        val file = File.createTempFile("COORD_CAMERA_", ".jpg", directory)
+        // This authority must match the one declared for the FileProvider, or getUriForFile throws.
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        return CameraOutput(file, uri)
+    }
+
+    suspend fun readPage(
+        title: String,
+        source: File,
+        index: Int,
+        inputs: List<Pair<String, suspend () -> File>>,
+        status: MutableState<String>,
+    ): CoordinateScanPage {
+        val table = withContext(Dispatchers.IO) { recognizeImage(source, index, inputs, status) }
+        // With no rows found, three blank rows B01 to B03 are offered for manual
+        // entry.
+        val normalizedRows = if (table.rows.isEmpty()) List(3) { ScanRow(label = "B%02d".format(it + 1), resultCompatible = true) } else table.rows
+        val pointText = if (table.detectedPointCount > 0) "${table.detectedPointCount}" else ""
+        val statusText = if (table.detectedPointCount == 0) "Aucun tableau lisible. La saisie manuelle reste disponible." else "${table.tableCount} tableau(x) · ${table.reliableRows} ligne(s) validée(s) automatiquement, ${table.reviewRows} à vérifier."
+        return CoordinateScanPage(title = title, sourcePath = source.absolutePath, rows = normalizedRows, expectedCountText = pointText, detectedPointCount = table.detectedPointCount, message = statusText)
+    }
+
+    // The turned copy is written beside the sources; the original stays as it was.
+    suspend fun rotate(context: Context, file: File): File =
+        withContext(Dispatchers.IO) { ImageOps.rotate(file, File(context.filesDir, "Scan_sources/coordonnees"), 90f) }
+}
+
+@Composable
+internal fun ImageSourceChoiceDialog(show: Boolean, title: String, onDismiss: () -> Unit, onGallery: () -> Unit, onCamera: () -> Unit) {
+    if (!show) return
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        confirmButton = { TextButton(onClick = onGallery) { Text("Galerie · plusieurs images") } },
+        dismissButton = { TextButton(onClick = onCamera) { Text("Prendre une photo") } },
+    )
+}
+
+/**
+ * Puts every page's contour in one new drawing, then opens it. Pages must pass
+ * CoordinateScanBatch.blockingMessage, or geometry throws with that message.
+ */
+internal suspend fun MdtViewModel.importCoordinateScan(context: Context, name: String, pages: List<CoordinateScanPage>, points: List<ScanRow>) {
+    val geometry = CoordinateScanBatch.geometry(pages, projectUtmHint(this))
+    createScannedDrawing(name, geometry.bornes, geometry.sketch)
+    Toast.makeText(context, "${pages.size} contour(s) dans le dessin « $name »", Toast.LENGTH_SHORT).show()
+}
+
+/**
+ * Writes every page, incomplete rows included, as one CSV sheet (Fiche;Point;X;Y, values as typed)
+ * into the project folder MDT/<id>/Coordonnees_scanner, next to the contour exports.
+ */
+internal suspend fun MdtViewModel.saveCoordinateScan(context: Context, pages: List<CoordinateScanPage>) {
+    val project = current.value ?: ensureProject()
+    val dir = File(projectStore().projectDir(project.id), "Coordonnees_scanner").also { it.mkdirs() }
+    val file = File(dir, "FICHE_COORD_${System.currentTimeMillis()}.csv")
+    withContext(Dispatchers.IO) {
+        file.bufferedWriter().use { writer ->
+            writer.appendLine("Fiche;Point;X;Y")
+            pages.forEach { page -> page.rows.forEach { row -> writer.appendLine("${page.title};${row.label};${row.x};${row.y}") } }
+        }
+    }
+    announceSaved("Fiche de coordonnées enregistrée", file, dir)
 }

@@ -14,7 +14,7 @@ internal suspend fun exportIndependentContours(
     vm: MdtViewModel,
     snapshot: List<CoordinateScanPage>,
     status: MutableState<String>,
-    hint: Pair<Int, Boolean>,
+    hint: Pair<Int, Boolean>?,
     pages: MutableState<List<CoordinateScanPage>>,
     page: CoordinateScanPage,
     busy: MutableState<Boolean>,

@@ -6,5 +6,5 @@ import ci.mdt.mobile.io.UriAccess
 import java.io.File
 
 // Copies the picked image into the app's coordinate scan source folder
-private suspend fun materializeCoordinateImage(ctx: Context, uri: Uri): File =
+internal suspend fun materializeCoordinateImage(ctx: Context, uri: Uri): File =
         UriAccess.materializeImage(ctx, uri, File(ctx.filesDir, "Scan_sources/coordonnees"), "COORD")

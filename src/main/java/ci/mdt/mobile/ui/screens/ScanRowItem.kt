@@ -12,7 +12,7 @@ import ci.mdt.mobile.scan.CoordinateScanPage
 import ci.mdt.mobile.scan.CoordinateScanRows
 
 @Composable
-private fun LazyItemScope.ScanRowItem(
+internal fun LazyItemScope.ScanRowItem(
     index: Int,
     items: List<Any>,
     rows: List<ScanRow>,
@@ -33,16 +33,16 @@ private fun LazyItemScope.ScanRowItem(
     ) {
         // Pass rowIndex rather than the list position, because the two differ whenever items skips
         // or reorders rows.
-        CoordinateCardContent(
-            rowIndex = rowIndex,
+        ScanTileContent(
+            cardIndex = rowIndex,
             row = row,
             busy = busy,
             pages = pages,
             page = page,
             rows = rows,
             expandedRow = expandedRow,
-            complete = complete,
-            ready = ready,
+            hasValidCoordinates = complete,
+            autoValidated = ready,
         )
     }
 }
