@@ -10,7 +10,7 @@ import java.util.UUID
  * Persistance locale du brouillon ; les nombres de pages et de versions sont bornés
  * et seuls les fichiers du dossier du brouillon sont acceptés.
  */
-class DocumentScanDraftStore(private val directory: File) {
+internal class DocumentScanDraftStore(private val directory: File) {
     private val file: File get() = File(directory, "brouillon.properties")
 
     data class Loaded(

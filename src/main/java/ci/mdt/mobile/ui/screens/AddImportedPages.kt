@@ -12,7 +12,7 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private fun addImportedPages(
+internal fun addImportedPages(
     sourceDirectory: File,
     uris: List<Uri>,
     remaining: Int,
@@ -32,7 +32,7 @@ private fun addImportedPages(
             var captured = UriAccess.materializeImage(context, uri, sourceDirectory, "DOC")
             // Decoding a small bitmap checks that the image is readable.
             DocumentExporter.documentBitmap(captured, 160).recycle()
-            var page = DocumentScanPage(files = listOf(captured), modes = listOf(defaultMode))
+            var page = DocumentScanPage(versions = listOf(captured), modes = listOf(defaultMode))
             if (extractPaper) {
                 try {
                     val cropped = ImageOps.autoCropPaper(captured, sourceDirectory, initialDraft.format)

@@ -28,3 +28,6 @@ private class DocumentScanFileExport(
         }
     }
 }
+
+internal suspend fun DocumentExporter.export(snapshot: DocumentScanDraft, kind: ScanDocumentExport, target: File) =
+    DocumentScanFileExport(snapshot, kind).write(target)

@@ -16,14 +16,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws the card for one page at the index it is given.
  */
-private class DocumentScanItemContent(
+internal class DocumentScanItemContent(
     val items: List<DocumentScanPage>,
     val busy: Boolean,
-    val selectedId: MutableState<String>,
+    val selectedId: MutableState<String?>,
     val draft: MutableState<DocumentScanDraft>,
     val working: MutableState<Boolean>,
     val external: MutableState<Boolean>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val message: MutableState<String>,
     val scope: CoroutineScope,
     val draftStore: DocumentScanDraftStore,

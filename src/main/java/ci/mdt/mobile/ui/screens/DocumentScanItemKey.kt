@@ -2,7 +2,7 @@ package ci.mdt.mobile.ui.screens
 
 import ci.mdt.mobile.scan.DocumentScanPage
 
-private class DocumentScanItemKey(
+internal class DocumentScanItemKey(
     val key: (Int, DocumentScanPage) -> Any,
     val items: List<DocumentScanPage>,
 ) : (Int) -> Any {

@@ -31,7 +31,7 @@ private class DocumentScanPageCardContent(
     private val workingState: MutableState<Boolean>,
     private val externalState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val scope: CoroutineScope,
     private val store: DocumentScanDraftStore,
     private val readyState: MutableState<Boolean>,
@@ -55,7 +55,7 @@ private class DocumentScanPageCardContent(
                 // any of them changes instead of acting on an old page or state holder.
                 IconButton(
                     onClick = remember(workingState, externalState, errorState, messageState, scope, store, draftState, readyState, page) {
-                        moveUpAction(
+                        MovePageUpAction(
                             page,
                             draftState,
                             store,
@@ -69,13 +69,13 @@ private class DocumentScanPageCardContent(
                     },
                     modifier = Modifier.size(40.dp),
                     enabled = !busy && index > 0,
-                    content = moveUpContent(index)
+                    content = MoveUpIcon(index)
                 )
                 // Disabled on the last row: with three pages lastIndex is 2, so the page at index
                 // 2 cannot move down.
                 IconButton(
                     onClick = remember(workingState, externalState, errorState, messageState, scope, store, draftState, readyState, page) {
-                        moveDownAction(
+                        MovePageDownAction(
                             page,
                             draftState,
                             store,
@@ -89,7 +89,7 @@ private class DocumentScanPageCardContent(
                     },
                     modifier = Modifier.size(40.dp),
                     enabled = !busy && index < draftState.value.pages.lastIndex,
-                    content = moveDownContent(index)
+                    content = MoveDownIcon(index)
                 )
             }
             // Unlike the move actions, delete also receives index and snackbar, so both are in its
@@ -97,7 +97,7 @@ private class DocumentScanPageCardContent(
             IconButton(
                 enabled = !busy,
                 onClick = remember(draftState, workingState, externalState, errorState, messageState, scope, store, readyState, snackbar, page, index) {
-                    deleteAction(
+                    RemovePageAction(
                         page,
                         index,
                         draftState,
@@ -111,8 +111,30 @@ private class DocumentScanPageCardContent(
                         errorState
                     )
                 },
-                content = deleteContent(index)
+                content = RemovePageIcon(index)
             )
         }
     }
+}
+
+@Composable
+internal fun ColumnScope.CardContent(
+    page: DocumentScanPage,
+    draftState: MutableState<DocumentScanDraft>,
+    workingState: MutableState<Boolean>,
+    externalState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    messageState: MutableState<String>,
+    scope: CoroutineScope,
+    store: DocumentScanDraftStore,
+    readyState: MutableState<Boolean>,
+    snackbar: SnackbarHostState,
+    index: Int,
+    busy: Boolean,
+) {
+    with(
+        DocumentScanPageCardContent(
+            page, draftState, workingState, externalState, errorState, messageState, scope, store, readyState, snackbar, index, busy,
+        ),
+    ) { Content() }
 }

@@ -4,7 +4,7 @@ import ci.mdt.mobile.scan.DocumentScanDraftStore
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadDraftAction(
+internal class LoadDraftAction(
     private val store: DocumentScanDraftStore,
 ) {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class MoveDownIcon(
+internal class MoveDownIcon(
     private val index: Int,
 ) : @Composable () -> Unit {
     @Composable

@@ -10,9 +10,9 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that shifts one page a single step earlier and passes the resulting draft,
  * together with all of the screen's state holders, to changeDraft.
  */
-private class MovePageUpAction(
+internal class MovePageUpAction(
     private val page: DocumentScanPage,
-    private val draftState: androidx.compose.runtime.MutableState<DocumentScanDraft?>,
+    private val draftState: androidx.compose.runtime.MutableState<DocumentScanDraft>,
     private val store: DocumentScanDraftStore,
     private val readyState: androidx.compose.runtime.MutableState<Boolean>,
     private val messageState: androidx.compose.runtime.MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class MoveUpIcon(
+internal class MoveUpIcon(
     private val index: Int,
 ) : @Composable () -> Unit {
     @Composable

@@ -12,10 +12,10 @@ import kotlinx.coroutines.CoroutineScope
  * The page and index are fixed when the action is built. It must be rebuilt whenever the page
  * order changes, or index would no longer match page.
  */
-private class RemovePageAction(
+internal class RemovePageAction(
     private val page: DocumentScanPage,
     private val index: Int,
-    private val draftState: androidx.compose.runtime.MutableState<DocumentScanDraft?>,
+    private val draftState: androidx.compose.runtime.MutableState<DocumentScanDraft>,
     private val scope: CoroutineScope,
     private val store: DocumentScanDraftStore,
     private val readyState: androidx.compose.runtime.MutableState<Boolean>,

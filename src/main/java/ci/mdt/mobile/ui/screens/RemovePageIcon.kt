@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class RemovePageIcon(
+internal class RemovePageIcon(
     private val index: Int,
 ) : @Composable () -> Unit {
     @Composable

@@ -8,8 +8,72 @@ import androidx.compose.runtime.snapshotFlow
 import ci.mdt.mobile.scan.DocumentScanDraft
 import ci.mdt.mobile.scan.DocumentScanDraftStore
 import ci.mdt.mobile.scan.DocumentScanPage
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The draft as it stands now, not as it stood when the action was built. */
+internal fun currentDraft(draftState: MutableState<DocumentScanDraft>): DocumentScanDraft = draftState.value
+
+/**
+ * Shows transform at once, then saves it; done goes to the message once the draft is written.
+ * workingState stays set while the draft is written.
+ */
+internal fun changeDraft(
+    store: DocumentScanDraftStore,
+    draftState: MutableState<DocumentScanDraft>,
+    readyState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    scope: CoroutineScope,
+    workingState: MutableState<Boolean>,
+    externalState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    transform: DocumentScanDraft,
+    done: String = "",
+) {
+    draftState.value = transform
+    workingState.value = true
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) { store.save(transform) }
+            readyState.value = true
+            messageState.value = done
+        } catch (c: CancellationException) {
+            throw c
+        } catch (e: Exception) {
+            errorState.value = e.message ?: "Le brouillon n'a pas pu être enregistré."
+        } finally {
+            workingState.value = false
+        }
+    }
+}
+
+/** Removes the page at once and offers to put it back at its place from the snackbar. */
+internal fun removePage(
+    draftState: MutableState<DocumentScanDraft>,
+    scope: CoroutineScope,
+    store: DocumentScanDraftStore,
+    readyState: MutableState<Boolean>,
+    messageState: MutableState<String>,
+    snackbar: SnackbarHostState,
+    workingState: MutableState<Boolean>,
+    externalState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    page: DocumentScanPage,
+    index: Int,
+) {
+    val draft = currentDraft(draftState)
+    changeDraft(
+        store, draftState, readyState, messageState, scope, workingState, externalState, errorState,
+        draft.copy(pages = draft.pages.filterNot { it.id == page.id }),
+    )
+    scope.launch {
+        restoreRemovedPage(snackbar, index, draft, workingState, externalState, draftState, page, store, readyState, messageState, scope, errorState)
+    }
+}
 
 private suspend fun restoreRemovedPage(
     snackbarHostState: SnackbarHostState,
@@ -23,7 +87,7 @@ private suspend fun restoreRemovedPage(
     saved: MutableState<Boolean>,
     message: MutableState<String>,
     scope: CoroutineScope,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // The current snackbar is dismissed so the undo prompt shows at once instead of waiting behind
     // it.
@@ -45,5 +109,5 @@ private suspend fun restoreRemovedPage(
     // If pages were removed meanwhile, the page goes at the end, e.g. index 7 with 5 pages left
     // puts it at 5.
     pages.add(index.coerceAtMost(pages.size), page)
-    change(draftStore, draftHolder, saved, message, scope, working, external, error, draftHolder.value.copy(pages = pages), "Page restaurée.")
+    changeDraft(draftStore, draftHolder, saved, message, scope, working, external, error, draftHolder.value.copy(pages = pages), "Page restaurée.")
 }

@@ -1,6 +1,6 @@
 package ci.mdt.mobile.ui.screens
 
-private enum class ScanDocumentExport(
+internal enum class ScanDocumentExport(
     val label: String,
     val detail: String,
     val extension: String,

@@ -2,7 +2,7 @@ package ci.mdt.mobile.ui.screens
 
 import ci.mdt.mobile.scan.DocumentScanPage
 
-private class SelectPageAction(
+internal class SelectPageAction(
     private val page: DocumentScanPage,
     private val selectedId: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import java.io.File
 /**
  * Hands the page's file to operation and returns whatever file it produces.
  */
-private suspend fun transformDocumentFile(
+internal suspend fun transformDocumentFile(
     operation: (File) -> File,
     page: DocumentScanPage,
 ): File = operation(page.file)
