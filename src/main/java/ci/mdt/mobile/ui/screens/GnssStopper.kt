@@ -9,6 +9,10 @@ import ci.mdt.mobile.geo.GnssController
 class GnssStopper(
     private val gnss: GnssController,
 ) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves composition or its keys change, which stops GNSS
+     * each time.
+     */
     override fun dispose() {
         // Leaving the effect stops GNSS, so it does not keep running afterwards.
         gnss.stop()

@@ -5,7 +5,7 @@ import ci.mdt.mobile.geo.Utm
 /**
  * Each altitude and accuracy may be null independently of the others.
  */
-private data class PrecisePosition(
+internal data class PrecisePosition(
     val latitude: Double,
     val longitude: Double,
     val utm: Utm,

@@ -5,7 +5,7 @@ import ci.mdt.mobile.geo.Utm
 /**
  * A single timestamped reading, without the counts PrecisePosition carries.
  */
-private data class PrecisionSample(
+internal data class PrecisionSample(
     val latitude: Double,
     val longitude: Double,
     val utm: Utm,

@@ -379,7 +379,7 @@ private fun SurveySelectionExportCard(
  * point. Tapping anywhere on the card toggles the same selection as the checkbox.
  */
 @Composable
-private fun SelectableSurveyPointCard(
+internal fun SelectableSurveyPointCard(
     borne: Borne,
     previous: Borne?,
     selected: Boolean,
@@ -545,4 +545,4 @@ private fun SelectableSurveyPointCard(
 /**
  * %02d sets a minimum width, not a maximum: 1 gives "B01" and 123 gives "B123".
  */
-private fun borneLabel(id: Int): String = String.format(Locale.US, "B%02d", id)
+internal fun borneLabel(id: Int): String = String.format(Locale.US, "B%02d", id)
