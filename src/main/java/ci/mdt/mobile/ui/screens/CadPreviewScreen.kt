@@ -149,16 +149,16 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
                 factory = {
                     CadNativeWorkspaceView(it).also { view ->
                         workspaceView = view
-                        view.setPaperMode(isPaper)
-                        view.overlay.setPaperDocumentFile(if (isPaper) file else null)
-                        view.setScene(scene!!)
+                        view.paperMode = isPaper
+                        view.overlay.paperDocumentFile = if (isPaper) file else null
+                        view.scene = scene!!
                     }
                 },
                 update = { view ->
                     workspaceView = view
-                    view.setPaperMode(isPaper)
-                    view.overlay.setPaperDocumentFile(if (isPaper) file else null)
-                    view.setScene(scene!!)
+                    view.paperMode = isPaper
+                    view.overlay.paperDocumentFile = if (isPaper) file else null
+                    view.scene = scene!!
                 }
             )
         }

@@ -14,8 +14,8 @@ import kotlinx.coroutines.withContext
 internal class ConvertDxfToKml(
     private val f: File,
     private val scope: CoroutineScope,
-    private val projectState: State<ProjectState>,
-    private val conversionText: MutableState<String>,
+    private val projectState: State<ProjectState?>,
+    private val conversionText: MutableState<String?>,
     private val tick: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

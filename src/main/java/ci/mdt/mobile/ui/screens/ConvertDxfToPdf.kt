@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal class ConvertDxfToPdf(
     private val f: File,
     private val scope: CoroutineScope,
-    private val conversionText: MutableState<String>,
+    private val conversionText: MutableState<String?>,
     private val ctx: Context,
     private val tick: MutableIntState,
 ) : () -> Unit {

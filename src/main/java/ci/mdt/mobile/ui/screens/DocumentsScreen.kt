@@ -48,6 +48,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -106,12 +108,15 @@ fun DocumentsScreen(
     onPreviewPdf: (File) -> Unit
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val project by vm.current.collectAsState()
     val documentsFolderPath by vm.documentsFolderPath.collectAsState()
-    var refreshTick by remember { mutableIntStateOf(0) }
+    val tick = remember { mutableIntStateOf(0) }
+    var refreshTick by tick
     var fileToRename by remember { mutableStateOf<File?>(null) }
     var fileToDelete by remember { mutableStateOf<File?>(null) }
-    var statusMessage by remember { mutableStateOf<String?>(null) }
+    val conversionText = remember { mutableStateOf<String?>(null) }
+    var statusMessage by conversionText
 
     // Recomputed only when the project id changes. It is null while no project is open, which also
     // makes selectedFolder null.
@@ -134,7 +139,7 @@ fun DocumentsScreen(
     // is how every action here forces a reload after touching the disk. Until the first load
     // finishes, the list is empty.
     val documents by produceState(emptyList<File>(), displayedDir?.absolutePath, refreshTick) {
-        value = withContext(Dispatchers.IO) { documentsFolder(displayedDir) }
+        value = withContext(Dispatchers.IO) { listDocumentFiles(displayedDir) }
     }
 
     Column(Modifier.fillMaxSize().padding(padding)) {
@@ -220,13 +225,7 @@ fun DocumentsScreen(
                                         color = MaterialTheme.colorScheme.onSurfaceVariant
                                     )
                                 }
-                                TextButton(onClick = {
-                                    if (file.extension.equals("dxf", true)) {
-                                        onPreviewCad(file)
-                                    } else {
-                                        onPreviewPdf(file)
-                                    }
-                                }) {
+                                TextButton(onClick = OpenOrPreviewFile(file, onPreviewPdf, onPreviewCad, context)) {
                                     Text("Preview")
                                 }
                             }
@@ -235,6 +234,13 @@ fun DocumentsScreen(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.End
                             ) {
+                                // The DXF → KML and DXF → PDF results land beside the source, and
+                                // their status text shows under the header.
+                                if (file.extension.equals("dxf", true)) {
+                                    IconButton(onClick = ConvertDxfToKml(file, scope, rememberUpdatedState(project), conversionText, tick), content = convertIcon)
+                                    IconButton(onClick = ConvertDxfToPdf(file, scope, conversionText, context, tick), content = exportPdfIcon)
+                                }
+                                IconButton(onClick = ShareFileAction(context, file), content = shareIcon)
                                 // A false result means no Bluetooth share target was found, and
                                 // the reason is shown in the status line under the header.
                                 TextButton(onClick = {

@@ -4,7 +4,7 @@ import android.content.Context
 import ci.mdt.mobile.ui.shareProducedFile
 import java.io.File
 
-private class ShareFileAction(
+internal class ShareFileAction(
     private val ctx: Context, private val file: File
 ) : () -> Unit {
     override fun invoke() {
