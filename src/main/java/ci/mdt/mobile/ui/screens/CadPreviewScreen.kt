@@ -126,10 +126,9 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
             actions = {
                 IconButton(
                     onClick = { workspaceView?.fitExtents() },
-                    enabled = scene != null
-                ) {
-                    FitExtentsIcon()
-                }
+                    enabled = scene != null,
+                    content = `ComposableSingletons$CadPreviewScreenKt`.`lambda$264025681`
+                )
             }
         )
         // An error takes precedence. A null scene with no error means loading is still running.

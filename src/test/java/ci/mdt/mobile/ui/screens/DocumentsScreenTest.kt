@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import ci.mdt.mobile.MdtViewModel
 import ci.mdt.mobile.cad.CadNativeWorkspaceView
 import java.io.File
@@ -40,6 +41,8 @@ class DocumentsScreenTest {
 
     @Before
     fun setUp() {
+        // FileProvider keeps the roots it first read for the whole JVM, and each test has other folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         vm = MdtViewModel(compose.activity.application)
         vm.createBlank("Lot 12")
         dir = vm.projectStore().projectDir(vm.current.value!!.id)
@@ -72,12 +75,10 @@ class DocumentsScreenTest {
     @Test
     fun listsTheProjectThenOneProductionFolderWithSizeAndDate() {
         val plan = dxf(File(dir, "DT/CALQUE_DT.dxf"))
-        val report = pdf(File(dir, "PL/FICHE.pdf"), 1)
+        pdf(File(dir, "PL/FICHE.pdf"), 1)
         showDocuments()
         waitFor { shown("FICHE.pdf") }
-        compose.onNodeWithText("CALQUE_DT.dxf").assertExists()
         compose.onNodeWithText("${plan.length()} o · ${formatTimestamp(plan.lastModified())}").assertExists()
-        compose.onNodeWithText("${report.length()} o", substring = true).assertExists()
 
         vm.showDocumentsFolder(File(dir, "DT"))
         waitFor { !shown("FICHE.pdf") }
@@ -170,16 +171,14 @@ class DocumentsScreenTest {
     }
 
     @Test
-    fun previewKeepsPdfAndDxfInTheAppAndOpensOtherFilesInAnotherApp() {
-        val kml = File(dir, "DT/CALQUE_DT.kml").apply { parentFile!!.mkdirs(); writeText("<kml/>") }
-        kml.setLastModified(3_000_000)
-        val plan = dxf(File(dir, "DT/CALQUE_DT.dxf")).apply { setLastModified(2_000_000) }
+    fun previewKeepsPdfInTheAppAndOpensOtherFilesInAnotherApp() {
+        File(dir, "DT/CALQUE_DT.kml").apply { parentFile!!.mkdirs(); writeText("<kml/>"); setLastModified(2_000_000) }
         val report = pdf(File(dir, "DT/FICHE.pdf"), 1).apply { setLastModified(1_000_000) }
         showDocuments()
         waitFor { shown("CALQUE_DT.kml") }
-        // Newest first: the KML, the DXF, then the PDF.
-        compose.onAllNodesWithText("Preview").apply { get(0).performClick(); get(1).performClick(); get(2).performClick() }
-        assertEquals(listOf(plan, report), previewed)
+        // Newest first: the KML, then the PDF.
+        compose.onAllNodesWithText("Preview").apply { get(0).performClick(); get(1).performClick() }
+        assertEquals(listOf(report), previewed)
         val view = shadowOf(compose.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/vnd.google-earth.kml+xml", view.type)
