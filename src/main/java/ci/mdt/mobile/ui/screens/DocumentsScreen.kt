@@ -230,17 +230,19 @@ fun DocumentsScreen(
                                 }
                             }
                             Spacer(Modifier.height(6.dp))
-                            Row(
-                                modifier = Modifier.fillMaxWidth(),
-                                horizontalArrangement = Arrangement.End
-                            ) {
-                                // The DXF → KML and DXF → PDF results land beside the source, and
-                                // their status text shows under the header.
+                            // The DXF → KML and DXF → PDF results land beside the source, and
+                            // their status text shows under the header.
+                            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                                 if (file.extension.equals("dxf", true)) {
                                     IconButton(onClick = ConvertDxfToKml(file, scope, rememberUpdatedState(project), conversionText, tick), content = convertIcon)
                                     IconButton(onClick = ConvertDxfToPdf(file, scope, conversionText, context, tick), content = exportPdfIcon)
                                 }
                                 IconButton(onClick = ShareFileAction(context, file), content = shareIcon)
+                            }
+                            Row(
+                                modifier = Modifier.fillMaxWidth(),
+                                horizontalArrangement = Arrangement.End
+                            ) {
                                 // A false result means no Bluetooth share target was found, and
                                 // the reason is shown in the status line under the header.
                                 TextButton(onClick = {
