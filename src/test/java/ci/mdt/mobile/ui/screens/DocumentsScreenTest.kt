@@ -24,6 +24,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,10 +40,14 @@ class DocumentsScreenTest {
     private lateinit var dir: File
     private val previewed = mutableListOf<File?>()
 
+    /** FileProvider keeps the roots it first read for the whole JVM, and each test has other folders. */
+    @After
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     @Before
     fun setUp() {
-        // FileProvider keeps the roots it first read for the whole JVM, and each test has other folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderRoots()
         vm = MdtViewModel(compose.activity.application)
         vm.createBlank("Lot 12")
         dir = vm.projectStore().projectDir(vm.current.value!!.id)
