@@ -104,7 +104,7 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Annuler") }
 fun DocumentsScreen(
     vm: MdtViewModel,
     padding: PaddingValues,
-    onPreviewCad: (File?) -> Unit,
+    onPreviewCad: (File) -> Unit,
     onPreviewPdf: (File) -> Unit
 ) {
     val context = LocalContext.current

@@ -137,12 +137,11 @@ class DocumentsScreenTest {
 
     @Test
     fun renameRefusesATakenNameThenRenamesAndDeleteRemoves() {
-        pdf(File(dir, "PL/FICHE.pdf"), 1)
-        dxf(File(dir, "DT/CALQUE_DT.dxf"))
-        vm.showDocumentsFolder(File(dir, "PL"))
-        pdf(File(dir, "PL/PLAN.pdf"), 1)
+        pdf(File(dir, "PL/FICHE.pdf"), 1).setLastModified(1_000_000)
+        pdf(File(dir, "PL/PLAN.pdf"), 1).setLastModified(2_000_000)
         showDocuments()
         waitFor { shown("FICHE.pdf") }
+        // PLAN.pdf, the newest, is the first row.
         compose.onAllNodesWithText("Renommer")[0].performClick()
         waitFor { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         val renamed = compose.onAllNodesWithText("Renommer").fetchSemanticsNodes().size - 1
@@ -152,11 +151,11 @@ class DocumentsScreenTest {
         compose.onNode(hasSetTextAction()).performTextReplacement(" relevé:1 ")
         compose.onAllNodesWithText("Renommer")[renamed].performClick()
         waitFor { shown("relevé_1.pdf") }
-        assertTrue(File(dir, "PL/relevé_1.pdf").isFile)
+        assertTrue(File(dir, "PL/relevé_1.pdf").isFile && File(dir, "PL/FICHE.pdf").isFile)
 
         compose.onAllNodesWithText("Supprimer")[0].performClick()
         waitFor { shown("Supprimer le document ?") }
-        compose.onAllNodesWithText("Supprimer").fetchSemanticsNodes().size.let { compose.onAllNodesWithText("Supprimer")[it - 1].performClick() }
+        compose.onAllNodesWithText("Supprimer").apply { get(fetchSemanticsNodes().size - 1).performClick() }
         assertEquals("Document supprimé.", ShadowToast.getTextOfLatestToast())
         waitFor { compose.onAllNodesWithText(".pdf", substring = true).fetchSemanticsNodes().size == 1 }
         assertEquals(1, File(dir, "PL").listFiles()!!.size)
