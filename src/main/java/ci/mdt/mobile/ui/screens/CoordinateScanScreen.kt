@@ -123,9 +123,9 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenWorkspace: 
                 pages = if (replaceId != null) {
                     pages.flatMap { if (it.id == replaceId) read else listOf(it) }
                 } else {
-                    // Drops placeholder pages that have neither an image nor rows, such as the
-                    // initial empty page, before appending the new ones.
-                    pages.filter { it.sourcePath != null || it.rows.isNotEmpty() } + read
+                    // Drops placeholder pages that have neither an image nor a filled row, such as
+                    // the initial page with its blank rows, before appending the new ones.
+                    pages.filter { it.sourcePath != null || it.rows.any(CoordinateScanRows::active) } + read
                 }
                 // Selects the first newly read page. Row focus and filter are reset because row
                 // indices belong to the previous page.
@@ -554,7 +554,6 @@ internal fun ImageSourceChoiceDialog(show: Boolean, title: String, onDismiss: ()
 internal suspend fun MdtViewModel.importCoordinateScan(context: Context, name: String, pages: List<CoordinateScanPage>, points: List<ScanRow>) {
     val geometry = CoordinateScanBatch.geometry(pages, projectUtmHint(this))
     createScannedDrawing(name, geometry.bornes, geometry.sketch)
-    Toast.makeText(context, "${pages.size} contour(s) dans le dessin « $name »", Toast.LENGTH_SHORT).show()
 }
 
 /**
