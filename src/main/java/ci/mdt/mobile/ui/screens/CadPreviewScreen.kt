@@ -126,10 +126,9 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
             actions = {
                 IconButton(
                     onClick = { workspaceView?.fitExtents() },
-                    enabled = scene != null
-                ) {
-                    FitExtentsIcon()
-                }
+                    enabled = scene != null,
+                    content = `ComposableSingletons$CadPreviewScreenKt`.`lambda$264025681`
+                )
             }
         )
         // An error takes precedence. A null scene with no error means loading is still running.
@@ -149,16 +148,16 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
                 factory = {
                     CadNativeWorkspaceView(it).also { view ->
                         workspaceView = view
-                        view.setPaperMode(isPaper)
-                        view.overlay.setPaperDocumentFile(if (isPaper) file else null)
-                        view.setScene(scene!!)
+                        view.paperMode = isPaper
+                        view.overlay.paperDocumentFile = if (isPaper) file else null
+                        view.scene = scene!!
                     }
                 },
                 update = { view ->
                     workspaceView = view
-                    view.setPaperMode(isPaper)
-                    view.overlay.setPaperDocumentFile(if (isPaper) file else null)
-                    view.setScene(scene!!)
+                    view.paperMode = isPaper
+                    view.overlay.paperDocumentFile = if (isPaper) file else null
+                    view.scene = scene!!
                 }
             )
         }
