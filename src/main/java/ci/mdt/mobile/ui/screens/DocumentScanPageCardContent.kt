@@ -69,7 +69,7 @@ private class DocumentScanPageCardContent(
                     },
                     modifier = Modifier.size(40.dp),
                     enabled = !busy && index > 0,
-                    content = MoveUpIcon(index)
+                    content = moveUpContent(index)
                 )
                 // Disabled on the last row: with three pages lastIndex is 2, so the page at index
                 // 2 cannot move down.
@@ -89,7 +89,7 @@ private class DocumentScanPageCardContent(
                     },
                     modifier = Modifier.size(40.dp),
                     enabled = !busy && index < draftState.value.pages.lastIndex,
-                    content = MoveDownIcon(index)
+                    content = moveDownContent(index)
                 )
             }
             // Unlike the move actions, delete also receives index and snackbar, so both are in its
@@ -111,11 +111,16 @@ private class DocumentScanPageCardContent(
                         errorState
                     )
                 },
-                content = RemovePageIcon(index)
+                content = deleteContent(index)
             )
         }
     }
 }
+
+// The icon classes are called from a composable lambda: Compose passes its composer only there.
+private fun moveUpContent(index: Int): @Composable () -> Unit = { MoveUpIcon(index)() }
+private fun moveDownContent(index: Int): @Composable () -> Unit = { MoveDownIcon(index)() }
+private fun deleteContent(index: Int): @Composable () -> Unit = { RemovePageIcon(index)() }
 
 @Composable
 internal fun ColumnScope.CardContent(

@@ -34,8 +34,9 @@ private suspend fun scanDocumentImagePreview(page: DocumentScanPage, limit: Int)
 /** Aperçu de la page dans son mode ; un fond neutre tant qu'il n'est pas lu ou s'il est illisible. */
 @Composable
 internal fun ScanDocumentImage(page: DocumentScanPage, limit: Int, modifier: Modifier = Modifier) {
+    // Read on Dispatchers.IO, handed to the composition on the main thread.
     val image by produceState<ImageBitmap?>(null, page.file, page.mode, limit) {
-        value = withContext(Dispatchers.IO) { scanDocumentImagePreview(page, limit) }
+        withContext(Dispatchers.Main) { value = withContext(Dispatchers.IO) { scanDocumentImagePreview(page, limit) } }
     }
     val bitmap = image
     if (bitmap != null) {
