@@ -270,8 +270,8 @@ class WorkspaceScreenTest {
         val kml = dir.listFiles()!!.single { it.extension == "kml" }
         assertTrue(kml.readText().contains("<kml"))
         assertTrue(dir.listFiles()!!.any { it.extension == "dxf" })
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        waitFor { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
     }
 
     @Test
