@@ -22,9 +22,10 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Every value here is a composable lambda that captures no state, so each is built once when the
- * object loads and the same instance is reused on every recomposition.
+ * object loads and the same instance is reused on every recomposition. The name stays apart from
+ * ComposableSingletons$SurveyPointsScreenKt, which the compiler makes for SurveyPointsScreen.kt.
  */
-internal object `ComposableSingletons$SurveyPointsScreenKt` {
+internal object ComposableSingletonsSurveyPointsScreen {
     /**
      * The icon has no content description because the "Tout" label beside it already names the
      * action for accessibility services.
