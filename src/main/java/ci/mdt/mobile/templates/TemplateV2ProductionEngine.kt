@@ -1399,7 +1399,7 @@ object TemplateV2ProductionEngine {
     }
 
 
-    private fun resolvedBornes(bornes: List<Borne>, selected: SelectedLotData?): List<Borne> {
+    internal fun resolvedBornes(bornes: List<Borne>, selected: SelectedLotData?): List<Borne> {
         val lot = selected?.lot?.takeIf { it.size >= 3 } ?: return bornes
         // Ids are renumbered from 1, and the zone and hemisphere come from the selection.
         return lot.mapIndexed { index, point ->

@@ -20,9 +20,9 @@ internal class ConfirmProduceAction(
     private val fieldWarning: DocumentFieldWarning,
     private val info: Map<String, String>,
     private val overrides: MutableState<Map<String, String>>,
-    private val autoCrs: ParcelCrs,
-    private val identification: IdentificationData,
-    private val selected: SelectedLotData,
+    private val autoCrs: ParcelCrs?,
+    private val identification: IdentificationData?,
+    private val selected: SelectedLotData?,
     private val lots: List<IdentificationLot>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -38,7 +38,7 @@ internal class ConfirmProduceAction(
     private val cad: Boolean,
     private val projectDir: File,
     private val mode: String,
-    private val pendingOutput: MutableState<ParcelOutput>
+    private val pendingOutput: MutableState<ParcelOutput?>
 ) : () -> Unit {
     /**
      * Builds the list of fields for the chosen output and hands it to the warning with the
@@ -56,6 +56,6 @@ internal class ConfirmProduceAction(
             else if (option == ParcelOutput.COMPLETE) imFields + reportFields + listOf("cabinet" to "Cabinet", "geometre" to "Géomètre")
             else imFields + listOf("cabinet" to "Cabinet", "geometre" to "Géomètre")
         // Each field is shown as its label with the value read from info and overrides.
-        fieldWarning.confirm(fields.map { (key, label) -> label to key.readValue(info, overrides) }, if (readOnly) "Visualiser quand même" else "Produire quand même", ProduceWarningAction(readOnly, option, info, autoCrs, identification, selected, lots, scope, busy, message, error, overrides, multi, onSaved, onOpenCad, onPreview, registration, context, logoDir, contours, cad, projectDir, mode, pendingOutput))
+        fieldWarning.confirm(fields.map { (key, label) -> label to parcelValue(info, overrides, key) }, if (readOnly) "Visualiser quand même" else "Produire quand même", ProduceWarningAction(readOnly, option, info, autoCrs, identification, selected, lots, scope, busy, message, error, overrides, multi, onSaved, onOpenCad, onPreview, registration, context, logoDir, contours, cad, projectDir, mode, pendingOutput))
     }
 }

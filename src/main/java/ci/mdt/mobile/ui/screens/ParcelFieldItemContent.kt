@@ -5,12 +5,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ParcelFieldItemContent(
+internal class ParcelFieldItemContent(
     private val items: List<Pair<String, String>>,
-    private val overridesDelegate: androidx.compose.runtime.MutableState<Map<String, String?>>,
+    private val overridesDelegate: androidx.compose.runtime.MutableState<Map<String, String>>,
     private val prefs: SharedPreferences,
     private val key: String,
-    private val info: Map<String, String?>,
+    private val info: Map<String, String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -23,7 +23,7 @@ private class ParcelFieldItemContent(
         val value = parcelValue(info, overridesDelegate, field)
         val update =
             remember(overridesDelegate, prefs, key, field) {
-                ParcelFieldUpdate(field, prefs, key, overridesDelegate)
+                TextOverrideSaver(field, prefs, key, overridesDelegate)
             }
         ParcelField(label, value, false, update)
     }

@@ -1,6 +1,6 @@
 package ci.mdt.mobile.ui.screens
 
-private class ParcelItemContentTypeA<T>(
+internal class ParcelItemContentTypeA<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

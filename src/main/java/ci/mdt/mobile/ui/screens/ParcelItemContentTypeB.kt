@@ -1,6 +1,6 @@
 package ci.mdt.mobile.ui.screens
 
-private class ParcelItemContentTypeB<T>(
+internal class ParcelItemContentTypeB<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

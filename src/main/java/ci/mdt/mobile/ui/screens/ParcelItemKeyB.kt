@@ -1,6 +1,6 @@
 package ci.mdt.mobile.ui.screens
 
-private class ParcelItemKeyB<T>(
+internal class ParcelItemKeyB<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package ci.mdt.mobile.ui.screens
 /**
  * Always null, so the lazy list falls back to position-based item keys.
  */
-private object ParcelNullKey : (Any?) -> Nothing? {
+internal object ParcelNullKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

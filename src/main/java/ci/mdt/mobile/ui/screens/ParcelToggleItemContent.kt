@@ -5,12 +5,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class ParcelToggleItemContent(
+internal class ParcelToggleItemContent(
     private val items: List<String>,
-    private val overridesDelegate: androidx.compose.runtime.MutableState<Map<String, String?>>,
+    private val overridesDelegate: androidx.compose.runtime.MutableState<Map<String, String>>,
     private val prefs: SharedPreferences,
     private val key: String,
-    private val info: Map<String, String?>,
+    private val info: Map<String, String>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -22,7 +22,7 @@ private class ParcelToggleItemContent(
         val value = parcelValue(info, overridesDelegate, tag)
         val update =
             remember(overridesDelegate, prefs, key, tag) {
-                ParcelToggleUpdate(tag, prefs, key, overridesDelegate)
+                BooleanOverrideSaver(tag, prefs, key, overridesDelegate)
             }
         // Only the exact string "true" turns the toggle on. Null or any other value shows it off.
         ParcelToggle(tag, value == "true", update)

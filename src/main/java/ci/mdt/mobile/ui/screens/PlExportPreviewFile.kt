@@ -20,7 +20,7 @@ import java.io.File
  * PDF format returns the Soit-Transmis + PL bundle itself; any other format returns the CAD
  * export, with the bundle still written beside it.
  */
-private suspend fun producePlExportPreviewFile(
+internal suspend fun producePlExportPreviewFile(
     dir: File,
     snapshot: PlInfo,
     ctx: Context,
@@ -67,3 +67,10 @@ private suspend fun producePlExportPreviewFile(
     scratchDir.deleteRecursively()
     return exported
 }
+
+/**
+ * "PL_" followed by the raison sociale reduced to letters, digits, "_" and "-" (40 characters at
+ * most): "Société Kouamé & Fils" gives "PL_Société_Kouamé_Fils"; a blank name gives "PL_SANS_NOM".
+ */
+internal fun plOutputStem(snapshot: PlInfo): String =
+    "PL_" + snapshot.raisonSociale.trim().replace(Regex("[^\\p{L}\\p{N}_-]+"), "_").take(40).trim('_').ifBlank { "SANS_NOM" }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Persiste le PL puis produit le bundle du document hors du thread UI ([buildPlBundle]),
+ * Persiste le PL puis produit le bundle du document hors du thread UI ([producePlExportDocumentBundle]),
  * en signalant l'occupation via [busy].
  */
 internal class PlExportRunner(
@@ -40,7 +40,7 @@ internal class PlExportRunner(
             // Only the bundle build moves to IO; the save and the callbacks below stay on the
             // caller's dispatcher.
             withContext(Dispatchers.IO) {
-                buildPlBundle(vm, trackedProject, ctx, folder, snapshot, docBornes, selectedLot, format, scale)
+                producePlExportDocumentBundle(vm, trackedProject, ctx, folder, snapshot, docBornes, selectedLot, format, scale)
             }
         }.also { busy.value = false }
             .onSuccess { b -> vm.announceSaved("Téléchargements / $folder", b.primary, b.directory, b.count) }

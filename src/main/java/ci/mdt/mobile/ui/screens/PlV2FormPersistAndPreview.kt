@@ -17,7 +17,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun persistAndPreviewPl(
+internal suspend fun persistAndPreviewPl(
     model: MdtViewModel,
     info: PlInfo,
     project: ProjectState,
@@ -37,7 +37,7 @@ private suspend fun persistAndPreviewPl(
     // failure surfaces as a toast.
     val bundle = runCatching {
         withContext(Dispatchers.IO) {
-            producePlPreview(ctx, effectiveProject, info, docBornes, selectedLot, scale)
+            buildPlPreviewBundle(ctx, effectiveProject, info, docBornes, selectedLot, scale)
         }
     }
     // Cleared before the callback or toast, so the preview opens with busy already false.

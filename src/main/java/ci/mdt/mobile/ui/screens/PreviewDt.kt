@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun previewDt(
+internal suspend fun previewDt(
     pdf: Boolean,
     onPreviewPdf: (File) -> Unit,
     onPreviewCad: (File) -> Unit,

@@ -49,3 +49,28 @@ private suspend fun produceDtExportFile(
     sourceDir.deleteRecursively()
     return output
 }
+
+/**
+ * The generator handed to produceDocumentBundle: it writes the DT into the staging folder it
+ * receives, from the states as they are when it runs.
+ */
+internal fun dtExportBundleBlock(
+    ctx: Context,
+    effective: DtInfo,
+    docBornes: List<Borne>,
+    selectedLot: SelectedLotData?,
+    format: GeneratedCadFormat,
+    withReports: Boolean,
+    mainScale: MutableIntState,
+    situationScale: MutableIntState,
+    showMainAngles: MutableState<Boolean>,
+    showMainDistances: MutableState<Boolean>,
+    showMainBornes: MutableState<Boolean>,
+    showMainCrosses: MutableState<Boolean>,
+    showMainNeighborLots: MutableState<Boolean>,
+    showMainIlots: MutableState<Boolean>,
+    showSituationLots: MutableState<Boolean>,
+    showSituationIlots: MutableState<Boolean>
+): suspend (File) -> File = { exportDir ->
+    produceDtExportFile(exportDir, ctx, effective, docBornes, selectedLot, format, withReports, mainScale, situationScale, showMainAngles, showMainDistances, showMainBornes, showMainCrosses, showMainNeighborLots, showMainIlots, showSituationLots, showSituationIlots)
+}

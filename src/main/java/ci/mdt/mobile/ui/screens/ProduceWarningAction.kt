@@ -20,9 +20,9 @@ internal class ProduceWarningAction(
     private val preview: Boolean,
     private val option: ParcelOutput,
     private val info: Map<String, String>,
-    private val autoCrs: ParcelCrs,
-    private val identification: IdentificationData,
-    private val selected: SelectedLotData,
+    private val autoCrs: ParcelCrs?,
+    private val identification: IdentificationData?,
+    private val selected: SelectedLotData?,
     private val lots: List<IdentificationLot>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -40,7 +40,7 @@ internal class ProduceWarningAction(
     private val cad: Boolean,
     private val projectDir: File,
     private val mode: String,
-    private val pendingOutput: MutableState<ParcelOutput>
+    private val pendingOutput: MutableState<ParcelOutput?>
 ) : () -> Unit {
     /**
      * Either produces now with every dependency passed through unchanged, or only records the

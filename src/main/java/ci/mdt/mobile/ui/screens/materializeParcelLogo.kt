@@ -6,10 +6,10 @@ import ci.mdt.mobile.io.UriAccess
 import java.io.File
 
 /**
- * The returned file can be null, so callers need to handle a missing logo.
+ * Copies the chosen image into [target] under a PS_LOGO name.
  */
-private suspend fun materializeParcelLogo(
+internal suspend fun materializeParcelLogo(
     context: Context,
     uri: Uri,
     target: File,
-): File? = UriAccess.materializeImage(context, uri, target, "PS_LOGO")
+): File = UriAccess.materializeImage(context, uri, target, "PS_LOGO")
