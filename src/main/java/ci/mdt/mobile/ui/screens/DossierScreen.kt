@@ -52,6 +52,7 @@ import ci.mdt.mobile.security.canExportFormat
 import ci.mdt.mobile.security.mobileFeatureEnabled
 import ci.mdt.mobile.templates.TemplateV2ProductionEngine
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -97,6 +98,7 @@ import kotlinx.coroutines.launch
 /**
  * The Dossier tab: Dossier Technique, Plan de localisation, plan de situation and plan
  * d'immatriculation of the current project, each on a tab of its own when the licence allows it.
+ * The DT and PL work runs from the main thread, where its toasts are shown once the files are done.
  */
 @Composable
 fun DossierScreen(
@@ -176,7 +178,7 @@ private fun DtSection(
     val dt = project.dt
     val effective = dt.withAutomaticDates()
     fun preview(pdf: Boolean) = fieldWarning.confirm(effective.documentFields(), "Visualiser quand même") {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             previewDt(pdf, onPreviewPdf, onPreviewCad, busy, ctx, project, effective, docBornes, project.selectedLot, mainScale, situationScale, shown[0], shown[1], shown[2], shown[3], shown[4], shown[5], shown[6], shown[7])
         }
     }
@@ -235,7 +237,7 @@ private fun DtSection(
     if (folderOpen) {
         ProductionFolderDialog("Dossier Technique", folder, { folder = it }, { folderOpen = false }) { name ->
             folderOpen = false
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 runDtExport(busy, vm, project, ctx, name, effective, docBornes, project.selectedLot, format.value, withReports.value, mainScale, situationScale, shown[0], shown[1], shown[2], shown[3], shown[4], shown[5], shown[6], shown[7])
             }
         }
@@ -281,7 +283,7 @@ private fun PlSection(
         OutlinedButton(
             onClick = {
                 fieldWarning.confirm(fields, "Visualiser quand même") {
-                    scope.launch { persistAndPreviewPl(vm, snapshot, project, busy, ctx, docBornes, project.selectedLot, scale, onPreviewPdf) }
+                    scope.launch(Dispatchers.Main) { persistAndPreviewPl(vm, snapshot, project, busy, ctx, docBornes, project.selectedLot, scale, onPreviewPdf) }
                 }
             },
             enabled = !busy.value,
@@ -335,7 +337,7 @@ private fun PlSection(
     if (folderOpen) {
         ProductionFolderDialog("Plan de localisation", folder, { folder = it }, { folderOpen = false }) { name ->
             folderOpen = false
-            scope.launch { PlExportRunner(busy, vm, snapshot, project, ctx, name, docBornes, project.selectedLot, format.value, scale).run() }
+            scope.launch(Dispatchers.Main) { PlExportRunner(busy, vm, snapshot, project, ctx, name, docBornes, project.selectedLot, format.value, scale).run() }
         }
     }
     if (reeditOpen.value) {
@@ -362,7 +364,7 @@ private fun PlSection(
             },
             confirmButton = {
                 TextButton(
-                    onClick = { selectedRevisionId.value?.let { id -> scope.launch { reopenPlRevision(vm, id, ctx, busy, reeditOpen, selectedRevisionId) } } },
+                    onClick = { selectedRevisionId.value?.let { id -> scope.launch(Dispatchers.Main) { reopenPlRevision(vm, id, ctx, busy, reeditOpen, selectedRevisionId) } } },
                     enabled = selectedRevisionId.value != null && !busy.value,
                 ) { editTextButton() }
             },

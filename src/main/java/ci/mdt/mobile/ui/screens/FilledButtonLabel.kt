@@ -8,10 +8,10 @@ import ci.mdt.mobile.templates.ParcelOutput
 /**
  * Content of the filled button for an output option: shows the output's label.
  */
-internal class FilledButtonLabel(private val option: ParcelOutput) : @Composable RowScope.() -> Unit {
+internal class FilledButtonLabel(private val option: ParcelOutput) {
     /**
-     * The RowScope receiver of the function type arrives as this parameter and is not used.
+     * The RowScope of the button content arrives as this parameter and is not used.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) = Text(option.label)
+    operator fun invoke(rowScope: RowScope) = Text(option.label)
 }

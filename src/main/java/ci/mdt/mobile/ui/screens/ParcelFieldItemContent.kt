@@ -11,9 +11,9 @@ internal class ParcelFieldItemContent(
     private val prefs: SharedPreferences,
     private val key: String,
     private val info: Map<String, String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

@@ -46,9 +46,9 @@ internal class ParcelOutputItem(
     private val onPreview: (File) -> Unit,
     private val usable: Boolean,
     private val pendingOutputDelegate: androidx.compose.runtime.MutableState<ParcelOutput?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {
@@ -89,9 +89,9 @@ internal class ParcelOutputItem(
         if (output == ParcelOutput.COMPLETE || (output == ParcelOutput.PDF && !registration)) {
             // busyDelegate.value is read here during composition, so a change in busy state
             // recomposes and toggles enabled.
-            Button(onClick = action, enabled = usable && !busyDelegate.value, content = FilledButtonLabel(output))
+            Button(onClick = action, enabled = usable && !busyDelegate.value) { FilledButtonLabel(output)(this) }
         } else {
-            OutlinedButton(onClick = action, enabled = usable && !busyDelegate.value, content = OutlinedButtonLabel(output))
+            OutlinedButton(onClick = action, enabled = usable && !busyDelegate.value) { OutlinedButtonLabel(output)(this) }
         }
     }
 }

@@ -26,7 +26,7 @@ fun ProductionFolderField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = { Text("Dossier") },
+        label = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-1`,
         supportingText = {
             Text(
                 if (folder != null) "Téléchargements / $folder"
@@ -67,14 +67,11 @@ fun ProductionFolderDialog(
                     { validFolder?.let(onProduce) }
                 },
                 enabled = validFolder != null,
-            ) {
-                Text("Produire")
-            }
+                content = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-2`,
+            )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("Annuler")
-            }
+            TextButton(onClick = onDismiss, content = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-3`)
         },
     )
 }
