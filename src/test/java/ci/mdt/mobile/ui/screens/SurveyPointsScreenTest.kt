@@ -73,7 +73,7 @@ class SurveyPointsScreenTest {
         compose.onNodeWithText("Supprimer").performClick()
         // The project is saved 180 ms after the last change, off the main thread.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitUntil(5_000) { vm.projectStore().load(id)!!.bornes.size == 3 }
+        compose.waitUntil(5_000) { vm.projectStore().load(id)?.bornes?.size == 3 }
         val saved = vm.projectStore().load(id)!!.bornes
         assertEquals(listOf(1, 2, 3), saved.map { it.id })
         assertEquals(listOf(5.31, 5.32, 5.33), saved.map { it.latitude })

@@ -74,7 +74,7 @@ class SurveyScreenTest {
 
         // The project is saved 180 ms after the last change, off the main thread.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        compose.waitUntil(5_000) { vm.projectStore().load(vm.current.value!!.id)!!.bornes.size == 2 }
+        compose.waitUntil(5_000) { vm.projectStore().load(vm.current.value!!.id)?.bornes?.size == 2 }
         val saved = vm.projectStore().load(vm.current.value!!.id)!!.bornes
         assertEquals(listOf(1, 2), saved.map { it.id })
         val b01 = saved[0]

@@ -179,7 +179,7 @@ class WorkspaceScreenTest {
         waitFor { view()!!.scene.entities.size == 4 }
         assertTrue(view()!!.scene.entities.none { it is CadEntity.Line })
         icon("Annuler (Ctrl+Z)")
-        assertEquals(5, view()!!.scene.entities.size)
+        waitFor { view()!!.scene.entities.size == 5 }
     }
 
     @Test
