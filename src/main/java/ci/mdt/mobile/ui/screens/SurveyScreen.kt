@@ -38,9 +38,6 @@ import ci.mdt.mobile.geo.GnssController
 import ci.mdt.mobile.model.Borne
 import ci.mdt.mobile.model.GnssSnapshot
 
-/** Précision horizontale au-delà de laquelle un point n'est pas validé, en mètres. */
-internal const val SURVEY_MAX_ACCURACY_H = 5f
-
 /**
  * Levé GNSS : position courante, moyenne des lectures et validation des points B01…Bn du projet.
  */
@@ -74,7 +71,6 @@ fun SurveyScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenPoints: () -> Unit)
     val position = if (averaging && samples.isNotEmpty()) averagePrecisionSamples(samples)
     else precisionSampleOf(snapshot)?.let { averagePrecisionSamples(listOf(it)) }
     val nextId = bornes.size + 1
-    val accuracyOk = position?.accuracyH?.let { it <= SURVEY_MAX_ACCURACY_H } == true
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         MdtHeader("Levé GNSS", "Position, précision, moyenne et validation B1…Bn", onBack)
@@ -164,14 +160,10 @@ fun SurveyScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenPoints: () -> Unit)
                     samples.clear()
                 },
                 Modifier.fillMaxWidth(),
-                enabled = project != null && accuracyOk,
+                enabled = project != null && position != null,
             ) { Text("VALIDER ${borneLabel(nextId)}") }
-            when {
-                project == null -> Text("Aucun projet ouvert : ouvrez ou créez un projet pour enregistrer les points.", color = MaterialTheme.colorScheme.error)
-                position != null && !accuracyOk -> Text(
-                    String.format("Précision insuffisante : %.0f m au plus pour valider.", SURVEY_MAX_ACCURACY_H),
-                    color = MaterialTheme.colorScheme.error,
-                )
+            if (project == null) {
+                Text("Aucun projet ouvert : ouvrez ou créez un projet pour enregistrer les points.", color = MaterialTheme.colorScheme.error)
             }
             bornes.lastOrNull()?.let {
                 Text("${bornes.size} point(s) enregistré(s) · dernier ${borneLabel(it.id)}", color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -92,14 +92,10 @@ class SurveyScreenTest {
     }
 
     @Test
-    fun validationIsRefusedWhileAccuracyIsTooPoorAndProjectionChoosesTheLines() {
-        val vm = openSurvey()
-        fix(5.3400, -4.0200, 7.5f)
+    fun validationWaitsForAFixAndProjectionChoosesTheLines() {
+        openSurvey()
         compose.onNodeWithText("VALIDER B01").assertIsNotEnabled()
-        compose.onNodeWithText("Précision insuffisante : 5 m au plus pour valider.").assertExists()
-        assertEquals(emptyList<Any>(), vm.current.value!!.bornes)
-
-        fix(5.3400, -4.0200, 5f)
+        fix(5.3400, -4.0200, 7.5f)
         compose.onNodeWithText("VALIDER B01").assertIsEnabled()
         compose.onNodeWithText("UTM 30N · EPSG:32630").assertExists()
         compose.onNodeWithText("Lat.", substring = true).assertExists()
