@@ -147,10 +147,13 @@ class HomeScreenTest {
         shadowOf(app).clearNextStartedActivities()
         compose.onNodeWithText("Partager").performClick()
         clickWhenShown("DXF")
-        waitFor(20_000) { shadowOf(app).peekNextStartedActivity() != null }
-        val chooser = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        // The pickers above are recorded here too; the share is the chooser among them.
+        var chooser: Intent? = null
+        waitFor(20_000) {
+            chooser = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("ci.mdt.mobile.files", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
 
