@@ -194,6 +194,9 @@ class WorkspaceScreenTest {
         lotA1.forEach { view()!!.onCoordinate!!(it) }
         idle()
         compose.onNodeWithText("Surface : 900,000 m² · Périmètre : 120,000 m").assertExists()
+        click("Parcelle")
+        tap(Point2(385015.0, 590015.0))
+        waitFor { compose.onAllNodesWithText("Surface : 900,000 m² · Périmètre : 120,000 m · 4 sommets · calque LOTS").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -285,6 +288,8 @@ class WorkspaceScreenTest {
         val kml = File(vm.savedArtifact.value!!.primaryFilePath!!)
         assertTrue(kml.name.startsWith("SECTIONS_CONTOURS_"))
         assertTrue(kml.readText().contains("SECTION 12"))
+        click("Vider")
+        assertTrue(compose.onAllNodesWithText("section(s) KML", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
