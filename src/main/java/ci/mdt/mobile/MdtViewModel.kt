@@ -255,8 +255,10 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
                 selectedLot = revision.selectedLot ?: parent.selectedLot
             )
         } ?: return false
-        // Cancels any pending debounced save before the current project is replaced.
+        // Writes any pending debounced save before the current project is replaced.
+        val previous = _current.value?.takeIf { projectSaveJob?.isActive == true }
         projectSaveJob?.cancel()
+        if (previous != null) withContext(Dispatchers.IO) { store.save(previous) }
         if (_current.value?.id != project.id) clearWorkspaceSceneCache()
         _current.value = project
         return true
@@ -268,7 +270,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Also clears the workspace session and scale settings stored for that id.
      */
-    fun deleteProject(id: String) { store.delete(id); workspaceSessionStore.clearIfProject(id); documentScaleStore.clear(id); if (_current.value?.id == id) { _current.value = null; clearWorkspaceSceneCache() }; refresh() }
+    fun deleteProject(id: String) { if (_current.value?.id == id) projectSaveJob?.cancel(); store.delete(id); workspaceSessionStore.clearIfProject(id); documentScaleStore.clear(id); if (_current.value?.id == id) { _current.value = null; clearWorkspaceSceneCache() }; refresh() }
 
     /**
      * Whitespace runs collapse and the name is capped at 80 characters, for example "  Lot   12 "
@@ -283,6 +285,7 @@ class MdtViewModel(app: Application) : AndroidViewModel(app) {
             if (cached.name == clean) return true
             val project = cached.copy(name = clean, updatedAt = System.currentTimeMillis())
             _current.value = project
+            projectSaveJob?.cancel()
             viewModelScope.launch(Dispatchers.IO) {
                 store.save(project)
                 val projects = deduplicateCadProjects(store.list())

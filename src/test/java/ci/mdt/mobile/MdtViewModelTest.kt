@@ -1,16 +1,20 @@
 package ci.mdt.mobile
 
 import android.app.Application
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import ci.mdt.mobile.cad.CadSaveAsEngine
 import ci.mdt.mobile.model.Borne
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MdtViewModelTest {
@@ -24,6 +28,25 @@ class MdtViewModelTest {
         assertEquals("Lot 7 " + "x".repeat(74), vm.current.value!!.name)
         assertFalse(vm.renameProject(id, " \n "))
         assertEquals(80, vm.current.value!!.name.length)
+    }
+
+    @Test
+    fun anEditStillWaitingToBeSavedUndoesNeitherARenameNorADelete() {
+        val bornes = listOf(Borne(1, 385000.0, 590000.0, 30, true))
+        // Lets the 180 ms save delay pass and the disk writes finish.
+        fun settle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(100) }
+        vm.createBlank("Lot")
+        val renamed = vm.current.value!!.id
+        vm.updateBornes(bornes)
+        vm.renameProject(renamed, "Lot 9")
+        settle()
+        assertEquals("Lot 9", vm.projectStore().load(renamed)!!.name)
+        vm.createBlank("Autre")
+        val deleted = vm.current.value!!.id
+        vm.updateBornes(bornes)
+        vm.deleteProject(deleted)
+        settle()
+        assertNull(vm.projectStore().load(deleted))
     }
 
     @Test
