@@ -87,7 +87,7 @@ object CadCoordinateEdit {
         if (old == null || old.lot.distinctClosure() != before.distinctClosure() || after.size < 3) return old
         val closed = old.lot.size > 2 && same(old.lot.first(), old.lot.last())
         // Keeps the old lot's closed or open form.
-        val nextLot = if (closed) after else after.distinctClosure()
+        val nextLot = if (closed) after.distinctClosure().let { it + it.first() } else after.distinctClosure()
         // Bounding-box midpoint: x from 2 to 10 gives 6.
         val center = Point2((nextLot.minOf { it.x } + nextLot.maxOf { it.x }) / 2.0, (nextLot.minOf { it.y } + nextLot.maxOf { it.y }) / 2.0)
         val nextContext = old.contextPaths.map { path ->
