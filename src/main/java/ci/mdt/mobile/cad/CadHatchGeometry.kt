@@ -87,8 +87,8 @@ object CadHatchGeometry {
                     Point2(u.x * dx + u.y * dy, n.x * dx + n.y * dy)
                 }
             }
-            var lineMin = projected.minOf { ring -> ring.minOf { it.y } / rOffset }
-            var lineMax = projected.maxOf { ring -> ring.maxOf { it.y } / rOffset }
+            var lineMin = projected.minOf { ring -> ring.minOf { it.y / rOffset } }
+            var lineMax = projected.maxOf { ring -> ring.maxOf { it.y / rOffset } }
             // Bound the line indices before converting them to Long.
             if (!lineMin.isFinite() || !lineMax.isFinite() || lineMin.absoluteValue > 1e14 || lineMax.absoluteValue > 1e14) continue
             // Only whole line indices inside the projected extent are drawn.
