@@ -99,7 +99,7 @@ data class CadScene(
                     // the insertion point. Elsewhere the text extends rightward and only the pad
                     // reaches left.
                     val left = if (entity.layer.uppercase(Locale.ROOT).contains("ILOT_NOM")) -estimatedTextWidth * 0.5 - pad else -pad
-                    val right = estimatedTextWidth + pad
+                    val right = if (entity.layer.uppercase(Locale.ROOT).contains("ILOT_NOM")) estimatedTextWidth * 0.5 + pad else estimatedTextWidth + pad
                     val bottomLocal = measuredBottom
                     val topLocal = measuredTop
                     val rotation = entity.rotation.takeIf { abs(it) <= Double.MAX_VALUE } ?: 0.0
@@ -399,7 +399,7 @@ data class CadScene(
         if (linetype?.pattern?.any { abs(it) > 1.0e-12 } == true) return true
         val layerWeight = layers[entity.layer]?.lineweight ?: -3
         val hasExplicitWeight = entity.style.lineweight != null || layerWeight >= 0
-        val resolvedWeight = entity.style.resolvedLineweight ?: if (layerWeight >= 0) layerWeight else defaultLineweight
+        val resolvedWeight = entity.style.resolvedLineweight?.takeIf { it >= 0 } ?: if (layerWeight >= 0) layerWeight else defaultLineweight
         // A weight forces canvas stroking only when set on the entity or layer, non-negative, and
         // different from the scene default.
         return hasExplicitWeight && resolvedWeight >= 0 && resolvedWeight != defaultLineweight
