@@ -110,13 +110,16 @@ object CadSnapEngine {
                     val d = hypot(entity.direction.x, entity.direction.y)
                     if (d > 1e-12 && d.isFinite()) {
                         // The unbounded line is clipped to 3× the radius on each side of the
-                        // origin, or forward only when it is one-directional. With radius 2, a
-                        // bidirectional line becomes a 12-unit segment.
+                        // tap's projection onto it, never behind the origin when it is
+                        // one-directional. With radius 2, a bidirectional line becomes a 12-unit segment.
                         val span = radius*3.0
                         val ux = entity.direction.x/d
                         val uy = entity.direction.y/d
-                        val start = if (entity.bidirectional) Point2(entity.origin.x-ux*span, entity.origin.y-uy*span) else entity.origin
-                        addSegment(start, Point2(entity.origin.x+ux*span, entity.origin.y+uy*span), idx)
+                        val t = (tap.x-entity.origin.x)*ux + (tap.y-entity.origin.y)*uy
+                        val s0 = if (entity.bidirectional) t-span else max(0.0, t-span)
+                        val s1 = if (entity.bidirectional) t+span else max(0.0, t)+span
+                        val start = Point2(entity.origin.x+ux*s0, entity.origin.y+uy*s0)
+                        addSegment(start, Point2(entity.origin.x+ux*s1, entity.origin.y+uy*s1), idx)
                     }
                 }
                 is CadEntity.Polyline -> {
