@@ -18,6 +18,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 class DwgConversionService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
+    // Runs that have not yet sent a terminal result and stopped; touched only on the main thread.
+    private var activeRuns = 0
+
     override fun onDestroy() {
         super.onDestroy()
         // Ends the hosting process once the service stops, releasing the native engine.
@@ -40,10 +43,14 @@ class DwgConversionService : Service() {
         // other then stays silent.
         val done = AtomicBoolean(false)
         val main = Handler(Looper.getMainLooper())
+        activeRuns++
         fun terminateSoon() {
             // Stopping runs 650 ms after the terminal result and kills the process in onDestroy.
-            // stopSelfResult(startId) does nothing if a later start has arrived.
-            main.postDelayed({ stopSelfResult(startId) }, 650L)
+            // The service only stops once no other run is still active.
+            main.postDelayed({
+                activeRuns--
+                if (activeRuns <= 0) stopSelf()
+            }, 650L)
         }
         fun send(code: Int, message: String = "", nativeCode: Int = 0) {
             val bundle = Bundle().apply {
