@@ -12,7 +12,9 @@ import java.io.File
 import java.io.FileInputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -65,6 +67,7 @@ object DwgIsolatedNativeDecoder {
             }
         } catch (error: Throwable) {
             runCatching { partial.delete() }
+            if (error is CancellationException && error !is TimeoutCancellationException) throw error
             throw IllegalStateException(error.message ?: "Le moteur DWG natif n'a pas répondu.", error)
         }
 
@@ -83,6 +86,7 @@ object DwgIsolatedNativeDecoder {
             }
         }.getOrElse { error ->
             runCatching { partial.delete() }
+            if (error is CancellationException) throw error
             throw IllegalStateException("Lecture du DXF converti impossible : ${error.message ?: "erreur inconnue"}", error)
         }
         if (scene.entities.isEmpty()) {
