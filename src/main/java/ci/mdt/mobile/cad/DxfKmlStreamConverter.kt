@@ -10,6 +10,8 @@ import java.io.FilterInputStream
 import java.io.InputStream
 import java.io.OutputStreamWriter
 import java.io.Writer
+import java.nio.ByteBuffer
+import java.nio.charset.CharacterCodingException
 import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -99,7 +101,7 @@ object DxfKmlStreamConverter {
                 // steps = max(8, 4) = 8.
                 var span=e-s; if(span<0) span+=ceil(-span/360.0)*360.0; span=span.coerceIn(0.0,360.0); val steps=max(8,ceil(span/5.0).toInt())
                 val pts=(0..steps).map{ val a=Math.toRadians(s+span*it/steps); Point2(c.x+r*cos(a),c.y+r*sin(a)) }; writeLine(out,crs,pts,false,type) }
-            "TEXT","MTEXT" -> { val p=Point2(findDouble(v,10)?:return null,findDouble(v,20)?:return null); val text=(findValue(v,1)?:findValue(v,3)?:"").take(240); if(text.isBlank())return null
+            "TEXT","MTEXT" -> { val p=Point2(findDouble(v,10)?:return null,findDouble(v,20)?:return null); val text=utf8OrLatin1(findValue(v,1)?:findValue(v,3)?:"").take(240); if(text.isBlank())return null
                 out.appendLine("<Placemark><name>${xml(text)}</name><Point><coordinates>${coord(crs,p)}</coordinates></Point></Placemark>") }
             else -> return null
         }
@@ -109,5 +111,11 @@ object DxfKmlStreamConverter {
      * The ampersand is escaped first so the entities added after it are not escaped twice.
      */
     private fun xml(v:String)=v.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replace("\"","&quot;")
+    /**
+     * Text read as ISO-8859-1 keeps its original bytes; they are decoded as UTF-8 when valid,
+     * otherwise the single-byte reading is kept for older files.
+     */
+    private fun utf8OrLatin1(s:String):String{ val bytes=s.toByteArray(Charsets.ISO_8859_1)
+        return try{ Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString() }catch(e:CharacterCodingException){ s } }
     private class CountingInputStream(input:InputStream):FilterInputStream(input){ var count=0L; override fun read():Int{return super.read().also{if(it>=0)count++}}; override fun read(b:ByteArray,off:Int,len:Int):Int{return super.read(b,off,len).also{if(it>0)count+=it}} }
 }
