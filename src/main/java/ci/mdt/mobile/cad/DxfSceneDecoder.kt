@@ -1086,9 +1086,9 @@ object DxfSceneDecoder {
                 )
             }
             "TEXT", "MTEXT", "ATTRIB", "ATTDEF" -> {
-                // Continuation chunks under code 3 come before the final chunk under code 1,
-                // matching how long MTEXT strings are split.
-                val value = decodeDxfText(vals(rec, 3).plus(vals(rec, 1)).joinToString(""))
+                // For MTEXT, continuation chunks under code 3 come before the final chunk under
+                // code 1, matching how long MTEXT strings are split; other types use code 1 only.
+                val value = decodeDxfText((if (type == "MTEXT") vals(rec, 3) else emptyList()).plus(vals(rec, 1)).joinToString(""))
                 if (value.isNotBlank()) {
                     // The second alignment point (11/21) is only used for non-MTEXT text with a
                     // non-default justification under code 72 or 73, and only when that point is
@@ -1840,6 +1840,8 @@ object DxfSceneDecoder {
         private val wideCodes: Boolean,
     ) : PairReader {
         private var pushed: P? = null
+        private var acadVerPending = false
+        private var utf8Strings = false
         override var pairCount: Long = 0L
             private set
 
@@ -1865,6 +1867,8 @@ object DxfSceneDecoder {
                     firstByte
                 }
             val value = readValue(code)
+            if (code == 1 && acadVerPending) utf8Strings = (value.trim().uppercase(Locale.ROOT).removePrefix("AC").toIntOrNull() ?: 0) >= 1021
+            acadVerPending = code == 9 && value.trim().equals("\$ACADVER", true)
             pairCount++
             return P(code, value)
         }
@@ -1902,8 +1906,9 @@ object DxfSceneDecoder {
                 if (bytes.size() >= 1_048_576) throw IllegalArgumentException("Chaîne Binary DXF anormalement longue")
                 bytes.write(value)
             }
-            // Uses windows-1252 and falls back to ISO-8859-1 if the platform lacks it.
-            val dxfCharset = runCatching { Charset.forName("windows-1252") }.getOrDefault(Charsets.ISO_8859_1)
+            // Uses UTF-8 for version 2007 or later; otherwise windows-1252, falling back to
+            // ISO-8859-1 if the platform lacks it.
+            val dxfCharset = if (utf8Strings) Charsets.UTF_8 else runCatching { Charset.forName("windows-1252") }.getOrDefault(Charsets.ISO_8859_1)
             return String(bytes.toByteArray(), dxfCharset)
         }
 
@@ -1923,7 +1928,7 @@ object DxfSceneDecoder {
         private fun readValue(code: Int): String =
             when (code) {
                 in 0..9, 100, 102, 105, in 300..309, in 320..369, in 390..399, in 410..419, in 430..439,
-                in 470..479, 999, in 1000..1009,
+                in 470..479, 999, in 1000..1003, in 1005..1009,
                 -> {
                     readCString()
                 }
@@ -1954,7 +1959,7 @@ object DxfSceneDecoder {
                     if (readByte() != 0) "1" else "0"
                 }
 
-                in 310..319,
+                in 310..319, 1004,
                 -> {
                     readBinaryChunk()
                 }

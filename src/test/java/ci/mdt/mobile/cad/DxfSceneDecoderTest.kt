@@ -107,6 +107,14 @@ class DxfSceneDecoderTest {
         20 4
         40 1.5
         1 {\Farial;Parcelle\P%%c10}
+        0 ATTDEF
+        8 LIMITES
+        10 5
+        20 6
+        40 1
+        1 B7
+        3 Numéro de borne
+        2 NUM
         0 INSERT
         8 LIMITES
         2 BORNE
@@ -170,7 +178,7 @@ class DxfSceneDecoderTest {
         assertEquals(1.0, borne.r, 1e-12)
         assertEquals("GELE", circles.single { it.r == 2.0 }.layer)
         val texts = scene.entities.filterIsInstance<CadEntity.Text>().map { it.text }
-        assertEquals(listOf("Lot 12", "Parcelle\n⌀10"), texts)
+        assertEquals(listOf("Lot 12", "Parcelle\n⌀10", "B7"), texts)
         val fill = scene.entities.filter { it.style.sourceType == "SOLID" }.flatMap { (it as CadEntity.Polyline).points }
         assertTrue(fill.isNotEmpty() && fill.all { it.x in 20.0..30.0 && it.y in 20.0..30.0 })
         assertEquals(listOf(-3.0, -5.0, 101.0, 51.0), scene.bounds().toList())
