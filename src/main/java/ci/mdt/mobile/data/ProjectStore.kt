@@ -442,7 +442,7 @@ class ProjectStore(private val context: Context) {
                 lot = pointsFromJson(q.optJSONArray("lot")),
                 center = Point2(c.optDouble("x"), c.optDouble("y")),
                 frameSize = q.optDouble("frameSize", 1000.0),
-                circleRadius = 40.0,
+                circleRadius = q.optDouble("circleRadius", 40.0),
                 contextPaths = contextPaths,
                 contextColors = contextColors,
                 labels = labels,
