@@ -189,7 +189,7 @@ object CoordinateQueryParser {
 
     private fun parseDmsOrDdm(q: String): Triple<Double, Double, String>? {
         val dms = Regex(
-            """(?i)(\d{1,3})(?:[°º\s]+)(\d{1,2}(?:[.,]\d+)?)?(?:['’′\s]+(\d{1,2}(?:[.,]\d+)?)?)?\s*[\"”″]?\s*([NSEW])"""
+            """(?i)(?<!\d)(?<!\d[.,])(\d{1,3})(?:[°º\s]+)(\d{1,2}(?:[.,]\d+)?)?(?:['’′\s]+(\d{1,2}(?:[.,]\d+)?)?)?\s*[\"”″]?\s*([NSEW])"""
         )
         val matches = dms.findAll(q).toList()
         // Two hemisphere-tagged values are needed. The first one's letter decides which is
@@ -230,6 +230,7 @@ object CoordinateQueryParser {
         val rx = Regex("""^([1-5]?\d|60)([C-HJ-NP-X])([A-HJ-NP-Z]{2})(\d{0,10})$""")
         val m = rx.matchEntire(raw) ?: return null
         val zone = m.groupValues[1].toInt()
+        if (zone !in 1..60) return null
         val band = m.groupValues[2][0]
         val digraph = m.groupValues[3]
         val numericPart = m.groupValues[4]
