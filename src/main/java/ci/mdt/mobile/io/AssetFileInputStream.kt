@@ -3,9 +3,9 @@ package ci.mdt.mobile.io
 import android.content.res.AssetFileDescriptor
 import java.io.InputStream
 
-/** Wrapper sur AssetFileDescriptor.fileDescriptor qui ferme l'AFD à la fermeture. */
+/** Wrapper sur le flux borné d'AssetFileDescriptor qui ferme l'AFD à la fermeture. */
 internal class AssetFileInputStream(private val afd: AssetFileDescriptor) : InputStream() {
-    private val fis = java.io.FileInputStream(afd.fileDescriptor)
+    private val fis = afd.createInputStream()
     override fun read(): Int = fis.read()
     override fun read(b: ByteArray, off: Int, len: Int): Int = fis.read(b, off, len)
     override fun skip(n: Long): Long = fis.skip(n)
