@@ -126,8 +126,9 @@ class StableMapView(context: Context) : View(context) {
             centerY = (centerY - (event.y - lastY) / world).coerceIn(0.0, 1.0)
             invalidate()
         }
-        lastX = event.getX(0)
-        lastY = event.getY(0)
+        val anchor = if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.actionIndex == 0) 1 else 0
+        lastX = event.getX(anchor)
+        lastY = event.getY(anchor)
         parent?.requestDisallowInterceptTouchEvent(true)
         return true
     }
@@ -246,6 +247,7 @@ class StableMapView(context: Context) : View(context) {
             fill.color = lotColor
             fill.alpha = 60
             canvas.drawPath(ring, fill)
+            stroke.color = lotColor
             stroke.strokeWidth = 3f * density
             canvas.drawPath(ring, stroke)
         }
