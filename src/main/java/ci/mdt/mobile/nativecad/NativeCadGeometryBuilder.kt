@@ -89,8 +89,8 @@ object NativeCadGeometryBuilder {
             records[floatCount++] = Color.green(renderedColor) / 255f
             records[floatCount++] = Color.blue(renderedColor) / 255f
             records[floatCount++] = alpha / 255f
-            // Layers missing from the index, such as blank names, fall back to index 0.
-            records[floatCount++] = (layerIndex[entity.layer] ?: 0).toFloat()
+            // Blank names map to layer "0"; layers missing from the index fall back to index 0.
+            records[floatCount++] = (layerIndex[entity.layer.ifBlank { "0" }] ?: 0).toFloat()
             // Residual of the float rounding, e.g. 1000.1 stores as 1000.0999756, leaving about
             // 2.44e-5.
             records[floatCount++] = ((a.x - originX) - (a.x - originX).toFloat()).toFloat()
