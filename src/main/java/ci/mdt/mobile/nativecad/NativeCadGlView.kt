@@ -3,6 +3,7 @@ package ci.mdt.mobile.nativecad
 import android.content.Context
 import android.opengl.GLSurfaceView
 import ci.mdt.mobile.cad.CadScene
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
@@ -136,7 +137,7 @@ class NativeCadGlView(context: Context) : GLSurfaceView(context) {
             // A later setScene may have replaced this scene before the GL thread runs this, so a
             // stale upload is skipped.
             if (sceneRef !== scene || geometryRef !== geometry) return@queueNative
-            if (sceneIdentityChanged) rendererImpl.resetOverlay()
+            if (sceneIdentityChanged || uploadedGeometry !== geometry) rendererImpl.resetOverlay()
             // Uploads again for a new geometry or a new scene generation, even when the same
             // geometry instance is reused for another scene.
             if ((uploadedGeometry !== geometry || uploadedSceneGeneration != generation) &&
@@ -324,7 +325,14 @@ class NativeCadGlView(context: Context) : GLSurfaceView(context) {
         pendingOverlay.set(null)
         if (NativeCadBridge.available) {
             // The engine is destroyed on the GL thread that created it.
-            try { queueEvent { rendererImpl.release() } }
+            try {
+                // Waits until the GL thread has run the release, so the exit below cannot skip it.
+                val released = CountDownLatch(1)
+                queueEvent {
+                    try { rendererImpl.release() } finally { released.countDown() }
+                }
+                released.await()
+            }
             catch (failure: Throwable) { }
         }
         super.onDetachedFromWindow()
