@@ -306,7 +306,7 @@ object DtPdfReportEngine {
         fitted(c, "Livre Foncier : ${info.livreFoncier}", RectF(56f, 178f, 270f, 198f), 10.5f, 8f, p, serif = true)
         fitted(c, "Centre : ${info.centre}", RectF(270f, 178f, 540f, 198f), 10.5f, 8f, p, serif = true)
         fitted(c, "Lotissement : ${info.lotissement}", RectF(56f, 196f, 270f, 216f), 10.5f, 7.5f, p, serif = true)
-        fitted(c, "Ilot : ${info.ilot}                 Lot : ${info.lot}", RectF(160f, 196f, 540f, 216f), 10.5f, 7.5f, p, serif = true)
+        fitted(c, "Ilot : ${info.ilot}                 Lot : ${info.lot}", RectF(270f, 196f, 540f, 216f), 10.5f, 7.5f, p, serif = true)
         fitted(c, "Morcellement de TF : ${info.morcellementTf}", RectF(56f, 214f, 350f, 234f), 10.5f, 7.5f, p, serif = true)
         fitted(c, "Section : ${info.section}", RectF(340f, 214f, 540f, 234f), 10.5f, 7.5f, p, serif = true)
     }
