@@ -41,19 +41,19 @@ object DtWordReportEngine {
 
     private fun fillDossier(source: String, info: DtInfo): String =
         source
-            .replaceOnce("BINGERVILLE AGBASSI", info.centre)
+            .replaceOnce("BINGERVILLE AGBASSI", info.centre.rtf())
             .replaceLabelValue("Ilot:", "48", info.ilot)
             .replaceLabelValue("Lot:", "531", info.lot)
-            .replaceOnce("DEMANDEUR EXEMPLE", info.demandeur)
+            .replaceOnce("DEMANDEUR EXEMPLE", info.demandeur.rtf())
 
     private fun fillRapport(source: String, info: DtInfo, bornes: List<Borne>): String =
         source
-            .replaceOnce("BINGERVILLE AGBASSI", info.centre)
+            .replaceOnce("BINGERVILLE AGBASSI", info.centre.rtf())
             .replaceOnce("Livre Foncier\\~: ALOBE", "Livre Foncier\\~: ${info.livreFoncier.rtf()}")
             .replaceOnce("Ilot\\~: 48", "Ilot\\~: ${info.ilot.rtf()}")
             .replaceOnce("Lot\\~: 531", "Lot\\~: ${info.lot.rtf()}")
             .replaceOnce("Morcellement de TF\\~: 105430", "Morcellement de TF\\~: ${info.morcellementTf.rtf()}")
-            .replaceOnce("DH", info.section)
+            .replaceOnce("DH", info.section.rtf())
             .replaceOnce("22/07/2026", MdtDates.forReport(info.dateBornage.ifBlank { MdtDates.today() }))
             .replaceOnce("22/07/2026", MdtDates.forReport(info.dateConsultation.ifBlank { MdtDates.today() }))
             .replaceAfterLabelBeforeControl("Lotissement\\~:", "\\tab", info.lotissement)
@@ -75,15 +75,15 @@ object DtWordReportEngine {
 
     private fun String.fillCommonHeader(info: DtInfo): String =
         this
-            .replaceOnce("BINGERVILLE AGBASSI", info.centre)
+            .replaceOnce("BINGERVILLE AGBASSI", info.centre.rtf())
             .replaceOnce("Ilot:", "Ilot:")
             .replaceHeaderNumber("Ilot:", "48", info.ilot)
             .replaceHeaderNumber("Lot:", "531", info.lot)
             .replaceOnce("Morcellement de TF\\~: 105430", "Morcellement de TF\\~: ${info.morcellementTf.rtf()}")
             .replaceOnce(" DH", " ${info.section.rtf()}")
-            .replaceOnce("ALOBE", info.livreFoncier)
-            .replaceOnce("ETAT-CI", info.cedant)
-            .replaceOnce("DEMANDEUR EXEMPLE", info.demandeur)
+            .replaceOnce("ALOBE", info.livreFoncier.rtf())
+            .replaceOnce("ETAT-CI", info.cedant.rtf())
+            .replaceOnce("DEMANDEUR EXEMPLE", info.demandeur.rtf())
 
     private fun String.replaceCoordinateRows(bornes: List<Borne>): String {
         val firstRow = dataRowBounds("B1") ?: return this
