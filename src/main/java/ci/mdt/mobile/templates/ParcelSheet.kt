@@ -284,9 +284,16 @@ class ParcelSheet(val width: Int, val height: Int) {
             }
             "dxf" -> {
                 // PDF and PNG draw the logo as a bitmap, but DXF receives it as filled polygons
-                // added to the scene.
-                addDxfLogo()
-                CadSaveAsEngine.exportDxf(scene, file, CadSaveAsEngine.DxfVersion.R2007, coordinateDecimals = 4, geographicAnchor = width to height)
+                // added to the scene for this export only.
+                val count = scene.entities.size
+                val hadLogoLayer = "LOGO" in scene.layers
+                try {
+                    addDxfLogo()
+                    CadSaveAsEngine.exportDxf(scene, file, CadSaveAsEngine.DxfVersion.R2007, coordinateDecimals = 4, geographicAnchor = width to height)
+                } finally {
+                    scene.entities.subList(count, scene.entities.size).clear()
+                    if (!hadLogoLayer) scene.layers.remove("LOGO")
+                }
             }
             else -> error("Format de plan inconnu")
         }
