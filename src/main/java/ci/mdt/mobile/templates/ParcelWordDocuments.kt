@@ -140,7 +140,12 @@ object ParcelWordDocuments {
                         val name = "B${i + 1}"
                         val newRow = row(rows[if (i == 0) 4 else 5], listOf(name, name, ParcelDocuments.decimal(p.x), ParcelDocuments.decimal(p.y), ParcelDocuments.decimal(topo.anglesGon[i].toDouble()), if (i == 0) "" else ParcelDocuments.decimal(topo.distances[i - 1].toDouble()), if (i == 0) "" else ParcelDocuments.decimal(topo.gisementsGon[i - 1].toDouble())), compact = true)
                         // keepNext keeps the last point row on the same page as the closing row.
-                        if (i == points.lastIndex) newRow.all("p").forEach { paragraph -> (paragraph.children("pPr").firstOrNull() ?: paragraph.add("pPr", true)).add("keepNext") }
+                        if (i == points.lastIndex) newRow.all("p").forEach { paragraph ->
+                            val pr = paragraph.children("pPr").firstOrNull() ?: paragraph.add("pPr", true)
+                            // keepNext follows pStyle and precedes the other paragraph properties.
+                            val keep = pr.add("keepNext", true)
+                            pr.children("pStyle").firstOrNull()?.let { pr.insertBefore(it, keep) }
+                        }
                         table.appendChild(newRow)
                     }
                     table.appendChild(row(rows.last(), listOf("B1", "B1", "", "", "", ParcelDocuments.decimal(topo.distances.last().toDouble()), ParcelDocuments.decimal(topo.gisementsGon.last().toDouble())), compact = true))
