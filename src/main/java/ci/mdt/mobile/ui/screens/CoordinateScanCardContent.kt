@@ -76,7 +76,7 @@ internal fun ColumnScope.ScanTileContent(
                     hasValidCoordinates -> "À vérifier"
                     else -> "Incomplet"
                 },
-                color = if (autoValidated) MaterialTheme.colorScheme.primary
+                color = if (autoValidated || (row.userConfirmed && hasValidCoordinates)) MaterialTheme.colorScheme.primary
                 else MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.weight(1f)
