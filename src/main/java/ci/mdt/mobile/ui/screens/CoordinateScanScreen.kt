@@ -135,6 +135,7 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenWorkspace: 
                 status = "Lecture terminée."
             } catch (e: Exception) {
                 status = e.message ?: "Lecture impossible."
+                Toast.makeText(context, status, Toast.LENGTH_LONG).show()
             } finally {
                 busy = false
             }
