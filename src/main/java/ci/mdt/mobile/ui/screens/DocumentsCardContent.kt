@@ -82,11 +82,11 @@ internal fun ColumnScope.DocumentRow(
                         // With no current project the click does nothing. Otherwise, after a
                         // successful refresh, tick is incremented so anything reading it
                         // recomposes.
-                        convertDxf(scope, conversionText, { pState.value.refreshDerivedFromDxf(projectId, f) }) { tick.intValue++ }
+                        convertDxf(scope, conversionText, { pState.value.refreshDerivedFromDxf(projectId, f).onFailure { android.widget.Toast.makeText(context, it.message ?: "Échec de la conversion DXF", android.widget.Toast.LENGTH_LONG).show() } }) { tick.intValue++ }
                     }
                 }) { Icon(Icons.Default.Refresh, null, tint = MaterialTheme.colorScheme.primary) }
                 IconButton(onClick = {
-                    convertDxf(scope, conversionText, { exportPdfFromDxf(context, f) }) { tick.intValue++ }
+                    convertDxf(scope, conversionText, { exportPdfFromDxf(context, f).onFailure { android.widget.Toast.makeText(context, it.message ?: "Échec de la conversion DXF", android.widget.Toast.LENGTH_LONG).show() } }) { tick.intValue++ }
                 }) { Icon(Icons.Default.PictureAsPdf, null, tint = MaterialTheme.colorScheme.primary) }
             }
         }
