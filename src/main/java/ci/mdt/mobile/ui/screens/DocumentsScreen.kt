@@ -129,7 +129,10 @@ fun DocumentsScreen(
                 baseDir != null && folder.exists() && runCatching {
                     // canonicalPath resolves ".." segments and symlinks before the prefix test,
                     // and it can throw IOException, which runCatching turns into a rejection.
-                    folder.canonicalPath.startsWith(baseDir.canonicalPath)
+                    folder.canonicalPath.let {
+                        it == baseDir.canonicalPath ||
+                            it.startsWith(baseDir.canonicalPath + File.separator)
+                    }
                 }.getOrDefault(false)
             }
     }
