@@ -14,6 +14,7 @@ import ci.mdt.mobile.model.SelectedLotData
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -34,7 +35,7 @@ internal suspend fun persistAndPreviewPl(
     // Fall back to the current project when nothing was persisted
     val effectiveProject = persistedProject ?: project
     // Any exception from preview generation is captured, so busy is always cleared below and the
-    // failure surfaces as a toast.
+    // failure surfaces as a toast; cancellation is rethrown after busy is cleared.
     val bundle = runCatching {
         withContext(Dispatchers.IO) {
             buildPlPreviewBundle(ctx, effectiveProject, info, docBornes, selectedLot, scale)
@@ -43,6 +44,7 @@ internal suspend fun persistAndPreviewPl(
     // Cleared before the callback or toast, so the preview opens with busy already false.
     busy.value = false
     bundle.onSuccess(onPreviewPdf).onFailure {
+        if (it is CancellationException) throw it
         // Falls back to a fixed text when the exception has no message.
         Toast.makeText(ctx, it.message ?: "Visualisation Soit-Transmis + PL impossible", Toast.LENGTH_LONG).show()
     }
