@@ -71,16 +71,16 @@ internal suspend fun produceParcelDocument(
             entries["systeme"] = entries["systeme"].orEmpty().ifBlank { "WGS 84" }
         }
     }
+    val indices = if (output in listOf(ParcelOutput.WORD, ParcelOutput.COMPLETE)) {
+        references(fields["rattachement"].orEmpty())
+    } else {
+        emptyList()
+    }
     // Registration documents carry no logo.
     val logo = if (!registration) {
         decodeLogo(context, logoDir, fields["logo"].orEmpty())
     } else {
         null
-    }
-    val indices = if (output in listOf(ParcelOutput.WORD, ParcelOutput.COMPLETE)) {
-        references(fields["rattachement"].orEmpty())
-    } else {
-        emptyList()
     }
 
     try {
