@@ -10,6 +10,7 @@ import ci.mdt.mobile.cad.CadSaveAsEngine
 import ci.mdt.mobile.cad.CadScene
 import ci.mdt.mobile.model.ProjectState
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,8 +28,8 @@ internal suspend fun saveAsExport(
     saveAsBusy: MutableState<Boolean>,
     saveAsOpen: MutableState<Boolean>
 ) {
-    // Any exception thrown by the IO work, cancellation included, becomes a failure here and ends
-    // in a toast rather than propagating.
+    // Any exception thrown by the IO work becomes a failure here and ends in a toast rather than
+    // propagating, except cancellation, which is rethrown.
     val result = runCatching {
         withContext(Dispatchers.IO) {
             exportCadFile(drawingSource ?: CadScene(), p, vm, selectedFormat, stem, undoStack, context, localCadFile, saveAsDxfVersion, cadExport)
@@ -46,6 +47,7 @@ internal suspend fun saveAsExport(
             1
         )
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         Toast.makeText(context, error.message ?: "Conversion impossible", Toast.LENGTH_LONG).show()
     }
 }
