@@ -250,17 +250,19 @@ object WorkspaceFullscreen {
 
             val controller = activity.window.insetsController
             if (value) {
-                owner.get()?.takeIf { it !== this }?.setActive(false)
+                val previous = owner.get()?.takeIf { it !== this }
+                previous?.setActive(false)
 
                 // Remember which system bars were showing so they can be restored on exit.
+                // Bars just shown by a previous owner are not yet in root insets, so its record is reused.
                 val rootInsets = activity.window.decorView.rootWindowInsets
-                priorVisible = 0
+                priorVisible = previous?.priorVisible ?: 0
                 listOf(
                     WindowInsets.Type.statusBars(),
                     WindowInsets.Type.navigationBars(),
                     WindowInsets.Type.captionBar(),
                 ).forEach { type ->
-                    if (rootInsets?.isVisible(type) != false) {
+                    if (previous == null && rootInsets?.isVisible(type) != false) {
                         priorVisible = priorVisible or type
                     }
                 }
