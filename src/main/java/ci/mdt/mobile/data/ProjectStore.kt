@@ -1,6 +1,7 @@
 package ci.mdt.mobile.data
 
 import android.content.Context
+import ci.mdt.mobile.cad.IdentificationEngine
 import ci.mdt.mobile.model.Borne
 import ci.mdt.mobile.model.DtInfo
 import ci.mdt.mobile.model.IdentificationData
@@ -441,8 +442,8 @@ class ProjectStore(private val context: Context) {
             IdentificationData(
                 lot = pointsFromJson(q.optJSONArray("lot")),
                 center = Point2(c.optDouble("x"), c.optDouble("y")),
-                frameSize = q.optDouble("frameSize", 1000.0),
-                circleRadius = q.optDouble("circleRadius", 40.0),
+                frameSize = q.optDouble("frameSize", IdentificationEngine.ID_FRAME_SIZE_METERS),
+                circleRadius = q.optDouble("circleRadius", IdentificationEngine.ID_CIRCLE_RADIUS_METERS),
                 contextPaths = contextPaths,
                 contextColors = contextColors,
                 labels = labels,

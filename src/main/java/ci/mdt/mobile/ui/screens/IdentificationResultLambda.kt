@@ -21,5 +21,5 @@ internal class IdentificationResultLambda(
     /**
      * A null cadDisplayName falls back to "Dessin MDT".
      */
-    suspend operator fun invoke(scope: CoroutineScope): IdentificationData = IdentificationEngine.fromSelectedLots(active, selected, p.cadDisplayName ?: "Dessin MDT", 1000.0, showIdLocatorCircles.value)
+    suspend operator fun invoke(scope: CoroutineScope): IdentificationData = IdentificationEngine.fromSelectedLots(active, selected, p.cadDisplayName ?: "Dessin MDT", IdentificationEngine.ID_FRAME_SIZE_METERS, showIdLocatorCircles.value)
 }
