@@ -127,7 +127,7 @@ fun CadPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
                 IconButton(
                     onClick = { workspaceView?.fitExtents() },
                     enabled = scene != null,
-                    content = `ComposableSingletons$CadPreviewScreenKt`.`lambda$264025681`
+                    content = ComposableSingletonsCadPreviewScreenKt.zoomExtentsIcon
                 )
             }
         )

@@ -5,9 +5,8 @@ import androidx.compose.material.icons.filled.ZoomOutMap
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CadPreviewScreenKt` {
-    internal val `lambda$264025681`: @Composable () -> Unit =
-        /* composable */
+object ComposableSingletonsCadPreviewScreenKt {
+    internal val zoomExtentsIcon: @Composable () -> Unit =
         @Composable {
             // Screen readers announce this description as the icon's only label.
             Icon(Icons.Default.ZoomOutMap, "Zoom étendu")
