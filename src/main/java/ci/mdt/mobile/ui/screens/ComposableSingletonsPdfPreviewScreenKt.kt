@@ -9,12 +9,12 @@ import androidx.compose.runtime.Composable
 /**
  * The content descriptions let screen readers announce the previous and next page buttons.
  */
-object `ComposableSingletons$PdfPreviewScreenKt` {
-    internal val `lambda-1`: @Composable () -> Unit = {
+object ComposableSingletonsPdfPreviewScreenKt {
+    internal val previousPageIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Page précédente")
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val nextPageIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Page suivante")
     }
 }

@@ -75,12 +75,12 @@ fun PdfPreviewScreen(vm: MdtViewModel, onBack: () -> Unit) {
                     IconButton(
                         onClick = { pageIndex -= 1 },
                         enabled = page != null && pageIndex > 0,
-                        content = `ComposableSingletons$PdfPreviewScreenKt`.`lambda-1`
+                        content = ComposableSingletonsPdfPreviewScreenKt.previousPageIcon
                     )
                     IconButton(
                         onClick = { pageIndex += 1 },
                         enabled = page.let { it != null && pageIndex < it.pageCount - 1 },
-                        content = `ComposableSingletons$PdfPreviewScreenKt`.`lambda-2`
+                        content = ComposableSingletonsPdfPreviewScreenKt.nextPageIcon
                     )
                 }
             }
