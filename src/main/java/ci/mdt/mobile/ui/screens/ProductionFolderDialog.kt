@@ -26,7 +26,7 @@ fun ProductionFolderField(
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
-        label = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-1`,
+        label = ComposableSingletonsProductionFolderDialogKt.folderNameLabel,
         supportingText = {
             Text(
                 if (folder != null) "Téléchargements / $folder"
@@ -67,11 +67,11 @@ fun ProductionFolderDialog(
                     { validFolder?.let(onProduce) }
                 },
                 enabled = validFolder != null,
-                content = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-2`,
+                content = ComposableSingletonsProductionFolderDialogKt.produceButtonContent,
             )
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$ProductionFolderDialogKt`.`lambda-3`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsProductionFolderDialogKt.cancelButtonContent)
         },
     )
 }
