@@ -28,12 +28,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, stateless composable contents used by the document scan screen.
-internal object `ComposableSingletons$DocumentScanScreenKt` {
+internal object ComposableSingletonsDocumentScanScreen {
     /**
      * Each value captures no state, so one instance serves every recomposition; put anything that
      * reads state in the screen instead.
      */
-    internal val `lambda$-2136215827`: @Composable RowScope.() -> Unit = {
+    internal val newButtonContent: @Composable RowScope.() -> Unit = {
         Text("Nouveau")
     }
 
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
      * The icon has no description because the "Scanner" label beside it is announced. The 6 dp
      * spacer keeps the icon and label apart.
      */
-    internal val `lambda$-186515561`: @Composable RowScope.() -> Unit = {
+    internal val scanButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.DocumentScanner, null)
         Spacer(Modifier.width(6.dp))
         Text("Scanner")
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
      * Unlike the scan button there is no spacer here, so the icon and label touch unless the
      * enclosing row adds spacing.
      */
-    internal val `lambda$1669018649`: @Composable RowScope.() -> Unit = {
+    internal val addButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Add, null)
         Text("Ajouter")
     }
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
      * Runs inside the Card's ColumnScope. The inner Column supplies the 20 dp padding and the 10
      * dp gaps that the card itself lacks.
      */
-    internal val `lambda$1846577582`: @Composable ColumnScope.() -> Unit = {
+    internal val prepareDocumentCardContent: @Composable ColumnScope.() -> Unit = {
         Column(
             Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -80,34 +80,34 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
     /**
      * Reuses the stored contents value, so the card and its text stay one shared instance.
      */
-    internal val `lambda$-1376625860`: @Composable LazyItemScope.() -> Unit = {
+    internal val prepareDocumentCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             Modifier.fillMaxWidth(),
-            content = `lambda$1846577582`,
+            content = prepareDocumentCardContent,
         )
     }
 
-    internal val `lambda$-387808392`: @Composable RowScope.() -> Unit = {
+    internal val closeAddPagesButtonContent: @Composable RowScope.() -> Unit = {
         Text("Fermer")
     }
 
-    internal val `lambda$595921151`: @Composable () -> Unit = {
+    internal val addPagesTitle: @Composable () -> Unit = {
         Text("Ajouter des pages")
     }
 
-    internal val `lambda$1894590950`: @Composable RowScope.() -> Unit = {
+    internal val smartScanButtonContent: @Composable RowScope.() -> Unit = {
         Text("Scanner intelligent")
     }
 
-    internal val `lambda$-2023222808`: @Composable RowScope.() -> Unit = {
+    internal val galleryButtonContent: @Composable RowScope.() -> Unit = {
         Text("Galerie \u00b7 plusieurs images")
     }
 
-    internal val `lambda$-1763852321`: @Composable RowScope.() -> Unit = {
+    internal val takePhotoButtonContent: @Composable RowScope.() -> Unit = {
         Text("Prendre une photo")
     }
 
-    internal val `lambda$-1374391081`: @Composable RowScope.() -> Unit = {
+    internal val newDocumentButtonContent: @Composable RowScope.() -> Unit = {
         Text("Nouveau document")
     }
 
@@ -115,31 +115,31 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
      * Same text as the value at 111 but kept separate, so changing one button's label leaves the
      * other unchanged.
      */
-    internal val `lambda$-1304743207`: @Composable RowScope.() -> Unit = {
+    internal val cancelJobButtonContent: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-390661538`: @Composable () -> Unit = {
+    internal val newDocumentTitle: @Composable () -> Unit = {
         Text("Nouveau document ?")
     }
 
-    internal val `lambda$-355837601`: @Composable () -> Unit = {
+    internal val newDocumentText: @Composable () -> Unit = {
         Text("Le brouillon courant sera remplac\u00e9. Les documents d\u00e9j\u00e0 export\u00e9s restent disponibles.")
     }
 
-    internal val `lambda$194059179`: @Composable RowScope.() -> Unit = {
+    internal val createDocumentButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cr\u00e9er le document")
     }
 
-    internal val `lambda$-1129119767`: @Composable RowScope.() -> Unit = {
+    internal val cancelNewDocumentButtonContent: @Composable RowScope.() -> Unit = {
         Text("Annuler")
     }
 
-    internal val `lambda$-1582375420`: @Composable () -> Unit = {
+    internal val exportDocumentTitle: @Composable () -> Unit = {
         Text("Exporter le document")
     }
 
-    internal val `lambda$-271593516`: @Composable () -> Unit = {
+    internal val documentNameLabel: @Composable () -> Unit = {
         Text("Nom du document")
     }
 
@@ -147,46 +147,46 @@ internal object `ComposableSingletons$DocumentScanScreenKt` {
      * Icon-only controls need a content description to be announced, unlike icons that sit next to
      * text.
      */
-    internal val `lambda$-1507833233`: @Composable () -> Unit = {
+    internal val closeExportIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, "Fermer")
     }
 
-    internal val `lambda$475827342`: @Composable RowScope.() -> Unit = {
+    internal val recenterButtonContent: @Composable RowScope.() -> Unit = {
         Text("Recentrer")
     }
 
-    internal val `lambda$187846330`: @Composable RowScope.() -> Unit = {
+    internal val rotateLeftIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.RotateLeft, "Tourner \u00e0 gauche")
     }
 
-    internal val `lambda$654569649`: @Composable RowScope.() -> Unit = {
+    internal val rotateRightIcon: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.RotateRight, "Tourner \u00e0 droite")
     }
 
-    internal val `lambda$-1410510414`: @Composable RowScope.() -> Unit = {
+    internal val cropButtonContent: @Composable RowScope.() -> Unit = {
         Text("Recadrer")
     }
 
-    internal val `lambda$-300664473`: @Composable () -> Unit = {
+    internal val previousPageIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronLeft, "Page pr\u00e9c\u00e9dente")
     }
 
-    internal val `lambda$-968331322`: @Composable RowScope.() -> Unit = {
+    internal val undoEditButtonContent: @Composable RowScope.() -> Unit = {
         Text("Annuler retouche")
     }
 
-    internal val `lambda$-127157507`: @Composable RowScope.() -> Unit = {
+    internal val originalButtonContent: @Composable RowScope.() -> Unit = {
         Text("Original")
     }
 
-    internal val `lambda$1550557278`: @Composable () -> Unit = {
+    internal val nextPageIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ChevronRight, "Page suivante")
     }
 
     /**
      * Separate from the "Fermer" value at 71; editing either one does not change the other.
      */
-    internal val `lambda$1215178188`: @Composable RowScope.() -> Unit = {
+    internal val closePageEditorButtonContent: @Composable RowScope.() -> Unit = {
         Text("Fermer")
     }
 }
