@@ -21,24 +21,21 @@ import ci.mdt.mobile.R
  * Every lambda here captures nothing, so one shared instance can be passed wherever its slot is
  * filled.
  */
-object `ComposableSingletons$CommonKt` {
-    internal val `lambda$2053835171`: @Composable () -> Unit =
-        /* composable */
+object ComposableSingletonsCommonKt {
+    internal val backIcon: @Composable () -> Unit =
         @Composable {
             // 22 dp is smaller than the default 24 dp Material icon size.
             Icon(Icons.Default.ArrowBack, "Retour", Modifier.size(22.dp))
         }
 
-    internal val `lambda$_650480849`: @Composable () -> Unit =
-        /* composable */
+    internal val logoImage: @Composable () -> Unit =
         @Composable {
             val painter = painterResource(R.drawable.mdt_logo_mark)
             // The padding insets the logo by 2 dp on every side.
             Image(painter, "Logo MDT Mobile", Modifier.padding(2.dp))
         }
 
-    internal val `lambda$611295169`: @Composable () -> Unit =
-        /* composable */
+    internal val versionLabel: @Composable () -> Unit =
         @Composable {
             Text(
                 "2.0",
@@ -48,21 +45,18 @@ object `ComposableSingletons$CommonKt` {
             )
         }
 
-    internal val `lambda$204610980`: @Composable () -> Unit =
-        /* composable */
+    internal val editIcon: @Composable () -> Unit =
         @Composable {
             // A null description makes accessibility services skip this icon.
             Icon(Icons.Default.Edit, null)
         }
 
-    internal val `lambda$1430856771`: @Composable () -> Unit =
-        /* composable */
+    internal val renameDrawingTitle: @Composable () -> Unit =
         @Composable {
             Text("Renommer le dessin")
         }
 
-    internal val `lambda$_710993016`: @Composable () -> Unit =
-        /* composable */
+    internal val drawingNameLabel: @Composable () -> Unit =
         @Composable {
             Text("Nom du dessin")
         }
@@ -70,14 +64,12 @@ object `ComposableSingletons$CommonKt` {
     /**
      * The RowScope receiver matches Row-based slots such as Material 3 button content.
      */
-    internal val `lambda$1615893098`: @Composable RowScope.() -> Unit =
-        /* composable */
+    internal val renameLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Renommer")
         }
 
-    internal val `lambda$_226582616`: @Composable RowScope.() -> Unit =
-        /* composable */
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Annuler")
         }
@@ -85,11 +77,10 @@ object `ComposableSingletons$CommonKt` {
     /**
      * Emits no UI, so passing it leaves the slot empty.
      */
-    internal val `lambda$115998575`: @Composable () -> Unit = /* composable */ @Composable {
+    internal val noActions: @Composable () -> Unit = /* composable */ @Composable {
     }
 
-    internal val `lambda$144046288`: @Composable RowScope.() -> Unit =
-        /* composable */
+    internal val otherCancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Annuler")
         }
