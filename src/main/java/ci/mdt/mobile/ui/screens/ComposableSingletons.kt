@@ -34,7 +34,7 @@ internal object ComposableSingletonsCoordinateScanScreen {
      * The RowScope receiver lets this be passed as content to Row-based slots such as button
      * bodies. The plain () -> Unit values fit icon, label or title slots.
      */
-    internal val `lambda$1978397541`: @Composable RowScope.() -> Unit = {
+    internal val addPhotoLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Ajouter une photo")
     }
 
@@ -42,38 +42,38 @@ internal object ComposableSingletonsCoordinateScanScreen {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it
      * and announce the nearby text instead.
      */
-    internal val `lambda$-2071480855`: @Composable () -> Unit = {
+    internal val addPhotoIcon: @Composable () -> Unit = {
             Icon(imageVector = Icons.Default.AddAPhoto, contentDescription = null)
     }
 
-    internal val `lambda$-160856449`: @Composable RowScope.() -> Unit = {
+    internal val drawLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Dessiner")
     }
 
-    internal val `lambda$-2087601970`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Annuler")
     }
 
-    internal val `lambda$1514596946`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
             Icon(imageVector = Icons.Default.Add, contentDescription = null)
     }
 
-    internal val `lambda$-2057079917`: @Composable () -> Unit = {
+    internal val newDrawingTitle: @Composable () -> Unit = {
             Text(text = "Nouveau dessin")
     }
 
-    internal val `lambda$-1963485340`: @Composable () -> Unit = {
+    internal val drawingNameLabel: @Composable () -> Unit = {
             Text(text = "Nom du dessin")
     }
 
-    internal val `lambda$-1792562763`: @Composable RowScope.() -> Unit = {
+    internal val chooseLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Choisir")
     }
 
     /**
      * The icon is shrunk to 19.dp and followed by a 6.dp gap so icon and label sit on one row.
      */
-    internal val `lambda$816357455`: @Composable RowScope.() -> Unit = {
+    internal val imagesButtonContent: @Composable RowScope.() -> Unit = {
             Icon(imageVector = Icons.Default.AddAPhoto, contentDescription = null, modifier = Modifier.size(19.dp))
             Spacer(modifier = Modifier.width(6.dp))
             Text(text = "Images")
@@ -83,47 +83,47 @@ internal object ComposableSingletonsCoordinateScanScreen {
      * On an icon-only control, this description is the only label that accessibility services
      * announce.
      */
-    internal val `lambda$-511963501`: @Composable () -> Unit = {
+    internal val viewSourceImageIcon: @Composable () -> Unit = {
             Icon(imageVector = Icons.Default.ImageSearch, contentDescription = "Voir l'image source")
     }
 
-    internal val `lambda$1305102078`: @Composable () -> Unit = {
+    internal val swapXyIcon: @Composable () -> Unit = {
             Icon(imageVector = Icons.Default.SwapVert, contentDescription = "Inverser X et Y")
     }
 
-    internal val `lambda$176541497`: @Composable RowScope.() -> Unit = {
+    internal val removeLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Retirer")
     }
 
-    internal val `lambda$-723822916`: @Composable () -> Unit = {
+    internal val expectedCountLabel: @Composable () -> Unit = {
             Text(text = "Nombre attendu")
     }
 
-    internal val `lambda$1101812861`: @Composable () -> Unit = {
+    internal val optionalHint: @Composable () -> Unit = {
             Text(text = "Facultatif")
     }
 
-    internal val `lambda$487052102`: @Composable RowScope.() -> Unit = {
+    internal val rereadLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Relire")
     }
 
-    internal val `lambda$-1962561882`: @Composable () -> Unit = {
+    internal val xLabel: @Composable () -> Unit = {
             Text(text = "X")
     }
 
-    internal val `lambda$459515805`: @Composable () -> Unit = {
+    internal val yLabel: @Composable () -> Unit = {
             Text(text = "Y")
     }
 
-    internal val `lambda$-1412261658`: @Composable () -> Unit = {
+    internal val boundaryMarkerLabel: @Composable () -> Unit = {
             Text(text = "Borne")
     }
 
-    internal val `lambda$-200510675`: @Composable RowScope.() -> Unit = {
+    internal val clearXLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Effacer X")
     }
 
-    internal val `lambda$-1368180636`: @Composable RowScope.() -> Unit = {
+    internal val clearYLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Effacer Y")
     }
 
@@ -131,17 +131,17 @@ internal object ComposableSingletonsCoordinateScanScreen {
      * The LazyItemScope receiver makes this a single lazy-list item. Its text covers a filter that
      * yields no rows.
      */
-    internal val `lambda$571350515`: @Composable LazyItemScope.() -> Unit = {
+    internal val noRowsInFilterItem: @Composable LazyItemScope.() -> Unit = {
             Text(text = "Aucune ligne dans ce filtre.", style = MaterialTheme.typography.bodySmall)
     }
 
-    internal val `lambda$433578620`: @Composable RowScope.() -> Unit = {
+    internal val addPointButtonContent: @Composable RowScope.() -> Unit = {
             Icon(imageVector = Icons.Default.Add, contentDescription = null)
             Spacer(modifier = Modifier.width(6.dp))
             Text(text = "Ajouter un point")
     }
 
-    internal val `lambda$-972533701`: @Composable RowScope.() -> Unit = {
+    internal val exportDxfLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Exporter en DXF")
     }
 }
@@ -156,54 +156,54 @@ internal object ComposableSingletonsSurveyPointsScreen {
      * The icon has no content description because the "Tout" label beside it already names the
      * action for accessibility services.
      */
-    internal val `lambda$1791674981` : @Composable (RowScope.() -> Unit) = {
+    internal val selectAllButtonContent : @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.SelectAll, contentDescription = null)
         Spacer(Modifier.width(5.dp))
         Text("Tout")
     }
-    internal val `lambda$918041614` : @Composable (RowScope.() -> Unit) = {
+    internal val selectNoneLabel : @Composable (RowScope.() -> Unit) = {
         Text("Aucun")
     }
     /**
      * The empty-state text uses the same B01, B02…Bn naming as recorded points.
      */
-    internal val `lambda$568420982` : @Composable (ColumnScope.() -> Unit) = {
+    internal val noPointsCardContent : @Composable (ColumnScope.() -> Unit) = {
         Text(
             text = "Aucun point levé. Revenez à la page Levé GNSS pour enregistrer B01, B02…Bn.",
             modifier = Modifier.padding(16.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
-    internal val `lambda$-736934872` : @Composable (LazyItemScope.() -> Unit) = {
+    internal val noPointsItem : @Composable (LazyItemScope.() -> Unit) = {
         Card(
             modifier = Modifier.fillMaxWidth(),
-            content = `lambda$568420982`
+            content = noPointsCardContent
         )
     }
-    internal val `lambda$1254019443` : @Composable (RowScope.() -> Unit) = {
+    internal val deleteLabel : @Composable (RowScope.() -> Unit) = {
         Text(
             text = "SUPPRIMER",
             color = MaterialTheme.colorScheme.error
         )
     }
-    internal val `lambda$-1441798795` : @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel : @Composable (RowScope.() -> Unit) = {
         Text("ANNULER")
     }
-    internal val `lambda$-360285703` : @Composable () -> Unit = {
+    internal val deleteIcon : @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null)
     }
-    internal val `lambda$1238863355` : @Composable () -> Unit = {
+    internal val deletePointMessage : @Composable () -> Unit = {
         Text("Le point sera retiré du levé. Les points suivants seront renumérotés automatiquement B01 → Bn.")
     }
     /**
      * The gap between icon and label is 8 dp here, while the "Tout" button uses 5 dp.
      */
-    internal val `lambda$-853764402` : @Composable (RowScope.() -> Unit) = {
+    internal val exportCheckedPointsButtonContent : @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.FileDownload, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("EXPORTER LES POINTS COCHÉS")
     }
-    internal val `lambda$915092561` : @Composable (RowScope.() -> Unit) = {
+    internal val checkedPointsDxfButtonContent : @Composable (RowScope.() -> Unit) = {
         Icon(Icons.Default.Draw, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("DESSIN DXF DES POINTS COCHÉS")

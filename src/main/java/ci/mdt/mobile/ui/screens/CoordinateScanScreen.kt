@@ -437,7 +437,7 @@ fun CoordinateScanScreen(vm: MdtViewModel, onBack: () -> Unit, onOpenWorkspace: 
                     busy = true
                     scope.launch { exportIndependentContours(vm, pages, statusState, projectUtmHint(vm), pagesState, page, busyState) }
                 }
-            }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsCoordinateScanScreen.`lambda$-972533701`)
+            }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsCoordinateScanScreen.exportDxfLabel)
         }
     }
 }
