@@ -15,35 +15,35 @@ object ComposableSingletonsMdtAppKt {
     /**
      * Label of the "open folder" text button.
      */
-    internal val lambda624572270: @Composable RowScope.() -> Unit = {
+    internal val openFolderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ouvrir le dossier")
     }
 
     /**
      * Label of the "open file" text button.
      */
-    internal val lambda2048381553: @Composable RowScope.() -> Unit = {
+    internal val openFileLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ouvrir le fichier")
     }
 
     /**
      * Label of the "close" text button.
      */
-    internal val lambda207192748: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Fermer")
     }
 
     /**
      * Check-circle icon shown once the save is done.
      */
-    internal val lambda2114174668: @Composable () -> Unit = {
+    internal val saveDoneIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.CheckCircle, contentDescription = null)
     }
 
     /**
      * Title shown once the save is done.
      */
-    internal val lambda1808540139: @Composable () -> Unit = {
+    internal val saveDoneTitle: @Composable () -> Unit = {
         Text(text = "Enregistrement terminé")
     }
 }
