@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.dp
  * then yields the same lambda instance across recompositions, so a slot that receives it sees an
  * identical argument each time.
  */
-object `ComposableSingletons$WorkspaceScreenKt` {
+object ComposableSingletonsWorkspaceScreenKt {
 
   // The compiler already keeps each capture-free lambda below as one ComposableLambda instance;
   // wrapping it a second time would call it through a checked cast that reads every such
@@ -67,7 +67,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   private fun <T> Any.rowScoped(): T = this as T
 
   // ── 1313: TextButton « Retour »
-  internal val `lambda$-1154386049`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val backLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1154386049,
     false,
     @Composable { _: RowScope ->
@@ -80,7 +80,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1316: Icône « Zoom étendu »
-  internal val `lambda$-588820610`: @Composable () -> Unit = composableLambdaInstance(
+  internal val pickingFitExtentsIcon: @Composable () -> Unit = composableLambdaInstance(
     -588820610,
     false,
     @Composable {
@@ -95,7 +95,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1320: Icône « Accueil » (21 dp)
-  internal val `lambda$34390663`: @Composable () -> Unit = composableLambdaInstance(
+  internal val homeIcon: @Composable () -> Unit = composableLambdaInstance(
     34390663,
     false,
     @Composable {
@@ -111,7 +111,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1339: Icône « Dossier » (21 dp)
-  internal val `lambda$-891616564`: @Composable () -> Unit = composableLambdaInstance(
+  internal val dossierIcon: @Composable () -> Unit = composableLambdaInstance(
     -891616564,
     false,
     @Composable {
@@ -127,7 +127,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1340: Icône « Ouvrir un plan » (21 dp)
-  internal val `lambda$-285162640`: @Composable () -> Unit = composableLambdaInstance(
+  internal val openPlanIcon: @Composable () -> Unit = composableLambdaInstance(
     -285162640,
     false,
     @Composable {
@@ -141,7 +141,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1356: Icône « Enregistrer sous » (21 dp)
-  internal val `lambda$-35061361`: @Composable () -> Unit = composableLambdaInstance(
+  internal val saveAsIcon: @Composable () -> Unit = composableLambdaInstance(
     -35061361,
     false,
     @Composable {
@@ -155,7 +155,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1357: Icône « Gestion des calques » (21 dp)
-  internal val `lambda$215039918`: @Composable () -> Unit = composableLambdaInstance(
+  internal val layersIcon: @Composable () -> Unit = composableLambdaInstance(
     215039918,
     false,
     @Composable {
@@ -169,7 +169,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1360: Icône « Annuler (Ctrl+Z) » (21 dp)
-  internal val `lambda$465141197`: @Composable () -> Unit = composableLambdaInstance(
+  internal val undoIcon: @Composable () -> Unit = composableLambdaInstance(
     465141197,
     false,
     @Composable {
@@ -185,7 +185,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1363: Icône « Rétablir » (21 dp)
-  internal val `lambda$715242476`: @Composable () -> Unit = composableLambdaInstance(
+  internal val redoIcon: @Composable () -> Unit = composableLambdaInstance(
     715242476,
     false,
     @Composable {
@@ -199,7 +199,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1364: Icône « Zoom étendu » (21 dp)
-  internal val `lambda$965343755`: @Composable () -> Unit = composableLambdaInstance(
+  internal val fitExtentsIcon: @Composable () -> Unit = composableLambdaInstance(
     965343755,
     false,
     @Composable {
@@ -213,7 +213,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1388: Icône « Ouvrir la recherche de coordonnées »
-  internal val `lambda$812518240`: @Composable () -> Unit = composableLambdaInstance(
+  internal val openSearchIcon: @Composable () -> Unit = composableLambdaInstance(
     812518240,
     false,
     @Composable {
@@ -228,7 +228,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1412: Libellé « Coordonnées, UTM, GPS, MGRS… »
-  internal val `lambda$-1336572992`: @Composable () -> Unit = composableLambdaInstance(
+  internal val coordinateSearchPlaceholder: @Composable () -> Unit = composableLambdaInstance(
     -1336572992,
     false,
     @Composable {
@@ -242,7 +242,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1413: Icône de recherche sans description
-  internal val `lambda$1967843167`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchLeadingIcon: @Composable () -> Unit = composableLambdaInstance(
     1967843167,
     false,
     @Composable {
@@ -257,7 +257,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1421: Icône « Rechercher »
-  internal val `lambda$1309423459`: @Composable () -> Unit = composableLambdaInstance(
+  internal val searchIcon: @Composable () -> Unit = composableLambdaInstance(
     1309423459,
     false,
     @Composable {
@@ -270,7 +270,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1422: Icône « Réduire la recherche »
-  internal val `lambda$-1907047654`: @Composable () -> Unit = composableLambdaInstance(
+  internal val collapseSearchIcon: @Composable () -> Unit = composableLambdaInstance(
     -1907047654,
     false,
     @Composable {
@@ -285,7 +285,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1453: Libellé « Gestion des calques »
-  internal val `lambda$942584037`: @Composable () -> Unit = composableLambdaInstance(
+  internal val layersTitle: @Composable () -> Unit = composableLambdaInstance(
     942584037,
     false,
     @Composable {
@@ -298,7 +298,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1464: TextButton « Tout afficher »
-  internal val `lambda$1528456481`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val showAllLayersButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     1528456481,
     false,
     @Composable { _: RowScope ->
@@ -315,7 +315,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1468: TextButton « Tout masquer »
-  internal val `lambda$-630339816`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val hideAllLayersButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -630339816,
     false,
     @Composable { _: RowScope ->
@@ -332,7 +332,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1477: TextButton « Source »
-  internal val `lambda$-1029052583`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val restoreSourceLayersButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1029052583,
     false,
     @Composable { _: RowScope ->
@@ -349,7 +349,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1502: TextButton « Solo » en labelSmall
-  internal val `lambda$-223439073`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val soloLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -223439073,
     false,
     @Composable { _: RowScope ->
@@ -362,7 +362,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1508: TextButton « Fermer »
-  internal val `lambda$669110622`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val closeLayersLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     669110622,
     false,
     @Composable { _: RowScope ->
@@ -374,7 +374,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1522: Libellé « Format du clipping »
-  internal val `lambda$-94532540`: @Composable () -> Unit = composableLambdaInstance(
+  internal val clipFormatTitle: @Composable () -> Unit = composableLambdaInstance(
     -94532540,
     false,
     @Composable {
@@ -385,7 +385,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1546: TextButton « Exporter »
-  internal val `lambda$-368005955`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val exportLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -368005955,
     false,
     @Composable { _: RowScope ->
@@ -395,7 +395,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1548: TextButton « Annuler »
-  internal val `lambda$-2130831681`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val cancelClipExportLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -2130831681,
     false,
     @Composable { _: RowScope ->
@@ -405,7 +405,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1555: Libellé « Accrochage aux objets (OSNAP) »
-  internal val `lambda$-1131649117`: @Composable () -> Unit = composableLambdaInstance(
+  internal val osnapTitle: @Composable () -> Unit = composableLambdaInstance(
     -1131649117,
     false,
     @Composable {
@@ -416,7 +416,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1615: TextButton « Fermer »
-  internal val `lambda$-1405122532`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val closeOsnapLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1405122532,
     false,
     @Composable { _: RowScope ->
@@ -427,7 +427,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1621: TextButton « Défaut »
-  internal val `lambda$-420023614`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val defaultSnapModesLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -420023614,
     false,
     @Composable { _: RowScope ->
@@ -438,7 +438,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1625: TextButton « Tout »
-  internal val `lambda$-1099318983`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val allSnapModesLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1099318983,
     false,
     @Composable { _: RowScope ->
@@ -448,7 +448,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1646: Icône « Annuler le clipping »
-  internal val `lambda$-2099721588`: @Composable () -> Unit = composableLambdaInstance(
+  internal val cancelClippingIcon: @Composable () -> Unit = composableLambdaInstance(
     -2099721588,
     false,
     @Composable {
@@ -462,7 +462,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1668: Icône « Annuler la zone manuelle »
-  internal val `lambda$-1684492989`: @Composable () -> Unit = composableLambdaInstance(
+  internal val cancelManualZoneIcon: @Composable () -> Unit = composableLambdaInstance(
     -1684492989,
     false,
     @Composable {
@@ -476,7 +476,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1697: Icône GpsFixed
-  internal val `lambda$1390784980`: @Composable () -> Unit = composableLambdaInstance(
+  internal val measureGpsIcon: @Composable () -> Unit = composableLambdaInstance(
     1390784980,
     false,
     @Composable {
@@ -488,7 +488,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1703: TextButton « Annuler point »
-  internal val `lambda$-713659124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val undoDrawPointButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -713659124,
     false,
     @Composable { _: RowScope ->
@@ -501,7 +501,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1727: TextButton « Annuler point »
-  internal val `lambda$2092704739`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val undoMeasurePointButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     2092704739,
     false,
     @Composable { _: RowScope ->
@@ -514,7 +514,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1728: TextButton « Recommencer »
-  internal val `lambda$-1909573044`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val restartMeasureButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1909573044,
     false,
     @Composable { _: RowScope ->
@@ -526,7 +526,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1762: Icône « Déployer les options ID »
-  internal val `lambda$-1672904379`: @Composable () -> Unit = composableLambdaInstance(
+  internal val expandIdPanelIcon: @Composable () -> Unit = composableLambdaInstance(
     -1672904379,
     false,
     @Composable {
@@ -541,7 +541,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1789: Icône « Supprimer la sélection » teintée de la couleur d'erreur
-  internal val `lambda$-2005566549`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deleteSelectionIcon: @Composable () -> Unit = composableLambdaInstance(
     -2005566549,
     false,
     @Composable {
@@ -557,7 +557,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1790: Icône « Réduire le panneau ID »
-  internal val `lambda$-124085484`: @Composable () -> Unit = composableLambdaInstance(
+  internal val collapseIdPanelIcon: @Composable () -> Unit = composableLambdaInstance(
     -124085484,
     false,
     @Composable {
@@ -572,7 +572,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1791: Icône « Désélectionner »
-  internal val `lambda$455270054`: @Composable () -> Unit = composableLambdaInstance(
+  internal val deselectIcon: @Composable () -> Unit = composableLambdaInstance(
     455270054,
     false,
     @Composable {
@@ -586,7 +586,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1797: Libellé « Objets »
-  internal val `lambda$-1475065674`: @Composable () -> Unit = composableLambdaInstance(
+  internal val objectsLabel: @Composable () -> Unit = composableLambdaInstance(
     -1475065674,
     false,
     @Composable {
@@ -597,7 +597,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1802: Libellé « Parcelles DT/PL »
-  internal val `lambda$-1308561569`: @Composable () -> Unit = composableLambdaInstance(
+  internal val parcelsLabel: @Composable () -> Unit = composableLambdaInstance(
     -1308561569,
     false,
     @Composable {
@@ -608,7 +608,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1809: Icône EditLocationAlt
-  internal val `lambda$-1162519817`: @Composable () -> Unit = composableLambdaInstance(
+  internal val coordinatesChipIcon: @Composable () -> Unit = composableLambdaInstance(
     -1162519817,
     false,
     @Composable {
@@ -619,7 +619,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1809: Libellé « Coordonnées »
-  internal val `lambda$-1278686886`: @Composable () -> Unit = composableLambdaInstance(
+  internal val coordinatesLabel: @Composable () -> Unit = composableLambdaInstance(
     -1278686886,
     false,
     @Composable {
@@ -630,7 +630,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1819: Libellé « Lots ID » sur une seule ligne
-  internal val `lambda$-1956337121`: @Composable () -> Unit = composableLambdaInstance(
+  internal val idLotsLabel: @Composable () -> Unit = composableLambdaInstance(
     -1956337121,
     false,
     @Composable {
@@ -642,7 +642,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1820: Icône TravelExplore
-  internal val `lambda$837725628`: @Composable () -> Unit = composableLambdaInstance(
+  internal val idLotsChipIcon: @Composable () -> Unit = composableLambdaInstance(
     837725628,
     false,
     @Composable {
@@ -654,7 +654,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1826: Libellé « Sections KML » sur une seule ligne
-  internal val `lambda$-859682168`: @Composable () -> Unit = composableLambdaInstance(
+  internal val kmlSectionsLabel: @Composable () -> Unit = composableLambdaInstance(
     -859682168,
     false,
     @Composable {
@@ -665,7 +665,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1827: Icône Map
-  internal val `lambda$-119940379`: @Composable () -> Unit = composableLambdaInstance(
+  internal val kmlSectionsChipIcon: @Composable () -> Unit = composableLambdaInstance(
     -119940379,
     false,
     @Composable {
@@ -676,7 +676,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 1873: OutlinedButton « Vider »
-  internal val `lambda$1911225869`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val clearSectionsButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     1911225869,
     false,
     @Composable { _: RowScope ->
@@ -690,7 +690,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1913: FilledTonalButton « Définir une zone manuelle »
-  internal val `lambda$-1743698656`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val manualZoneButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1743698656,
     false,
     @Composable { _: RowScope ->
@@ -709,7 +709,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1949: OutlinedButton « Vider »
-  internal val `lambda$-835559772`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val clearIdLotsButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -835559772,
     false,
     @Composable { _: RowScope ->
@@ -722,7 +722,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1961: FilledTonalButton « Clipping · choisir le format »
-  internal val `lambda$1412682792`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val clippingButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     1412682792,
     false,
     @Composable { _: RowScope ->
@@ -736,7 +736,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1974: FilledTonalButton « Créer l'identification 1000 × 1000 »
-  internal val `lambda$-348392574`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val createIdentificationButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -348392574,
     false,
     @Composable { _: RowScope ->
@@ -750,7 +750,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 1990: Icône « Effacer »
-  internal val `lambda$-61683301`: @Composable () -> Unit = composableLambdaInstance(
+  internal val clearQueryMessageIcon: @Composable () -> Unit = composableLambdaInstance(
     -61683301,
     false,
     @Composable {
@@ -762,7 +762,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2056: Icône SaveAs
-  internal val `lambda$755982432`: @Composable () -> Unit = composableLambdaInstance(
+  internal val saveAsDialogIcon: @Composable () -> Unit = composableLambdaInstance(
     755982432,
     false,
     @Composable {
@@ -773,7 +773,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2057: Libellé « Enregistrer sous »
-  internal val `lambda$1349471103`: @Composable () -> Unit = composableLambdaInstance(
+  internal val saveAsTitle: @Composable () -> Unit = composableLambdaInstance(
     1349471103,
     false,
     @Composable {
@@ -784,7 +784,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2063: Libellé « Nom du fichier »
-  internal val `lambda$-777563634`: @Composable () -> Unit = composableLambdaInstance(
+  internal val fileNameLabel: @Composable () -> Unit = composableLambdaInstance(
     -777563634,
     false,
     @Composable {
@@ -795,7 +795,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2162: TextButton « Enregistrer »
-  internal val `lambda$1461729830`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val saveLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     1461729830,
     false,
     @Composable { _: RowScope ->
@@ -806,7 +806,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 2164: TextButton « Annuler »
-  internal val `lambda$-1646260124`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val cancelSaveAsLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1646260124,
     false,
     @Composable { _: RowScope ->
@@ -817,7 +817,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 2210: Button « Réessayer DWG »
-  internal val `lambda$-1840248702`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val retryDwgButtonContent: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1840248702,
     false,
     @Composable { _: RowScope ->
@@ -831,7 +831,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 2212: TextButton « Fermer »
-  internal val `lambda$149495284`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val closeErrorLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     149495284,
     false,
     @Composable { _: RowScope ->
@@ -842,7 +842,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 2221: Libellé « Texte »
-  internal val `lambda$-275895969`: @Composable () -> Unit = composableLambdaInstance(
+  internal val annotationTextLabel: @Composable () -> Unit = composableLambdaInstance(
     -275895969,
     false,
     @Composable {
@@ -853,7 +853,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2221: Titre « Ajouter une annotation »
-  internal val `lambda$-709892924`: @Composable () -> Unit = composableLambdaInstance(
+  internal val addAnnotationTitle: @Composable () -> Unit = composableLambdaInstance(
     -709892924,
     false,
     @Composable {
@@ -864,7 +864,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ) as @Composable () -> Unit
 
   // ── 2232: TextButton « Annuler »
-  internal val `lambda$922448191`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val cancelAnnotationLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     922448191,
     false,
     @Composable { _: RowScope ->
@@ -875,7 +875,7 @@ object `ComposableSingletons$WorkspaceScreenKt` {
   ).rowScoped()
 
   // ── 2232: Button « Ajouter »
-  internal val `lambda$-450390864`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val addAnnotationLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -450390864,
     false,
     @Composable { _: RowScope ->
