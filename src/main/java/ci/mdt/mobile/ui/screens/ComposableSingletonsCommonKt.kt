@@ -77,7 +77,7 @@ object ComposableSingletonsCommonKt {
     /**
      * Emits no UI, so passing it leaves the slot empty.
      */
-    internal val noActions: @Composable () -> Unit = /* composable */ @Composable {
+    internal val noActions: @Composable () -> Unit = @Composable {
     }
 
     internal val otherCancelLabel: @Composable RowScope.() -> Unit =

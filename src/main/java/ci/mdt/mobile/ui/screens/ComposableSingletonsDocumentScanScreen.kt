@@ -112,8 +112,8 @@ internal object ComposableSingletonsDocumentScanScreen {
     }
 
     /**
-     * Same text as the value at 111 but kept separate, so changing one button's label leaves the
-     * other unchanged.
+     * Same text as cancelNewDocumentButtonContent but kept separate, so changing one button's
+     * label leaves the other unchanged.
      */
     internal val cancelJobButtonContent: @Composable RowScope.() -> Unit = {
         Text("Annuler")
@@ -184,7 +184,7 @@ internal object ComposableSingletonsDocumentScanScreen {
     }
 
     /**
-     * Separate from the "Fermer" value at 71; editing either one does not change the other.
+     * Separate from closeAddPagesButtonContent; editing either one does not change the other.
      */
     internal val closePageEditorButtonContent: @Composable RowScope.() -> Unit = {
         Text("Fermer")
