@@ -10,12 +10,11 @@ internal class MoveDownIcon(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val indexValue = index
         // The index is zero-based, and the label adds one inside parentheses so it stays numeric:
         // index 2 reads "page 3".
         Icon(
                 Icons.Default.KeyboardArrowDown,
-                contentDescription = "Descendre la page " + (indexValue + 1),
+                contentDescription = "Descendre la page " + (index + 1),
             )
     }
 }

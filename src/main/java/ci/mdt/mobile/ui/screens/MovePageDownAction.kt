@@ -22,25 +22,16 @@ internal class MovePageDownAction(
     private val errorState: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        val pageValue = page
-        val draftStateValue = draftState
-        val storeValue = store
-        val readyStateValue = readyState
-        val messageStateValue = messageState
-        val scopeValue = scope
-        val workingStateValue = workingState
-        val externalStateValue = externalState
-        val errorStateValue = errorState
         changeDraft(
-            store = storeValue,
-            draftState = draftStateValue,
-            readyState = readyStateValue,
-            messageState = messageStateValue,
-            scope = scopeValue,
-            workingState = workingStateValue,
-            externalState = externalStateValue,
-            errorState = errorStateValue,
-            transform = currentDraft(draftStateValue).move(pageValue.id, 1),
+            store = store,
+            draftState = draftState,
+            readyState = readyState,
+            messageState = messageState,
+            scope = scope,
+            workingState = workingState,
+            externalState = externalState,
+            errorState = errorState,
+            transform = currentDraft(draftState).move(page.id, 1),
         )
     }
 }

@@ -10,9 +10,8 @@ internal class MoveUpIcon(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val indexValue = index
         // The parentheses force numeric addition. Without them, index 0 would read "page 01"
         // instead of "page 1".
-        Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Monter la page " + (indexValue + 1))
+        Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Monter la page " + (index + 1))
     }
 }

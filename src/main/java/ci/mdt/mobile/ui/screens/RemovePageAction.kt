@@ -26,31 +26,20 @@ internal class RemovePageAction(
     private val errorState: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        val pageValue = page
-        val indexValue = index
-        val draftStateValue = draftState
-        val scopeValue = scope
-        val storeValue = store
-        val readyStateValue = readyState
-        val messageStateValue = messageState
-        val snackbarValue = snackbar
-        val workingStateValue = workingState
-        val externalStateValue = externalState
-        val errorStateValue = errorState
         // Forwards the page, its displayed position and the snackbar host to removePage, with
         // every state holder this screen owns. This class keeps no state of its own.
         removePage(
-            draftState = draftStateValue,
-            scope = scopeValue,
-            store = storeValue,
-            readyState = readyStateValue,
-            messageState = messageStateValue,
-            snackbar = snackbarValue,
-            workingState = workingStateValue,
-            externalState = externalStateValue,
-            errorState = errorStateValue,
-            page = pageValue,
-            index = indexValue,
+            draftState = draftState,
+            scope = scope,
+            store = store,
+            readyState = readyState,
+            messageState = messageState,
+            snackbar = snackbar,
+            workingState = workingState,
+            externalState = externalState,
+            errorState = errorState,
+            page = page,
+            index = index,
         )
     }
 }

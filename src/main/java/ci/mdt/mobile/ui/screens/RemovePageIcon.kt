@@ -10,12 +10,11 @@ internal class RemovePageIcon(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val indexValue = index
         // The index is zero-based. The parentheses keep the addition numeric, so index 0 announces
         // "page 1".
         Icon(
             Icons.Default.DeleteOutline,
-            contentDescription = "Retirer la page " + (indexValue + 1),
+            contentDescription = "Retirer la page " + (index + 1),
         )
     }
 }

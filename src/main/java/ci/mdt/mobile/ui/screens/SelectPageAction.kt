@@ -7,10 +7,8 @@ internal class SelectPageAction(
     private val selectedId: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        val pageValue = page
-        val selectedIdValue = selectedId
         // Writing the page id into shared Compose state makes every reader of selectedId
         // recompose.
-        selectedIdValue.value = pageValue.id
+        selectedId.value = page.id
     }
 }
