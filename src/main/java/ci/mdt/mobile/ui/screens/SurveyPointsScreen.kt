@@ -170,8 +170,7 @@ fun SurveyPointsScreen(vm: MdtViewModel, onBack: () -> Unit) {
                         cadExport = cadExportEnabled,
                         onExportPoints = {
                             val project = vm.current.value
-                            val chosen = selected
-                            if (chosen.isEmpty() || project == null) return@SurveySelectionExportCard
+                            if (selected.isEmpty() || project == null) return@SurveySelectionExportCard
                             runCatching {
                                 val dir = File(vm.projectStore().projectDir(project.id), "Exports/Leve")
                                 dir.mkdirs()
@@ -188,19 +187,19 @@ fun SurveyPointsScreen(vm: MdtViewModel, onBack: () -> Unit) {
                                 val txt = File(dir, "POINTS_SELECTION_$stamp.txt")
                                 val csv = File(dir, "POINTS_SELECTION_$stamp.csv")
                                 val dxf = File(dir, "POINTS_SELECTION_$stamp.dxf")
-                                SurveyExporter.exportTxt(txt, chosen)
-                                SurveyExporter.exportCsv(csv, chosen)
+                                SurveyExporter.exportTxt(txt, selected)
+                                SurveyExporter.exportCsv(csv, selected)
                                 if (cadExportEnabled) {
                                     // The points export passes true here while the drawing export
                                     // passes false. The flag is the only difference between the
                                     // two DXF calls.
-                                    SurveyExporter.exportDxf(dxf, chosen, true)
+                                    SurveyExporter.exportDxf(dxf, selected, true)
                                 }
                                 // The count passed here matches the number of files written: 3
                                 // with DXF, 2 without. The DXF, or else the CSV, is passed as the
                                 // main file.
                                 vm.announceSaved(
-                                    "${chosen.size} point(s) sélectionné(s) exporté(s)",
+                                    "${selected.size} point(s) sélectionné(s) exporté(s)",
                                     if (cadExportEnabled) dxf else csv,
                                     dir,
                                     if (cadExportEnabled) 3 else 2
@@ -214,8 +213,7 @@ fun SurveyPointsScreen(vm: MdtViewModel, onBack: () -> Unit) {
                         },
                         onExportDrawing = {
                             val project = vm.current.value
-                            val chosen = selected
-                            if (chosen.size < 2 || project == null) {
+                            if (selected.size < 2 || project == null) {
                                 return@SurveySelectionExportCard
                             }
                             runCatching {
@@ -226,9 +224,9 @@ fun SurveyPointsScreen(vm: MdtViewModel, onBack: () -> Unit) {
                                     Locale.US
                                 ).format(Date())
                                 val dxf = File(dir, "DESSIN_SELECTION_$stamp.dxf")
-                                SurveyExporter.exportDxf(dxf, chosen, false)
+                                SurveyExporter.exportDxf(dxf, selected, false)
                                 vm.announceSaved(
-                                    "Dessin DXF de ${chosen.size} point(s) sélectionné(s)",
+                                    "Dessin DXF de ${selected.size} point(s) sélectionné(s)",
                                     dxf,
                                     dir,
                                     1
@@ -276,8 +274,7 @@ fun SurveyPointsScreen(vm: MdtViewModel, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        val currentBornes = bornes
-                        val survivors = currentBornes.filter { it.id != borne.id }
+                        val survivors = bornes.filter { it.id != borne.id }
                         // Remaining points are renumbered from 1, so the selection is mapped onto the new ids.
                         val newSelection = survivors.mapIndexedNotNull { index, survivor ->
                             if (survivor.id in selectedIds) index + 1 else null
