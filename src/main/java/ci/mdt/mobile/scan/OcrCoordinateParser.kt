@@ -252,8 +252,7 @@ object OcrCoordinateParser {
                 .filter { pointLabel(it.text) != null }
                 .map { LayoutElement(it.text, it.left, it.top, it.right, it.bottom) }
             val labels = allElements.mapNotNull { element ->
-                val localSlope = slope
-                val y = element.centerY - element.centerX * localSlope
+                val y = element.centerY - element.centerX * slope
                 val onTable = element.centerX in localLeft..localRight && y > firstTop && y < nextTableTop
                 if (!onTable) return@mapNotNull null
                 if (pairCells.any { it.left <= element.centerX && element.centerX <= it.right && abs(y - it.y) < max(it.h, element.height.toDouble()) * .80 }) return@mapNotNull null
