@@ -42,13 +42,12 @@ object CadLayerStateStore {
     }
 
     fun save(projectDir: File, scene: CadScene) {
-        val dir = projectDir
-        val file = File(dir, FILE_NAME)
+        val file = File(projectDir, FILE_NAME)
         val props = Properties()
         scene.layers.toSortedMap(String.CASE_INSENSITIVE_ORDER).forEach { (name, layer) ->
             props.setProperty(name, "${layer.visible},${layer.locked},${layer.frozen}")
         }
-        dir.mkdirs()
+        projectDir.mkdirs()
         runCatching {
             file.outputStream().buffered(8192).use { stream ->
                 props.store(stream, "MDT Mobile - etat des calques")

@@ -100,8 +100,6 @@ data class CadScene(
                     // reaches left.
                     val left = if (entity.layer.uppercase(Locale.ROOT).contains("ILOT_NOM")) -estimatedTextWidth * 0.5 - pad else -pad
                     val right = if (entity.layer.uppercase(Locale.ROOT).contains("ILOT_NOM")) estimatedTextWidth * 0.5 + pad else estimatedTextWidth + pad
-                    val bottomLocal = measuredBottom
-                    val topLocal = measuredTop
                     val rotation = entity.rotation.takeIf { abs(it) <= Double.MAX_VALUE } ?: 0.0
                     val radians = Math.toRadians(rotation)
                     val cosine = cos(radians)
@@ -109,7 +107,7 @@ data class CadScene(
                     // The four corners of the local box are rotated about p, giving the
                     // axis-aligned box of the rotated rectangle.
                     for (px in doubleArrayOf(left, right)) {
-                        for (py in doubleArrayOf(bottomLocal, topLocal)) {
+                        for (py in doubleArrayOf(measuredBottom, measuredTop)) {
                             val wx = entity.p.x + px * cosine - py * sine
                             val wy = entity.p.y + px * sine + py * cosine
                             localIncludePoint(wx, wy)

@@ -1204,7 +1204,6 @@ object DxfSceneDecoder {
                 }
                 val colSpacing = vd(rec, 44, 0.0)
                 val rowSpacing = vd(rec, 45, 0.0)
-                val insertLinetype = linetype
                 val insertLineweight = lineweight
                 // The insert's resolved color, falling back to its layer color and then to its own
                 // inherited color, becomes the BYBLOCK color for the block's records.
@@ -1223,7 +1222,7 @@ object DxfSceneDecoder {
                     // The block's records are decoded with the insert's layer as the inherited
                     // layer, which is how records on layer 0 take the insert's layer.
                     for (child in block.records) addRecord(
-                        scene, child, blocks, m, layerName, insertionColor, insertLinetype, insertLineweight,
+                        scene, child, blocks, m, layerName, insertionColor, linetype, insertLineweight,
                         alpha, ownerName, handle, rawBlockName, depth + 1
                     )
                 }
