@@ -95,7 +95,7 @@ object IdentificationEngine {
 
         scene.entities.forEach { entity ->
             val layer = scene.layers[entity.layer]
-            if (layer != null && !layer.visible) return@forEach
+            if (layer != null && (!layer.visible || layer.frozen)) return@forEach
             val color = scene.effectiveColor(entity)
             when (entity) {
                 is CadEntity.Line -> clipLine(entity.a, entity.b, visibleRect)?.let { (start, end) ->
@@ -482,7 +482,7 @@ object IdentificationEngine {
         var best: Pair<Double, CadEntity>? = null
         scene.entities.forEach { e ->
             val layer = scene.layers[e.layer]
-            if (layer != null && !layer.visible) return@forEach
+            if (layer != null && (!layer.visible || layer.frozen)) return@forEach
             val pts = when (e) {
                 is CadEntity.Polyline -> e.points
                 is CadEntity.Line -> listOf(e.a, e.b)

@@ -26,7 +26,7 @@ internal object MapTileHttp {
             when (
                 MapTileSource.status(
                     current.responseCode,
-                    current.getHeaderField("blank-tile"),
+                    current.getHeaderField("blankTile"),
                 )
             ) {
                 MapTileSource.Status.IMAGE -> current.inputStream.use { stream ->

@@ -23,7 +23,7 @@ data class PlInfo(
     val proprietaire: String = "",
     val cellulaire: String = "",
     val chefService: String = "M. Paul MARTIN",
-    val signataire: String = "M. Jacques BERNARD",
+    val signataire: String = DEFAULT_SIGNATAIRE,
     val dossier: String = "",
     val numeroPlan: String = "",
     val dateDresse: String = "",

@@ -1,6 +1,8 @@
 package ci.mdt.mobile.map
 
 import ci.mdt.mobile.model.MapStyle
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +21,18 @@ class MapTileSourceTest {
         assertEquals(MapTileSource.Status.MISSING, MapTileSource.status(204, null))
         assertEquals(MapTileSource.Status.IMAGE, MapTileSource.status(200, "false"))
         assertEquals(MapTileSource.Status.RETRY, MapTileSource.status(503, null))
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.responseHeaders.add("blankTile", "true")
+            exchange.sendResponseHeaders(200, 3)
+            exchange.responseBody.use { it.write(byteArrayOf(1, 2, 3)) }
+        }
+        server.start()
+        try {
+            assertEquals(MapTileDownload.Missing, MapTileHttp.read("http://localhost:${server.address.port}/1/0/0"))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package ci.mdt.mobile.templates
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import ci.mdt.mobile.model.Borne
+import ci.mdt.mobile.model.DEFAULT_SIGNATAIRE
 import ci.mdt.mobile.model.DtInfo
 import ci.mdt.mobile.model.PlInfo
 import java.io.File
@@ -53,7 +54,7 @@ class DtReportsTest {
         val text = rtf.readText()
         val logo = context.assets.open("official_templates_v2/pl/pieces/LOGO_DGI_REFERENCE.png").use { it.readBytes() }
         assertTrue(text.contains("\\pngblip") && text.contains(logo.take(16).joinToString("") { "%02x".format(it) }))
-        assertTrue(text.contains("12/2026/MEBF/DGI") && text.contains("SOCIETE EXEMPLE"))
+        assertTrue(text.contains("12/2026/MEBF/DGI") && text.contains("SOCIETE EXEMPLE") && text.contains(DEFAULT_SIGNATAIRE))
     }
 
     @Test

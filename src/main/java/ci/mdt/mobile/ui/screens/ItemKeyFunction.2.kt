@@ -2,7 +2,7 @@ package ci.mdt.mobile.ui.screens
 
 import java.io.File
 
-private class ItemKeyFunction(
+private class FileItemKeyFunction(
     private val key: (File) -> Any, private val items: List<File>
 ) : (Int) -> Any {
     /**

@@ -3,7 +3,7 @@ package ci.mdt.mobile.ui.screens
 /**
  * Maps an index to its item's key. The index must be within items.
  */
-internal class ItemKeyFunction(
+internal class ItemOnlyKeyFunction(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any? {
